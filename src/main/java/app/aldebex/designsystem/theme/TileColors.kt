@@ -1,0 +1,8 @@
+package app.aldebex.designsystem.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Tile colour pair.
+ */
+data class TileColors(val container: Color, val content: Color)

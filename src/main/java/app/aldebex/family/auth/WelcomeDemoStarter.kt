@@ -1,0 +1,15 @@
+package app.aldebex.family.auth
+
+import app.aldebex.family.AppContainer
+
+internal class WelcomeDemoStarter(
+    private val container: AppContainer,
+    private val onStart: () -> Unit,
+) {
+    suspend fun start() {
+        // Switch demo mode on before continuing.
+        container.setDemoMode(true)
+        // Runs only after setDemoMode returns, so onStart always sees demo mode on.
+        onStart()
+    }
+}

@@ -1,0 +1,13 @@
+package app.aldebex.family.care
+
+import app.aldebex.model.Contact
+
+private class ContactsScreenMoveDownAction(
+    private val viewModel: ContactsViewModel,
+    private val contact: Contact,
+) : () -> Unit {
+    override fun invoke() {
+        // Offset 1 pairs with the down arrow; the up action passes -1.
+        viewModel.move(contact.id, 1)
+    }
+}

@@ -1,0 +1,11 @@
+package app.aldebex.family.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+// Health state per senior.
+@Entity(tableName = "health_state")
+data class HealthEntity(
+    @PrimaryKey val seniorId: String,
+    val json: String,
+)

@@ -1,0 +1,13 @@
+package app.aldebex.family.data
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+// Messages.
+@Entity(tableName = "messages")
+data class MessageEntity(
+    @PrimaryKey val id: String,
+    val seniorId: String,
+    val createdAt: Long,
+    val json: String,
+)

@@ -1,0 +1,7 @@
+package app.aldebex.family.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Registration — optional pre-filled phone. */
+@Serializable
+data class RegisterRoute(val phone: String = "")

@@ -1,0 +1,5 @@
+package app.aldebex.family.navigation
+
+import kotlinx.serialization.Serializable
+
+@Serializable data class RemindersRoute(val seniorId: String)

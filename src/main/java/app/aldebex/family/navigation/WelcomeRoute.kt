@@ -1,0 +1,7 @@
+package app.aldebex.family.navigation
+
+import kotlinx.serialization.Serializable
+
+/** Welcome screen. */
+@Serializable
+data object WelcomeRoute

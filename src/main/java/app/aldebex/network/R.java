@@ -1,0 +1,6 @@
+package app.aldebex.network;
+
+public final class R {
+  private R() {
+  }
+}
