@@ -201,6 +201,10 @@ object ApiPaths {
         fun sosAck(seniorId: String, sosId: String) = "/v1/seniors/$seniorId/sos/$sosId/ack"
         fun sosResolve(seniorId: String, sosId: String) = "/v1/seniors/$seniorId/sos/$sosId/resolve"
         fun media(seniorId: String) = "/v1/seniors/$seniorId/media"
+        fun deviceLocation(seniorId: String) = "/v1/seniors/$seniorId/device/location"
+        fun artifacts(seniorId: String) = "/v1/seniors/$seniorId/artifacts"
+        fun artifact(seniorId: String, artifactId: String) =
+            "/v1/seniors/$seniorId/artifacts/$artifactId"
     }
 
     // --- AI endpoints ---

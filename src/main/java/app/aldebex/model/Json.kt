@@ -15,7 +15,7 @@ val AldebexSerializersModule = SerializersModule {
     polymorphicDefaultDeserializer(TalkSignal::class) { TalkSignal.Unknown.serializer() }
 }
 
-val AldebexJson: Json = Json {
+val aldebexJson: Json = Json {
     ignoreUnknownKeys = true
     // Unknown enum values, and nulls sent for non-nullable fields that have defaults, decode to
     // the property default.

@@ -11,7 +11,7 @@ enum class Layout(val capacity: Int) {
     /**
      * Each default list holds exactly capacity tiles: 2, 4 and 6 respectively.
      */
-    fun getDefaultTiles(): List<TileId> = when (this) {
+    val defaultTiles: List<TileId> get() = when (this) {
         FOCUS -> listOf(TileId.CALL, TileId.MEDS)
         CLASSIC -> listOf(TileId.CALL, TileId.MESSAGE, TileId.MEDS, TileId.READ)
         GRID -> listOf(TileId.CALL, TileId.MESSAGE, TileId.MEDS, TileId.TODAY, TileId.READ, TileId.MORE)

@@ -18,13 +18,13 @@ object TalkFrames {
   /** The largest payload a frame may carry. */
   const val MAX_PAYLOAD = 1024
 
-  /** [HEADER] + [MAX_PAYLOAD]: the biggest valid frame. */
-  const val MAX_FRAME = HEADER + MAX_PAYLOAD
-
   /**
    * Fixed header size from the layout above; the payload always starts at this offset.
    */
   const val HEADER = 8
+
+  /** [HEADER] + [MAX_PAYLOAD]: the biggest valid frame. */
+  const val MAX_FRAME = HEADER + MAX_PAYLOAD
 
   fun encode(
       kind: Int,

@@ -12,7 +12,7 @@ import kotlin.random.Random
  * @param jitter fraction in [0, 1]; `0.2` yields ±20% spread around the nominal delay.
  * @param random injectable for deterministic testing.
  */
-internal class Backoff(
+class Backoff(
     private val baseMs: Long = 1_000,
     private val maxMs: Long = 60_000,
     private val jitter: Double = 0.2,

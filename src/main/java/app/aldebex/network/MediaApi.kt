@@ -45,7 +45,7 @@ class MediaApi internal constructor(private val core: HttpCore) {
         val metaJson = core.json.encodeToString(MediaUploadMeta.serializer(), meta)
         // Computed once, outside send, so the retry after a refresh carries the same idempotency
         // key as the first attempt.
-        val key = key(core, idempotencyKey)
+        val key = core.key(idempotencyKey)
 
         return try {
             // Local function so the retry rebuilds the whole request, including a fresh multipart

@@ -29,8 +29,8 @@ class TalkEngine(
 ) {
     private val sender = Sender(channel::sendAudio)
     private val jitter = JitterBuffer(
-        maxMs = if (mode == TalkMode.CALL) 300 else 400,
-        lowLatency = mode == TalkMode.CALL,
+        maxDelayMs = if (mode == TalkMode.CALL) 300 else 400,
+        dropToCatchUp = mode == TalkMode.CALL,
     )
 
     // One decoder per inbound codec id, created on first use.

@@ -8,6 +8,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.client.request.header
 import io.ktor.websocket.Frame
+import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.readText
 import java.util.concurrent.CancellationException
@@ -150,7 +151,7 @@ class VoiceChannel(
                             // Nothing received for 6 s: close the socket so
                             // the loop reconnects.
                             if (now() - lastHeard > 6_000L) {
-                                runCatching { close() }
+                                runCatching { this@webSocket.close() }
                                 break
                             }
                         }

@@ -14,7 +14,7 @@ interface VoiceDecoder {
     /** Applies the codec configuration record (`extra_data`); no-op for
      *  codecs without one. */
     fun configure(config: ByteArray) = Unit
-    /** Decodes one packet. */
-    fun decode(packet: ByteArray): ShortArray
+    /** Decodes one packet; null when it gives no PCM yet. */
+    fun decode(packet: ByteArray): ShortArray?
     fun release()
 }
