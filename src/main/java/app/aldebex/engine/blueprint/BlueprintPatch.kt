@@ -53,7 +53,7 @@ class BlueprintPatch(val ops: List<BlueprintOp>) {
         }
         // Version is counted from base, so applying the same patch twice to one base yields the
         // same version number.
-        out = out.copy(version = base.version + 1, author = author, updatedAt = now)
+        out = out.copy(version = base.version + 1, author = author, createdAt = now)
         // Defense in depth: the engine's floor is re-applied.
         return PatchResult.Applied(BlueprintEngine.enforceSafetyFloor(out))
     }
@@ -105,7 +105,7 @@ class BlueprintPatch(val ops: List<BlueprintOp>) {
                     else if (op.scale > 2.0f) reject(ViolationCode.OUT_OF_RANGE, "text scale above 2.0")
                     else if (minScale != null && op.scale < minScale)
                         reject(ViolationCode.POLICY_FORBIDS, "below policy text scale")
-                    else bp = bp.copy(typeScale = TypeConfig(op.scale))
+                    else bp = bp.copy(type = TypeConfig(op.scale))
                 }
                 is BlueprintOp.SetTheme -> {
                     // Entering CONTRAST forces the fixed accent. Leaving CONTRAST restores the
@@ -175,7 +175,7 @@ class BlueprintPatch(val ops: List<BlueprintOp>) {
                 }
                 is BlueprintOp.SetSosCountdown -> {
                     if (op.seconds !in 3..30) reject(ViolationCode.OUT_OF_RANGE, "SOS countdown must be 3–30 s")
-                    else bp = bp.copy(sos = bp.sos.copy(enabled = true, seconds = op.seconds))
+                    else bp = bp.copy(sos = bp.sos.copy(alwaysVisible = true, cancelCountdownS = op.seconds))
                 }
                 is BlueprintOp.SetReminderRepeat -> {
                     if (op.repeat !in 1..5) reject(ViolationCode.OUT_OF_RANGE, "reminder repeat must be 1–5")

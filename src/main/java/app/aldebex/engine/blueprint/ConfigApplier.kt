@@ -101,7 +101,7 @@ object ConfigApplier {
                     when {
                         reminder.title.isBlank() ->
                             violation(i, ViolationCode.INVALID_VALUE, "reminder title is empty")
-                        !schedule.isValid() ->
+                        !schedule.isValid ->
                             violation(i, ViolationCode.INVALID_VALUE, "reminder schedule is empty")
                         !exists && reminders.size >= MAX_REMINDERS ->
                             violation(i, ViolationCode.OUT_OF_RANGE, "too many reminders")
@@ -121,7 +121,7 @@ object ConfigApplier {
                     when {
                         plan.name.isBlank() ->
                             violation(i, ViolationCode.INVALID_VALUE, "medication name is empty")
-                        !plan.schedule.isValid() ->
+                        !plan.schedule.isValid ->
                             violation(i, ViolationCode.INVALID_VALUE, "medication schedule is empty")
                         // Color is optional, and null skips the hex check.
                         plan.color != null && !ColorMath.isValidHex(plan.color!!) ->
@@ -160,8 +160,8 @@ object ConfigApplier {
                                 ChangeDescriber.describe(change).firstOrNull()?.let { line ->
                                     blueprint = blueprint.withReason(
                                         BlueprintReason(
-                                            path = "modules",
-                                            line = line,
+                                            key = "modules",
+                                            title = line,
                                             because = BlueprintPatch.becauseFor(
                                                 author ?: BlueprintAuthor(BlueprintAuthorKind.FAMILY),
                                                 blueprint.addressForm,
@@ -185,7 +185,7 @@ object ConfigApplier {
                         }
                     } else when (val result = patch.apply(
                         base = blueprint,
-                        by = author ?: BlueprintAuthor(BlueprintAuthorKind.FAMILY),
+                        author = author ?: BlueprintAuthor(BlueprintAuthorKind.FAMILY),
                         now = now, policy = policy,
                     )) {
                         is PatchResult.Applied -> {
@@ -224,8 +224,8 @@ object ConfigApplier {
             blueprint = BlueprintEngine.enforceSafetyFloor(
                 blueprint.copy(
                     version = base.blueprint.version + 1,
-                    updatedBy = author,
-                    updatedAt = now,
+                    author = author,
+                    createdAt = now,
                 ),
             )
         }

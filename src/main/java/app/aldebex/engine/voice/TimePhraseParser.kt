@@ -118,7 +118,7 @@ object TimePhraseParser {
 
                 else -> {
                     // -- Jalali calendar date: a day number followed by a month name --
-                    val n = PersianNumbers.parse(tokens, i, allowFraction = false)
+                    val n = PersianNumbers.parse(tokens, i, allowHalf = false)
                     val month = n?.let { tokens.getOrNull(i + it.consumed) }
                     if (n != null && n.isWhole && month != null && month in MONTHS) {
                         val date = dateFromJalali(n.intValue, MONTHS.getValue(month), now.toLocalDate())
@@ -186,7 +186,7 @@ object TimePhraseParser {
             if (tokens[off] == HALF) {
                 off += 1; amount = 0.5
             } else {
-                val numResult = PersianNumbers.parse(tokens, off, allowFraction = false) ?: continue
+                val numResult = PersianNumbers.parse(tokens, off, allowHalf = false) ?: continue
                 off += numResult.consumed; amount = numResult.value
             }
             val unit = tokens.getOrNull(off)
@@ -244,14 +244,14 @@ object TimePhraseParser {
         // "یک ربع به ۸" / "۱۵ دقیقه به ۸" = 8:00 minus the minutes: a numeral +
         // quarter/minute + "به" + hour counts back from the hour.
         run {
-            val n1 = PersianNumbers.parse(tokens, start, allowFraction = false)
+            val n1 = PersianNumbers.parse(tokens, start, allowHalf = false)
             val kw = n1?.let { tokens.getOrNull(start + it.consumed) }
             // The back form needs a count, then a quarter or minute word, then "به". "یک ربع به
             // هشت" is 8:00 minus 15 = 7:45.
             val back = (kw == QUARTER || kw == MINUTE) && tokens.getOrNull(start + (n1!!.consumed) + 1) == TO
             if (back) {
                 val hourIdx = start + n1!!.consumed + 2
-                PersianNumbers.parse(tokens, hourIdx, allowFraction = false)?.let { hr ->
+                PersianNumbers.parse(tokens, hourIdx, allowHalf = false)?.let { hr ->
                     if (!hr.isWhole || hr.intValue !in 1..24) return@let null
                     val backMin = if (kw == QUARTER) (n1.value * 15).toInt() else n1.intValue
                     for (k in start until hourIdx + hr.consumed) used += k
@@ -262,7 +262,7 @@ object TimePhraseParser {
             }
         }
 
-        val n = PersianNumbers.parse(tokens, start, allowFraction = true) ?: return null
+        val n = PersianNumbers.parse(tokens, start, allowHalf = true) ?: return null
         val hour = n.intValue
         // 24 is accepted here and becomes 0:00 below.
         if (hour !in 0..24) return null
@@ -278,7 +278,7 @@ object TimePhraseParser {
             n.isWhole && after == AND && tokens.getOrNull(off + 1) == QUARTER -> { minute = 15; off += 2; anchored = true }
             // "هشت و دو دقیقه" => whole and a minute count.
             n.isWhole && after == AND -> {
-                val mn = PersianNumbers.parse(tokens, off + 1, allowFraction = false)
+                val mn = PersianNumbers.parse(tokens, off + 1, allowHalf = false)
                     ?.takeIf { it.isWhole && it.intValue in 1..59 &&
                         tokens.getOrNull(off + 1 + it.consumed) == MINUTE }
                 // This skips "و", the minute number and "دقیقه", so "هشت و ده دقیقه" is 8:10.

@@ -149,7 +149,7 @@ object BlueprintEngine {
         val cfg = VoiceConfig(
             replies = if (voiceFirst) VoiceReplies.TEXT_FIRST else VoiceReplies.SPOKEN,
             rate = rate,
-            repeatOnUnheard = p.hearing == Need.SOME,
+            volumeBoost = p.hearing == Need.SOME,
             captions = if (p.hearing != Need.NONE) CaptionMode.ALWAYS else CaptionMode.AUTO,
             spokenLabels = spoken,
         )
@@ -208,14 +208,14 @@ object BlueprintEngine {
     /** Reminder escalation cadence. */
     fun remindersFor(p: AbilityProfile) = ReminderConfig(
         repeat = if (p.cognition != Need.NONE) 3 else 2,
-        full = true,
+        fullScreen = true,
     )
 
     fun feedbackFor(p: AbilityProfile): FeedbackConfig {
         val visualFlash = p.hearing == Need.HIGH
         return FeedbackConfig(
             haptic = if (visualFlash) HapticLevel.STRONG else HapticLevel.NORMAL,
-            visualFlash = visualFlash,
+            flashAlerts = visualFlash,
         )
     }
 
@@ -297,7 +297,7 @@ object BlueprintEngine {
             sos = sosFor(profile),
             reminders = remindersFor(profile),
             modules = ModuleId.defaults,
-            appliedRules = appliedRules,
+            why = appliedRules,
             author = BlueprintAuthor(BlueprintAuthorKind.ENGINE),
         )
         return ComposeResult(blueprint, seed)

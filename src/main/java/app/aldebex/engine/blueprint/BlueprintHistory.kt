@@ -67,10 +67,10 @@ data class BlueprintHistory(val versions: List<Blueprint> = emptyList()) {
             why = target.why.filterNot { it.key == ROLLBACK_KEY } + BlueprintReason(
                 key = ROLLBACK_KEY,
                 title = "مثل قبل شد",
-                detail = "بازگشت به نسخهٔ " + PersianDigits.toPersian(version),
+                because = "بازگشت به نسخهٔ " + PersianDigits.toPersian(version),
             ),
             author = author,
-            timestamp = now,
+            createdAt = now,
         )
         // Uses the default entry limit, not any limit an earlier record call passed.
         return Rollback(record(restored), restored)

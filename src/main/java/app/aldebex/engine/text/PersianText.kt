@@ -115,7 +115,7 @@ object PersianText {
                 sb.append(' ')
             }
         }
-        return sb.split(*charArrayOf()).map { it.trim(*charArrayOf()) }.filter { it.isNotEmpty() }
+        return sb.split(' ').map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     /** Strips a trailing possessive suffix from a normalised word. */
