@@ -26,26 +26,6 @@ import app.aldebex.model.CaptionMode
 import app.aldebex.model.ConfirmLevel
 import app.aldebex.model.TouchMode
 
-// Tiny "active mode" badges so the preview shows the senior's settings at a glance.
-@Composable
-private fun ModeBadges(blueprint: Blueprint) {
-    val modes = buildList {
-        if (blueprint.voice.captions == CaptionMode.ALWAYS) add("زیرنویس")
-        if (blueprint.touch.mode == TouchMode.HOLD) add("نگه‌دار")
-        // STANDARD gets no badge; only a non-default level is shown.
-        if (blueprint.confirm != ConfirmLevel.STANDARD) add(Labels.confirm(blueprint.confirm))
-        if (blueprint.feedback.flashAlerts) add("فلش و لرزش")
-    }
-    // With no active modes, no row is emitted, so no empty spacing is added.
-    if (modes.isEmpty()) return
-    FlowRow(
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        modes.forEach { StatusPill(it) }
-    }
-}
-
 /**
  * Preview of the senior's home, optionally rendered in a device frame,
  * reflecting the blueprint as it stands.

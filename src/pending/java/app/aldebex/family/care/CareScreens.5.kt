@@ -36,7 +36,7 @@ private fun ColumnScope.CareCards(
     // count is hidden.
     ListRow(
         title = stringResource(R.string.care_contacts),
-        icon = AldebexIcons.Users,
+        icon = AldebexIcons.users,
         sub = config?.contacts?.let { stringResource(R.string.care_count_people, it.size.fa()) }
             ?: stringResource(R.string.care_hidden),
         trailing = { ModePill(grants.editMode(Scope.CONTACTS_EDIT)) },
@@ -45,7 +45,7 @@ private fun ColumnScope.CareCards(
     // The same null-to-hidden rule applies, with the edit mode read from the meds edit scope.
     ListRow(
         title = stringResource(R.string.care_meds),
-        icon = AldebexIcons.Pill,
+        icon = AldebexIcons.pill,
         tint = Tone.WAIT,
         sub = config?.medications
             ?.let { stringResource(R.string.care_count_meds, it.size.fa()) }

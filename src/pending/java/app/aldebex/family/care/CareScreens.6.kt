@@ -63,7 +63,7 @@ fun PhoneThumbnail(
     // dark ring around the screen.
     Box(
         modifier
-            .width(f).clip(RoundedCornerShape(ph.outerRadius)).background(AldebexColors.Surmeh900)
+            .width(f).clip(RoundedCornerShape(ph.outerRadius)).background(AldebexColors.surmeh900)
             .padding(ph.border).clip(RoundedCornerShape(ph.screenRadius)),
         contentAlignment = Alignment.TopStart,
     ) {

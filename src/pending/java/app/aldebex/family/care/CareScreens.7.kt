@@ -104,8 +104,8 @@ private fun ProposalCard(p: Proposal, lines: List<String>, name: String, onCance
 private fun ColumnScope.proposalCardContent(lines: List<String>, p: Proposal, name: String, now: Long, onCancel: () -> Unit) {
     // This is held only by remember, so an open sheet closes once the item leaves composition.
     val editSheetOpen = remember { mutableStateOf(false) }
-    lines.forEach { Text(it, style = AldebexType.body, color = AldebexColors.Ink) }
-    Caption(p.displayTime(now, name), color = AldebexColors.Muted)
+    lines.forEach { Text(it, style = AldebexType.body, color = AldebexColors.ink) }
+    Caption(p.displayTime(now, name), color = AldebexColors.muted)
 
     val rejection = p.rejectionReason
     val failed = p.state == ProposalState.FAILED
@@ -118,9 +118,9 @@ private fun ColumnScope.proposalCardContent(lines: List<String>, p: Proposal, na
     }
     if (p.isRejected) {
         // A rejected proposal with a blank or missing reason shows no caption at all.
-        if (!rejection.isNullOrBlank()) Caption(stringResource(R.string.proposal_rejected_reason, rejection), color = AldebexColors.Danger)
+        if (!rejection.isNullOrBlank()) Caption(stringResource(R.string.proposal_rejected_reason, rejection), color = AldebexColors.danger)
     } else if (failed) {
-        Caption(stringResource(R.string.proposal_failed), color = AldebexColors.Danger)
+        Caption(stringResource(R.string.proposal_failed), color = AldebexColors.danger)
     } else {
         val accepted = p.state == ProposalState.ACCEPTED
         FlowChip(

@@ -54,5 +54,5 @@ internal val withdrawButtonText: @Composable (RowScope.() -> Unit) = @Composable
  * Pairs the danger tone with the SOS icon, so the warning is not signalled by colour alone.
  */
 internal val sosNoteBanner: @Composable (LazyItemScope.() -> Unit) = @Composable {
-    NoticeBanner(stringResource(R.string.modules_sos_note), tone = Tone.DANGER, icon = AldebexIcons.Sos)
+    NoticeBanner(stringResource(R.string.modules_sos_note), tone = Tone.DANGER, icon = AldebexIcons.sos)
 }

@@ -96,7 +96,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
 
     internal val `lambda$960922204`: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(AldebexIcons.Eye, Tone.OK)
+            IconBadge(AldebexIcons.eye, Tone.OK)
             Spacer(Modifier.width(10.dp))
             Text(stringResource(R.string.privacy_see_title), style = MaterialTheme.typography.titleMedium)
         }
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
 
     internal val `lambda$1018082899`: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconBadge(AldebexIcons.Shield, Tone.INFO)
+            IconBadge(AldebexIcons.shield, Tone.INFO)
             Spacer(Modifier.width(10.dp))
             Text(stringResource(R.string.privacy_never_title), style = MaterialTheme.typography.titleMedium)
         }

@@ -27,7 +27,7 @@ val `closeIcon`: @Composable (() -> Unit) =
  */
 val `routeTextButtonContent`: @Composable (RowScope.() -> Unit) =
     @Composable {
-        Text(stringResource(app.aldebex.family.R.string.sos_route), color = AldebexColors.Firoozeh700, fontWeight = FontWeight.Bold)
+        Text(stringResource(app.aldebex.family.R.string.sos_route), color = AldebexColors.firoozeh700, fontWeight = FontWeight.Bold)
     }
 
 val `resolveOutlinedButtonContent`: @Composable (RowScope.() -> Unit) =

@@ -236,7 +236,7 @@ fun SosScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Icon(
-                                AldebexIcons.Location,
+                                AldebexIcons.location,
                                 contentDescription = null,
                                 tint = sosRed,
                             )
@@ -289,7 +289,7 @@ fun SosScreen(
                                 .padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(AldebexIcons.Location, contentDescription = null, tint = AldebexColors.ink2)
+                            Icon(AldebexIcons.location, contentDescription = null, tint = AldebexColors.ink2)
                             Spacer(Modifier.width(8.dp))
                             Text(
                                 if (state.resolved) stringResource(R.string.sos_location_gone)
@@ -337,7 +337,7 @@ fun SosScreen(
                                 // ackedByMe wins over queued here. The label below uses the same
                                 // order, so the icon and the text always match.
                                 state.ackedByMe -> Icons.Rounded.CheckCircle
-                                queued -> AldebexIcons.Clock
+                                queued -> AldebexIcons.clock
                                 else -> Icons.AutoMirrored.Rounded.DirectionsRun
                             },
                             contentDescription = null,
@@ -387,7 +387,7 @@ fun SosScreen(
                     border = BorderStroke(2.dp, Color.White),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
                 ) {
-                    Icon(AldebexIcons.Call, contentDescription = null)
+                    Icon(AldebexIcons.call, contentDescription = null)
                     Spacer(Modifier.width(10.dp))
                     Text(
                         stringResource(R.string.sos_call, state.name),

@@ -137,12 +137,12 @@ fun TalkCard(senior: SeniorSummary, onOpen: (call: Boolean) -> Unit) {
         Text(stringResource(R.string.talk_card_title), style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(10.dp))
         TalkModeRow(
-            icon = AldebexIcons.Mic, label = stringResource(R.string.talk_ptt), ui = st.ptt,
+            icon = AldebexIcons.mic, label = stringResource(R.string.talk_ptt), ui = st.ptt,
             onOpen = { onOpen(false) }, onAsk = { vm.ask(TalkMode.PTT) },
         )
         Spacer(Modifier.height(10.dp))
         TalkModeRow(
-            icon = AldebexIcons.Call, label = stringResource(R.string.talk_call), ui = st.call,
+            icon = AldebexIcons.call, label = stringResource(R.string.talk_call), ui = st.call,
             onOpen = { onOpen(true) }, onAsk = { vm.ask(TalkMode.CALL) },
         )
     }
@@ -245,7 +245,7 @@ private fun PttBody(name: String, st: TalkUiState, vm: TalkViewModel, hasMic: Bo
     if (st.hearing) {
         NoticeBanner(
             headline = stringResource(R.string.talk_he_speaks, name), tone = Tone.OK,
-            icon = AldebexIcons.Mic,
+            icon = AldebexIcons.mic,
         )
     }
     HoldButton(
@@ -264,7 +264,7 @@ private fun PttBody(name: String, st: TalkUiState, vm: TalkViewModel, hasMic: Bo
         PrimaryButton(
             stringResource(R.string.talk_send_as_message), vm::sendAsVoiceMessage,
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-            icon = AldebexIcons.Mic,
+            icon = AldebexIcons.mic,
         )
     }
 }
@@ -335,7 +335,7 @@ private fun HoldButton(
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(AldebexIcons.Mic, null, Modifier.size(56.dp), Color.White)
+            Icon(AldebexIcons.mic, null, Modifier.size(56.dp), Color.White)
             Text(
                 label,
                 color = Color.White, style = MaterialTheme.typography.labelLarge,

@@ -80,7 +80,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
             // senior while loading falls through to the chips and the loading list.
             if (senior == null && !state.loading) {
                 EmptyState(
-                    icon = AldebexIcons.Users,
+                    icon = AldebexIcons.users,
                     title = stringResource(R.string.home_empty_title),
                     body = stringResource(R.string.home_empty_body),
                     actionLabel = stringResource(R.string.switcher_add),
@@ -125,7 +125,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
                                     NoticeBanner(
                                         text = err.asString(),
                                         tone = Tone.WAIT,
-                                        icon = AldebexIcons.Alert,
+                                        icon = AldebexIcons.alert,
                                         modifier = Modifier.padding(bottom = 8.dp),
                                     )
                                 }
@@ -141,7 +141,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
                                             Formats.clock(state.now, state.zone),
                                         ),
                                         tone = Tone.INFO,
-                                        icon = AldebexIcons.Clock,
+                                        icon = AldebexIcons.clock,
                                         modifier = Modifier.padding(bottom = 8.dp),
                                     )
                                 }
@@ -173,7 +173,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
                                 val since = state.historyStart
                                 item(key = "empty") {
                                     EmptyState(
-                                        icon = AldebexIcons.Clock,
+                                        icon = AldebexIcons.clock,
                                         title = stringResource(R.string.timeline_empty_title),
                                         body = if (since != null && state.filter == TimelineFilter.ALL)
                                             stringResource(R.string.timeline_empty_since, name, Formats.fullDate(since, state.zone))

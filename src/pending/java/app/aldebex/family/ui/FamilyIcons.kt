@@ -24,25 +24,25 @@ object FamilyIcons {
      */
     fun of(visual: EventVisual): ImageVector = when (visual) {
         // Таблетка — таблетница (pill). Раскрытый блистер — по-прежнему таблетница.
-        EventVisual.PILL, EventVisual.PILL_OPEN -> AldebexIcons.Pill
-        EventVisual.ZONE_IN -> AldebexIcons.Home
-        EventVisual.ZONE_OUT -> AldebexIcons.Location
+        EventVisual.PILL, EventVisual.PILL_OPEN -> AldebexIcons.pill
+        EventVisual.ZONE_IN -> AldebexIcons.home
+        EventVisual.ZONE_OUT -> AldebexIcons.location
         // WHERE and ZONE_OUT share the Location icon, so only ZONE_IN shows Home.
-        EventVisual.WHERE -> AldebexIcons.Location
-        EventVisual.SOS -> AldebexIcons.Sos
+        EventVisual.WHERE -> AldebexIcons.location
+        EventVisual.SOS -> AldebexIcons.sos
         EventVisual.MOOD -> Icons.Rounded.SentimentSatisfied
         EventVisual.BATTERY -> Icons.Rounded.BatteryAlert
         EventVisual.OFFLINE -> Icons.Rounded.CloudOff
         EventVisual.HEALTH -> Icons.Rounded.HealthAndSafety
         EventVisual.RING -> Icons.Rounded.NotificationsActive
-        EventVisual.PHOTO -> AldebexIcons.Photo
+        EventVisual.PHOTO -> AldebexIcons.photo
         EventVisual.PROPOSAL -> Icons.Rounded.Tune
         EventVisual.LINK -> Icons.Rounded.Link
-        EventVisual.CONFIG -> AldebexIcons.Grid
-        EventVisual.VOICE -> AldebexIcons.Wave
-        EventVisual.TEXT -> AldebexIcons.Message
+        EventVisual.CONFIG -> AldebexIcons.grid
+        EventVisual.VOICE -> AldebexIcons.wave
+        EventVisual.TEXT -> AldebexIcons.message
         // UNKNOWN gets a neutral clock rather than failing, so unmapped events still render.
-        EventVisual.UNKNOWN -> AldebexIcons.Clock
+        EventVisual.UNKNOWN -> AldebexIcons.clock
     }
 
     /** Иконка "геолокация выключена". */
