@@ -253,6 +253,7 @@ public final class R {
         public static int ev_msg_voice_to = 2131624226;
         public static int ev_offline = 2131624227;
         public static int ev_offline_detail = 2131624228;
+        public static int ev_plan_fired = 2131625053;
         public static int ev_proposal_applied = 2131624229;
         public static int ev_proposal_auto = 2131624230;
         public static int ev_proposal_cancelled = 2131624231;

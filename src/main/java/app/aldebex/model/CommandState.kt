@@ -26,7 +26,7 @@ enum class CommandState {
     /**
      * Exactly the states canMoveTo gives no exit from, so a final state never changes again.
      */
-    fun isFinal(): Boolean = this in setOf(COMPLETED, DECLINED, FAILED, EXPIRED, CANCELLED)
+    val isFinal: Boolean get() = this in setOf(COMPLETED, DECLINED, FAILED, EXPIRED, CANCELLED)
 
     /** Можно ли перейти из [this] в [next]. Защита от «регрессии» вроде FAILED → PENDING. */
     fun canMoveTo(next: CommandState): Boolean = when (this) {

@@ -61,20 +61,20 @@ class AppContainer(private val app: Application) {
      * every other job in it.
      */
     val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    val clock: Clock = Clock.system
+    val clock: Clock = Clock.System
     val json = aldebexJson
 
     /** The currently-selected deployment. */
-    val baseUrl = MutableBaseUrlProvider("https://family.example")
+    val baseUrl = MutableBaseUrlProvider(BuildConfig.API_BASE_URL)
 
     // Networking
     val tokenStore: TokenStore by lazy { DataStoreTokenStore.create(app, "family_auth") }
-    val httpClient: HttpClient by lazy { AldebexHttp.create(debug = BuildConfig.DEBUG) }
+    val httpClient: HttpClient by lazy { AldebexHttp.create(debugLogging = BuildConfig.DEBUG) }
     val api: AldebexApi by lazy { AldebexApi(httpClient, baseUrl, tokenStore, json) }
     /**
-     * background is resolved only when a realtime event fires, not when realtime is built.
+     * A refused socket refreshes the session through the API before the next attempt.
      */
-    val realtime: RealtimeClient by lazy { RealtimeClient(httpClient, baseUrl, tokenStore, appScope, json, handler = { background.pollSoon() }) }
+    val realtime: RealtimeClient by lazy { RealtimeClient(httpClient, baseUrl, tokenStore, appScope, json, refreshSession = { api.auth.refreshSession() }) }
 
     // Local storage
     val database: FamilyDatabase by lazy { FamilyDatabase.create(app) }
@@ -89,28 +89,28 @@ class AppContainer(private val app: Application) {
     /** The active data plane: live or demo. */
     val backend: SwitchingFamilyBackend by lazy {
         SwitchingFamilyBackend(
-            live = RemoteFamilyBackend(api, realtime, tokenStore),
+            remote = RemoteFamilyBackend(api, realtime, tokenStore),
             demo = demoBackend,
             settings = settings,
-            baseUrlProvider = baseUrl,
+            baseUrl = baseUrl,
         )
     }
     val cache: FamilyCache by lazy { RoomFamilyCache(database) }
 
     // Repositories
     val session: SessionRepository by lazy { SessionRepository(backend, cache, settings) }
-    val seniors: SeniorsRepository by lazy { SeniorsRepository(backend, cache, settings, appHandler = ::onAccessReduced) }
+    val seniors: SeniorsRepository by lazy { SeniorsRepository(backend, cache, settings, onAccessReduced = ::onAccessReduced) }
     val timeline: TimelineRepository by lazy { TimelineRepository(backend, cache) }
     val location: LocationRepository by lazy { LocationRepository(backend, cache, seniors, clock) }
     // Foreground status is read lazily — AppVisibility is built below, after the repositories.
-    val commands: CommandsRepository by lazy { CommandsRepository(backend, cache, clock, appScope, foreground = { visibility.foreground.value }, appHandler = { sync.resyncSenior(it) }) }
+    val commands: CommandsRepository by lazy { CommandsRepository(backend, cache, clock, appScope, isForeground = { visibility.foreground.value }, onFinished = { sync.resyncSenior(it.seniorId) }) }
     val care: CareRepository by lazy { CareRepository(backend, cache, settings) }
     val media: MediaRepository by lazy { MediaRepository(backend, cache, app.cacheDir) }
     /**
      * sync is read inside lambdas only, so building sos never builds sync; sync itself takes sos,
      * and an eager read would recurse into the lazy initialiser.
      */
-    val sos: SosRepository by lazy { SosRepository(backend, cache, seniors, appHandler = { sync.resyncSenior(it) }, settings = settings, clock = clock, triggerPendingPoll = { background.pollSoon() }) }
+    val sos: SosRepository by lazy { SosRepository(backend, cache, seniors, onResolved = { sync.onSosResolved(it) }, settings = settings, clock = clock, scheduleFlush = { background.pollSoon() }) }
 
     val health: HealthRepository by lazy { HealthRepository(backend, cache) }
     // Two-way voice.
@@ -126,8 +126,8 @@ class AppContainer(private val app: Application) {
     val background: BackgroundWork by lazy { WorkManagerBackgroundWork(app) }
     // Forwards app foreground/background changes to the sync engine.
     val visibility: AppVisibility = AppVisibility(
-        onForeground = { appScope.launch { sync.onForeground() } },
-        onBackground = { appScope.launch { sync.onBackground() } },
+        onForeground = { appScope.launch { startRealtimeAndRefresh(this@AppContainer) } },
+        onBackground = { appScope.launch { stopRealtime(this@AppContainer) } },
     )
     /**
      * Every repository passed here reaches sync and visibility only through lambdas, so this is
@@ -136,7 +136,7 @@ class AppContainer(private val app: Application) {
     val sync: SyncEngine by lazy {
         SyncEngine(
             backend, session, seniors, timeline, location, commands, care, media, sos, settings, notifier,
-            clock, appScope, foreground = { visibility.foreground.value }, background = background,
+            clock, appScope, isForeground = { visibility.foreground.value }, background = background,
         )
     }
 
@@ -176,6 +176,8 @@ class AppContainer(private val app: Application) {
                 runCatching { media.clear() }
                 settings.updateMarkers { SyncMarkers() }
             }
+            // Realtime attaches to the backend of the stored mode.
+            backend.onModeChanged(settings.settings.first().demoMode)
             // Starts only after stale demo rows are cleared, but does not wait for session.restore
             // or push.register.
             sync.start()
@@ -198,6 +200,7 @@ class AppContainer(private val app: Application) {
         // The flag is stored only after the clears; realtime restarts after this, and while
         // backgrounded it stays stopped.
         settings.update { it.copy(demoMode = enabled) }
+        backend.onModeChanged(enabled)
         if (visibility.foreground.value) {
             backend.startRealtime()
         }

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import app.aldebex.family.ui.localSnackbar
+import app.aldebex.family.ui.LocalSnackbar
 
 // Collects the view model's events and reacts to each one with a snackbar or the onSent callback.
 @Composable
 fun CareEvents(vm: CareViewModel, onSent: () -> Unit = {}) {
-    val snackbar = localSnackbar.current
+    val snackbar = LocalSnackbar.current
     val context = LocalContext.current
     LaunchedEffect(vm) {
         vm.events.collect { event ->

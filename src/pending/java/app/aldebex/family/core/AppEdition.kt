@@ -1,5 +1,6 @@
 package app.aldebex.family.core
 
+import app.aldebex.family.BuildConfig
 import app.aldebex.designsystem.edition.Edition
 import app.aldebex.designsystem.edition.Editions
 
@@ -8,5 +9,5 @@ object AppEdition {
     /**
      * Evaluated once, when the object is first accessed; it does not follow later changes.
      */
-    val current: Edition = Editions.byId("")
+    val current: Edition? = Editions.byId(BuildConfig.EDITION)
 }

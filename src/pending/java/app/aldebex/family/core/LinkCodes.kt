@@ -17,7 +17,7 @@ object LinkCodes {
     const val LENGTH = 6
 
     /** The deep-link grammar: host `link`, the code in the `code` query parameter. */
-    private val DEEP_LINK = Regex("""asano://link/?\?code=(\d{6})""", RegexOption.IGNORE_CASE)
+    private val DEEP_LINK = Regex("""aldebex://link/?\?code=(\d{6})""", RegexOption.IGNORE_CASE)
 
     /** The raw field text → a six-digit code, or null if it isn't one yet. */
     fun parse(raw: String): String? {

@@ -4,6 +4,8 @@ import androidx.room.Dao
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Upsert
+import app.aldebex.model.ProposalStatus
+import app.aldebex.model.SosStatus
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -36,7 +38,7 @@ interface CacheDao {
         upsertSeniors(items)
     }
 
-    @Query("SELECT * FROM zones WHERE seniorId = :seniorId ORDER BY zoneId")
+    @Query("SELECT * FROM zones WHERE seniorId = :seniorId ORDER BY id")
     fun zones(seniorId: String): Flow<List<ZoneEntity>>
 
     @Query("SELECT * FROM seniors ORDER BY position")
@@ -49,23 +51,23 @@ interface CacheDao {
     @Query("DELETE FROM zones WHERE seniorId = :seniorId")
     suspend fun deleteZones(seniorId: String)
 
-    @Query("DELETE FROM zones WHERE zoneId = :zoneId")
+    @Query("DELETE FROM zones WHERE id = :zoneId")
     suspend fun deleteZone(zoneId: String)
 
-    @Query("SELECT * FROM trail WHERE seniorId = :seniorId ORDER BY ts ASC")
+    @Query("SELECT * FROM location_fixes WHERE seniorId = :seniorId ORDER BY at ASC")
     fun trail(seniorId: String): Flow<List<LocationFixEntity>>
 
     @Upsert
     suspend fun upsertFixes(items: List<LocationFixEntity>)
 
     /** Drop a senior's whole mirrored trail. */
-    @Query("DELETE FROM trail WHERE seniorId = :seniorId")
+    @Query("DELETE FROM location_fixes WHERE seniorId = :seniorId")
     suspend fun deleteTrail(seniorId: String)
 
     /**
-     * Strictly older than before: a fix whose ts equals before survives.
+     * Strictly older than before: a fix whose at equals before survives.
      */
-    @Query("DELETE FROM trail WHERE seniorId = :seniorId AND ts < :before")
+    @Query("DELETE FROM location_fixes WHERE seniorId = :seniorId AND at < :before")
     suspend fun pruneTrail(seniorId: String, before: Long)
 
     /** Replace a senior's trail wholesale. */
@@ -91,7 +93,7 @@ interface CacheDao {
      * The limit applies only to this read. Older commands stay stored until the next replace or
      * delete.
      */
-    @Query("SELECT * FROM commands WHERE seniorId = :seniorId ORDER BY issuedAt DESC LIMIT 30")
+    @Query("SELECT * FROM commands WHERE seniorId = :seniorId ORDER BY createdAt DESC LIMIT 30")
     fun commands(seniorId: String): Flow<List<CommandEntity>>
 
     @Query("DELETE FROM commands WHERE seniorId = :seniorId")
@@ -108,10 +110,10 @@ interface CacheDao {
     suspend fun upsertSos(items: List<SosEntity>)
 
     /**
-     * Only open alerts are emitted. Rows with any other status stay in the table.
+     * Only open alerts ([OPEN_SOS]) are emitted. Rows with any other status stay in the table.
      */
-    @Query("SELECT * FROM sos WHERE seniorId = :seniorId AND status = 'open' ORDER BY triggeredAt DESC")
-    fun sos(seniorId: String): Flow<List<SosEntity>>
+    @Query("SELECT * FROM sos_events WHERE seniorId = :seniorId AND status IN (:open) ORDER BY raisedAt DESC")
+    fun sos(seniorId: String, open: List<String> = OPEN_SOS): Flow<List<SosEntity>>
 
     /** Replace a senior's SOS set wholesale — mirrors `replaceCommands`. */
     @Transaction
@@ -120,10 +122,10 @@ interface CacheDao {
         upsertSos(items)
     }
 
-    @Query("DELETE FROM sos WHERE seniorId = :seniorId")
+    @Query("DELETE FROM sos_events WHERE seniorId = :seniorId")
     suspend fun deleteSos(seniorId: String)
 
-    @Query("SELECT * FROM events WHERE seniorId = :seniorId ORDER BY ts ASC")
+    @Query("SELECT * FROM events WHERE seniorId = :seniorId ORDER BY at ASC")
     fun events(seniorId: String): Flow<List<EventEntity>>
 
     @Upsert
@@ -139,25 +141,25 @@ interface CacheDao {
     @Query("DELETE FROM events WHERE seniorId = :seniorId")
     suspend fun deleteEvents(seniorId: String)
 
-    /** Replace only a window's events (ts >= since) wholesale, leaving earlier mirrored history untouched. */
+    /** Replace only a window's events (at >= since) wholesale, leaving earlier mirrored history untouched. */
     @Transaction
     suspend fun replaceEventsSince(seniorId: String, since: Long, items: List<EventEntity>) {
-        // The boundary is inclusive: with since = 1000, a row at ts 1000 is replaced and a row at
+        // The boundary is inclusive: with since = 1000, a row at 1000 is replaced and a row at
         // 999 is kept. Any item older than since is upserted next to the kept history rather than
         // replacing it.
         deleteEventsAfter(seniorId, since)
         upsertEvents(items)
     }
 
-    @Query("DELETE FROM events WHERE seniorId = :seniorId AND ts >= :since")
+    @Query("DELETE FROM events WHERE seniorId = :seniorId AND at >= :since")
     suspend fun deleteEventsAfter(seniorId: String, since: Long)
 
     @Upsert
     suspend fun upsertProposals(items: List<ProposalEntity>)
 
     /** Pending proposals, newest first. */
-    @Query("SELECT * FROM proposals WHERE seniorId = :seniorId AND status = 'pending' ORDER BY createdAt DESC")
-    fun proposals(seniorId: String): Flow<List<ProposalEntity>>
+    @Query("SELECT * FROM proposals WHERE seniorId = :seniorId AND status = :status ORDER BY createdAt DESC")
+    fun proposals(seniorId: String, status: String = ProposalStatus.PENDING.name): Flow<List<ProposalEntity>>
 
     /** Replace a senior's proposals wholesale. */
     @Transaction
@@ -175,7 +177,7 @@ interface CacheDao {
     /**
      * Newest 60 only. Older rows are still stored but are not emitted.
      */
-    @Query("SELECT * FROM messages WHERE seniorId = :seniorId ORDER BY ts DESC LIMIT 60")
+    @Query("SELECT * FROM messages WHERE seniorId = :seniorId ORDER BY createdAt DESC LIMIT 60")
     fun messages(seniorId: String): Flow<List<MessageEntity>>
 
     @Query("DELETE FROM messages WHERE seniorId = :seniorId")
@@ -197,13 +199,13 @@ interface CacheDao {
     @Upsert
     suspend fun putHealth(item: HealthEntity)
 
-    @Query("SELECT * FROM seniorConfig WHERE seniorId = :seniorId")
+    @Query("SELECT * FROM configs WHERE seniorId = :seniorId")
     fun config(seniorId: String): Flow<ConfigEntity?>
 
     @Upsert
     suspend fun putConfig(item: ConfigEntity)
 
-    @Query("DELETE FROM seniorConfig WHERE seniorId = :seniorId")
+    @Query("DELETE FROM configs WHERE seniorId = :seniorId")
     suspend fun deleteConfig(seniorId: String)
 
     /** Forget everything mirrored for one senior. The `seniors` directory itself is left intact. */
@@ -218,4 +220,9 @@ interface CacheDao {
 
     @Query("DELETE FROM health WHERE seniorId = :seniorId")
     suspend fun deleteHealth(seniorId: String)
+
+    companion object {
+        /** The statuses of an SOS that still needs someone. */
+        val OPEN_SOS: List<String> = listOf(SosStatus.ACTIVE.name, SosStatus.ACKNOWLEDGED.name)
+    }
 }

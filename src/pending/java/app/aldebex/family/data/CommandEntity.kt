@@ -1,10 +1,11 @@
 package app.aldebex.family.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** A command (wire shape) serialized to [json]. */
-@Entity(tableName = "commands")
+@Entity(tableName = "commands", indices = [Index("seniorId", "createdAt")])
 data class CommandEntity(
     @PrimaryKey val id: String,
     val seniorId: String,

@@ -1,6 +1,7 @@
 package app.aldebex.family.data
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -8,7 +9,7 @@ import androidx.room.PrimaryKey
  * plus just the columns to index/sort by. Event-shaped rows are ordered by [EventEntity.at];
  * rows with an explicit insertion order carry it (e.g. [SeniorEntity.position]).
  */
-@Entity(tableName = "events")
+@Entity(tableName = "events", indices = [Index("seniorId", "at")])
 data class EventEntity(
     @PrimaryKey val id: String,
     val seniorId: String,

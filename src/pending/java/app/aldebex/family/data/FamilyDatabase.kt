@@ -19,7 +19,7 @@ import androidx.room.RoomDatabase
         CommandEntity::class,
         ZoneEntity::class,
     ],
-    version = 1,
+    version = 2,
     exportSchema = false,
 )
 abstract class FamilyDatabase : RoomDatabase() {

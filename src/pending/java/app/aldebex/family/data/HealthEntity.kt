@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 // Health state per senior.
-@Entity(tableName = "health_state")
+@Entity(tableName = "health")
 data class HealthEntity(
     @PrimaryKey val seniorId: String,
     val json: String,

@@ -4,7 +4,7 @@ import androidx.room.Entity
 
 // Location fixes, keyed by senior and fix time.
 @Entity(
-    tableName = "fixes",
+    tableName = "location_fixes",
     primaryKeys = ["seniorId", "at"],
 )
 /**

@@ -4,10 +4,10 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 
-// Proposals. Indexed by seniorId and status.
+// Proposals. Indexed by seniorId and creation time.
 @Entity(
     tableName = "proposals",
-    indices = [Index("seniorId"), Index("status")],
+    indices = [Index("seniorId", "createdAt")],
 )
 /**
  * status is plain text, so its index only matches exact strings.

@@ -5,11 +5,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Indexed on seniorId and status; raisedAt has no index of its own.
+ * Indexed on seniorId and raisedAt together.
  */
 @Entity(
-    tableName = "sos",
-    indices = [Index("seniorId"), Index("status")],
+    tableName = "sos_events",
+    indices = [Index("seniorId", "raisedAt")],
 )
 data class SosEntity(
     @PrimaryKey val id: String,

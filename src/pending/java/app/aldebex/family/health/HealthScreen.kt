@@ -52,7 +52,7 @@ import app.aldebex.family.ui.ListRow
 import app.aldebex.family.ui.LoadingList
 import app.aldebex.family.ui.NoticeBanner
 import app.aldebex.family.ui.TonePill
-import app.aldebex.family.ui.localAppContainer
+import app.aldebex.family.ui.LocalAppContainer
 import app.aldebex.model.CheckState
 import app.aldebex.model.NetworkType
 import app.aldebex.model.SetupCheck
@@ -62,7 +62,7 @@ import app.aldebex.model.SetupCheck
  */
 @Composable
 fun HealthScreen(seniorId: String, onBack: () -> Unit) {
-    val c = localAppContainer.current
+    val c = LocalAppContainer.current
     // The key gives each senior a separate ViewModel in the same store owner. Without it,
     // viewModel() would return the first instance created, still bound to the earlier seniorId.
     val vm: HealthViewModel = viewModel(

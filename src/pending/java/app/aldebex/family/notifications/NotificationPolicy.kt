@@ -46,7 +46,10 @@ object NotificationPolicy {
             is EventPayload.ZoneExited -> if (prefs.zones) NotifChannel.ALERTS else null
             is EventPayload.DoseLogged ->
                 if (p.state == DoseState.UNLOGGED && prefs.meds) NotifChannel.ALERTS else null
+            is EventPayload.DoseMissed -> if (prefs.meds) NotifChannel.ALERTS else null
             is EventPayload.BatteryLow -> if (prefs.device) NotifChannel.ALERTS else null
+            // A plan firing and the family's own uploads are routine.
+            is EventPayload.PlanFired, is EventPayload.UploadAdded, is EventPayload.UploadReady -> null
 
             // General.
             is EventPayload.MoodLogged ->

@@ -12,7 +12,7 @@ interface Notifier {
      * the implementation.
      */
     fun event(senior: SeniorSummary, event: Event, channel: NotifChannel)
-    fun sos(senior: SeniorSummary, sos: SosEvent)
+    fun sos(senior: SeniorSummary?, sos: SosEvent)
     fun clearSos(sosId: String)
 
     /** Someone removed the link. */

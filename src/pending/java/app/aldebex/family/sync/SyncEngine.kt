@@ -32,6 +32,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
+import app.aldebex.family.data.backend.LiveState
 
 /**
  * The app's sync lifecycle: wires the realtime streams into the data
@@ -90,9 +92,12 @@ class SyncEngine(
         // Starts as null so an initial logged-in emission counts as a fresh login and triggers a
         // catch-up; an initial false does nothing.
         var previous: Boolean? = null
+        // Schedules or cancels the background poll and rebuilds realtime on each change.
+        val logged = SessionLoggedCollector(this, Ref.ObjectRef())
         session.loggedIn.collect { current ->
             if (current && previous != true) runCatching { refreshAll() }
             previous = current
+            logged.emit(current)
         }
     }
 
@@ -101,7 +106,8 @@ class SyncEngine(
     private suspend fun watchLiveState() {
         // Starts false so the first connected emission also triggers a catch-up.
         var wasConnected = false
-        backend.liveState.collect { connected ->
+        backend.liveState.collect { state ->
+            val connected = state == LiveState.CONNECTED
             if (connected && !wasConnected) runCatching { refreshAll() }
             wasConnected = connected
         }
@@ -142,7 +148,7 @@ class SyncEngine(
                     active.forEach { senior -> launch { runCatching { resyncSenior(senior.seniorId) } } }
                 }
                 active.forEach { reconcileSos(it) }
-                settings.updateMarkers { it.copy(lastRefreshTime = clock.now()) }
+                settings.updateMarkers { it.copy(lastSyncAt = clock.now()) }
             }
             return listed
         } finally {
@@ -329,7 +335,7 @@ class SyncEngine(
             newest?.let { head -> settings.updateMarkers { m -> m.copy(lastEventAt = m.lastEventAt + (senior.seniorId to maxOf(head, lastSeen ?: 0L))) } }
             care.refreshProposals(senior.seniorId)
         }
-        settings.updateMarkers { it.copy(lastRefreshTime = clock.now()) }
+        settings.updateMarkers { it.copy(lastSyncAt = clock.now()) }
         return acksDelivered
     }
 }

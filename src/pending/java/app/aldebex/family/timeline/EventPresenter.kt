@@ -39,6 +39,14 @@ object EventPresenter {
                 UiText.res(R.string.ev_dose_unlogged, p.planName),
                 UiText.res(R.string.ev_dose_unlogged_detail))
         }
+        // A missed dose reads like an unlogged one.
+        is EventPayload.DoseMissed -> EventLine(EventVisual.PILL_OPEN, Tone.NEUTRAL,
+            UiText.res(R.string.ev_dose_unlogged, p.planName),
+            UiText.res(R.string.ev_dose_unlogged_detail))
+        is EventPayload.PlanFired -> EventLine(EventVisual.PILL, Tone.INFO,
+            UiText.res(R.string.ev_plan_fired, p.planName))
+        is EventPayload.UploadAdded, is EventPayload.UploadReady -> EventLine(EventVisual.PHOTO, Tone.INFO,
+            UiText.res(R.string.messages_album_photo))
         is EventPayload.MoodLogged -> EventLine(EventVisual.MOOD, when (p.mood) {
             // A BAD mood uses the WAIT tone, not DANGER, which is kept for SOS.
             Mood.GOOD -> Tone.OK

@@ -7,10 +7,10 @@ import androidx.compose.ui.unit.dp
 /** Форм-токены семейной поверхности. */
 object FamilyShapes {
     /**
-     * Radii shrink from Card to Inner to Small for nested surfaces.
+     * Radii shrink from card to inner to small for nested surfaces.
      */
-    val Card = RoundedCornerShape(24.dp)
-    val Inner = RoundedCornerShape(18.dp)
-    val Small = RoundedCornerShape(14.dp)
-    val Pill = CircleShape
+    val card = RoundedCornerShape(24.dp)
+    val inner = RoundedCornerShape(18.dp)
+    val small = RoundedCornerShape(14.dp)
+    val pill = CircleShape
 }

@@ -1,7 +1,7 @@
 package app.aldebex.family.ui
 
 /** The four ways asking ends. */
-internal enum class PermissionAnswer {
+enum class PermissionAnswer {
     /** The grant took hold. */
     GRANTED,
 

@@ -8,7 +8,7 @@ package app.aldebex.family.ui
  *   system settings screen instead.
  * @param denied the request was refused.
  */
-internal class PermissionRequester(
+class PermissionRequester(
     val granted: Boolean,
     val blocked: Boolean,
     val denied: Boolean,

@@ -74,8 +74,8 @@ fun rememberPermissionRequester(
         // A grant found by a fresh check counts even when the dialog result says otherwise.
         val answer = PermissionGate.answer(
             granted = ok || isGranted(context),
-            hadRationale = hadRationale,
-            showsRationale = rationale(),
+            rationaleBefore = hadRationale,
+            rationaleAfter = rationale(),
             elapsedMs = elapsed,
         )
         granted = answer == PermissionAnswer.GRANTED

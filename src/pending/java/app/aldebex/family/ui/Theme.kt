@@ -22,8 +22,8 @@ import app.aldebex.model.SeniorSummary
 
 /** هل الوضع الليلي مفعّل. */
 val LocalFamilyDark = staticCompositionLocalOf { false }
-val SosRed = AldebexColors.anar600
-val SosRedDeep = AldebexColors.anar700
+val sosRed = AldebexColors.anar600
+val sosRedDeep = AldebexColors.anar700
 
 @Composable
 fun FamilyAppTheme(

@@ -93,7 +93,7 @@ class RemoteFamilyBackend(
     override suspend fun claimLink(request: LinkClaimRequest) = api.me.claimLink(request)
     override suspend fun leaveLink(linkId: String) = api.me.leaveLink(linkId)
     override suspend fun createSetupPack(request: SetupPackRequest) =
-        api.me.createSetupPack(request)
+        api.me.createSetupPack(request, idempotencyKey = null)
     override suspend fun setupPacks() = api.me.setupPacks()
 
     // ---- Senior read ----
@@ -105,7 +105,7 @@ class RemoteFamilyBackend(
         api.family.locationHistory(seniorId, since, until)
     override suspend fun zones(seniorId: String) = api.family.zones(seniorId)
     override suspend fun createZone(seniorId: String, zone: SafeZoneUpsert) =
-        api.family.createZone(seniorId, zone)
+        api.family.createZone(seniorId, zone, idempotencyKey = null)
     override suspend fun updateZone(seniorId: String, zoneId: String, zone: SafeZoneUpsert) =
         api.family.updateZone(seniorId, zoneId, zone)
     override suspend fun deleteZone(seniorId: String, zoneId: String) =
@@ -129,7 +129,7 @@ class RemoteFamilyBackend(
 
     // ---- Proposals ----
     override suspend fun propose(seniorId: String, request: CreateProposalRequest) =
-        api.family.propose(seniorId, request)
+        api.family.propose(seniorId, request, idempotencyKey = null)
     override suspend fun proposals(seniorId: String, status: ProposalStatus?) =
         api.family.proposals(seniorId, status)
     override suspend fun cancelProposal(seniorId: String, proposalId: String) =
@@ -147,7 +147,7 @@ class RemoteFamilyBackend(
     override suspend fun ackSos(seniorId: String, sosId: String, request: AckSosRequest) =
         api.family.ackSos(seniorId, sosId, request)
     override suspend fun resolveSos(seniorId: String, sosId: String, request: ResolveSosRequest) =
-        api.family.resolveSos(seniorId, sosId, request)
+        api.family.resolveSos(seniorId, sosId, request, idempotencyKey = null)
 
     // ---- Media ----
     override suspend fun media(

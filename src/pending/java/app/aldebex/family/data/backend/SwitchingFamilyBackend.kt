@@ -35,8 +35,8 @@ import kotlin.jvm.Volatile
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class SwitchingFamilyBackend(
-    private val remote: FamilyBackend,
-    private val demo: FamilyBackend?,
+    internal val remote: FamilyBackend,
+    internal val demo: FamilyBackend?,
     private val settings: SettingsStore,
     private val baseUrl: MutableBaseUrlProvider,
 ) : FamilyBackend {
@@ -81,11 +81,11 @@ class SwitchingFamilyBackend(
     override val liveState: Flow<LiveState> = active.flatMapLatest { it.liveState }
 
     /**
-     * This stays false even while calls route to demo; use demoActive or isDemoActive for the
-     * routing state.
+     * Whether realtime is attached to the demo backend, as [onModeChanged] last set it; use
+     * demoActive or isDemoActive for the routing of calls.
      */
     override val isDemo: Boolean
-        get() = false
+        get() = current?.isDemo == true
 
     /** Reads the current settings, applies the base-URL override and picks the backend. */
     private suspend fun resolveBackend(): FamilyBackend {
@@ -94,7 +94,7 @@ class SwitchingFamilyBackend(
         val s = settings.current()
         // The override is set before every call, including demo calls, so a changed URL applies on
         // the next request without a restart.
-        baseUrl.setOverride(s.baseUrlOverride)
+        baseUrl.override = s.baseUrlOverride
         return if (s.demoMode && demo != null) demo else remote
     }
 
@@ -174,7 +174,7 @@ class SwitchingFamilyBackend(
     override suspend fun cancelCommand(seniorId: String, commandId: String) = resolveBackend().cancelCommand(seniorId, commandId)
 
     override suspend fun propose(seniorId: String, request: CreateProposalRequest) = resolveBackend().propose(seniorId, request)
-    override suspend fun proposals(seniorId: String, status: ProposalStatus) = resolveBackend().proposals(seniorId, status)
+    override suspend fun proposals(seniorId: String, status: ProposalStatus?) = resolveBackend().proposals(seniorId, status)
     override suspend fun cancelProposal(seniorId: String, proposalId: String) = resolveBackend().cancelProposal(seniorId, proposalId)
 
     override suspend fun sendMessage(seniorId: String, request: SendMessageRequest) = resolveBackend().sendMessage(seniorId, request)

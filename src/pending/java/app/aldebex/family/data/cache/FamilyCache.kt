@@ -64,7 +64,7 @@ interface FamilyCache {
     suspend fun replaceSos(seniorId: String, list: List<SosEvent>)
 
     // Singletons + append-only
-    fun config(seniorId: String): Flow<SeniorConfigView>
+    fun config(seniorId: String): Flow<SeniorConfigView?>
     suspend fun putConfig(seniorId: String, config: SeniorConfigView)
 
     /**

@@ -95,10 +95,10 @@ class InMemoryFamilyCache : FamilyCache {
     override suspend fun replaceEventsSince(seniorId: String, since: Long, events: List<Event>) {
         eventsState.update { byId ->
             val senior = byId[seniorId].orEmpty()
-            // Events at or before since are kept and newer ones are dropped, then the batch is
-            // overlaid by id. With since = 100 and stored events at 90, 100 and 110, the events at
-            // 90 and 100 stay and 110 goes unless the batch still holds it.
-            val kept = senior.filterValues { it.at <= since } + events.associateBy { it.id }
+            // Events before since are kept and those at or after it are dropped, then the batch is
+            // overlaid by id, as the Room cache does. With since = 100 and stored events at 90, 100
+            // and 110, the event at 90 stays and 100 and 110 go unless the batch still holds them.
+            val kept = senior.filterValues { it.at < since } + events.associateBy { it.id }
             byId + (seniorId to kept)
         }
     }

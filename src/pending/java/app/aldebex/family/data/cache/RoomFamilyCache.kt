@@ -51,7 +51,7 @@ class RoomFamilyCache(private val db: FamilyDatabase) : FamilyCache {
      * row that no longer parses, for example after a model change, just vanishes from the list.
      * For config and health it looks the same as having no row at all.
      */
-    private fun <T> decode(s: KSerializer<T>, text: String): T? = runCatching { json.decodeFromString(s, text) }.getOrNull()
+    internal fun <T> decode(s: KSerializer<T>, text: String): T? = runCatching { json.decodeFromString(s, text) }.getOrNull()
 
     // ── seniors ──────────────────────────────────────────────────────────────
     private fun seniorRow(s: SeniorSummary, position: Int) = SeniorEntity(s.seniorId, position, encode(SeniorSummary.serializer(), s), System.currentTimeMillis())

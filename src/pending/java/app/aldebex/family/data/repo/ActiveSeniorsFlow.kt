@@ -9,4 +9,4 @@ import kotlinx.coroutines.flow.map
 /**
  * Only ACTIVE links pass, in source order; the getter builds a fresh flow on each access.
  */
-val SeniorsRepository.activeSeniors: Flow<List<SeniorSummary>> get() = seniors.map { it.filter { s -> s.link.status == LinkStatus.ACTIVE } }
+val SeniorsRepository.activeSeniors: Flow<List<SeniorSummary>> get() = all.map { it.filter { s -> s.link.status == LinkStatus.ACTIVE } }

@@ -175,7 +175,7 @@ class CareRepository(
         if (result is ApiResult.Failure && result.status == 409) {
             // On a conflict, hand back the proposal's settled state if the refreshed list has it.
             val settled = refreshProposals(seniorId).getOrNull()?.firstOrNull { it.id == proposalId }
-            if (settled != null && settled.status.isFinal()) {
+            if (settled != null && settled.status.isFinal) {
                 return ApiResult.Success(settled)
             }
         }

@@ -67,7 +67,7 @@ class MediaRepository(
         if (!messagePages.canLoadMoreNow(seniorId)) return ApiResult.Success(Page(emptyList()))
         // Without a cursor, nothing has been fetched yet, so the first page is loaded instead.
         val until = messagePages.cursor(seniorId) ?: return refreshMessages(seniorId)
-        return backend.messages(seniorId, until = until, limit = PAGE).also { result ->
+        return backend.messages(seniorId, cursor = until, limit = PAGE).also { result ->
             if (result is ApiResult.Success) {
                 val page = result.value
                 cache.upsertMessages(page.items)
@@ -99,7 +99,7 @@ class MediaRepository(
     suspend fun loadMoreAlbum(seniorId: String): ApiResult<Page<MediaMeta>> {
         if (!albumPages.canLoadMoreNow(seniorId)) return ApiResult.Success(Page(emptyList()))
         val until = albumPages.cursor(seniorId) ?: return refreshAlbum(seniorId)
-        return backend.media(seniorId, MediaPurpose.ALBUM, until = until, limit = PAGE).also { result ->
+        return backend.media(seniorId, MediaPurpose.ALBUM, cursor = until, limit = PAGE).also { result ->
             if (result is ApiResult.Success) {
                 mergeAlbum(seniorId, result.value.items, keep = true)
                 albumPages.onOlderPage(seniorId, result.value.nextCursor)

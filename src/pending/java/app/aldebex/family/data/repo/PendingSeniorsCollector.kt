@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /** Links the senior has still to accept. */
-val SeniorsRepository.pendingSeniors: Flow<List<SeniorSummary>> get() = seniors.map { it.filter { s -> s.link.status == LinkStatus.PENDING } }
+val SeniorsRepository.pendingSeniors: Flow<List<SeniorSummary>> get() = all.map { it.filter { s -> s.link.status == LinkStatus.PENDING } }

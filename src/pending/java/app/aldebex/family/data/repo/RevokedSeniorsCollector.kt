@@ -9,4 +9,4 @@ import kotlinx.coroutines.flow.map
 /**
  * Only REVOKED links pass; the list is re-filtered on every seniors emission.
  */
-val SeniorsRepository.revokedSeniors: Flow<List<SeniorSummary>> get() = seniors.map { it.filter { s -> s.link.status == LinkStatus.REVOKED } }
+val SeniorsRepository.revokedSeniors: Flow<List<SeniorSummary>> get() = all.map { it.filter { s -> s.link.status == LinkStatus.REVOKED } }

@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.map
 /**
  * Null means no selection; it emits on every settings change, even with an unchanged id.
  */
-val SeniorsRepository.selectedSeniorId: Flow<String?> get() = settings.map { it.selectedSeniorId }
+val SeniorsRepository.selectedSeniorId: Flow<String?> get() = settings.settings.map { it.selectedSeniorId }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.sync.withLock
 class SeniorsRepository(
     private val backend: FamilyBackend,
     private val cache: FamilyCache,
-    private val settings: SettingsStore,
+    internal val settings: SettingsStore,
     /** 데이터 접근이 줄어든 부모의 아이디를 받아 로컬 정리를 하는 콜백. */
     private val onAccessReduced: suspend (String) -> Unit = { },
 ) {

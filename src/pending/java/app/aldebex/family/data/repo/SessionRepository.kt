@@ -17,6 +17,7 @@ import app.aldebex.network.ApiResult
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -119,7 +120,7 @@ class SessionRepository(
     /** Sign-up with a password; the name is trimmed. */
     suspend fun register(displayName: String, phone: String, password: String): ApiResult<FamilyAuthResponse> =
         backend.registerWithPassword(
-            PasswordRegisterRequest(phone = phone, password = password, name = displayName.trim()),
+            PasswordRegisterRequest(phone = phone, password = password, displayName = displayName.trim()),
         ).also { result ->
             if (result is ApiResult.Success) {
                 settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.PASSWORD) }
@@ -147,9 +148,14 @@ class SessionRepository(
 
     /** Renames the account; the name is trimmed. */
     suspend fun rename(name: String): ApiResult<FamilyUser> =
-        backend.updateMe(UpdateMeRequest(name = name.trim())).also { result ->
+        backend.updateMe(UpdateMeRequest(displayName = name.trim())).also { result ->
             if (result is ApiResult.Success) settings.update { it.copy(user = result.value) }
         }
+
+    /** At start: with a stored session, reloads the profile so the stored user is current. */
+    suspend fun restore() {
+        if (loggedIn.first()) refreshMe()
+    }
 
     /** Signs out from the server, then clears local data. */
     suspend fun logout() {
@@ -168,10 +174,10 @@ class SessionRepository(
         // signIn, sosTexts and sosButton are not touched here, so they survive a logout.
         settings.update {
             it.copy(
-                lastPhone = null,
-                lastSeen = emptyMap(),
+                selectedSeniorId = null,
+                seniorPhones = emptyMap(),
                 user = null,
-                pendingIds = emptySet(),
+                hiddenLinks = emptySet(),
             )
         }
         settings.updateMarkers { SyncMarkers() }

@@ -27,7 +27,7 @@ class SosRepository(
     private val seniors: SeniorsRepository,
     private val onResolved: suspend (sosId: String) -> Unit = {},
     private val settings: SettingsStore = InMemorySettingsStore(),
-    private val clock: Clock = Clock.system,
+    private val clock: Clock = Clock.System,
     private val scheduleFlush: () -> Unit = {},
 ) {
     private val pages = PageCursors()
