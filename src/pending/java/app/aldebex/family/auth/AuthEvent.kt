@@ -3,7 +3,7 @@ package app.aldebex.family.auth
 import app.aldebex.model.FamilySignIn
 
 /** One-shot events the auth screens react to. */
-internal sealed interface AuthEvent {
+sealed interface AuthEvent {
     /** A name is needed before signing in; [phone] and [code] are kept for that step. */
     data class NeedName(val phone: String, val code: String) : AuthEvent
 

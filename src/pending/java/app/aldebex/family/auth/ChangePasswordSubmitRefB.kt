@@ -1,11 +1,10 @@
 package app.aldebex.family.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same target as ChangePasswordSubmitRefA; receiver must be a ChangePasswordViewModel.
  */
-internal class ChangePasswordSubmitRefB(receiver: Any) : FunctionReferenceImpl(0, receiver, ChangePasswordViewModel::class.java, "submit", "submit()V", 0), Function0<Unit> {
+internal class ChangePasswordSubmitRefB(private val receiver: Any) : Function0<Unit> {
     override fun invoke() {
         (receiver as ChangePasswordViewModel).submit()
     }

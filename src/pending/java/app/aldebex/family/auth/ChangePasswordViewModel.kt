@@ -73,10 +73,10 @@ class ChangePasswordViewModel(private val session: SessionRepository) : ViewMode
                     "password_disabled" -> _state.update { it.copy(loading = false, error = UiText.res(R.string.pwd_not_on_this_server)) }
                     "invalid_credentials" -> _state.update { it.copy(loading = false, currentError = UiText.res(R.string.pwd_current_wrong)) }
                     "validation_failed" -> _state.update { it.copy(loading = false, newError = UiText.res(R.string.pwd_length, 8)) }
-                    else -> _state.update { it.copy(loading = false, error = result.passwordError()) }
+                    else -> _state.update { it.copy(loading = false, error = passwordError(result)) }
                 }
                 is ApiResult.NetworkError ->
-                    _state.update { it.copy(loading = false, error = result.passwordError()) }
+                    _state.update { it.copy(loading = false, error = passwordError(result)) }
             }
         }
     }

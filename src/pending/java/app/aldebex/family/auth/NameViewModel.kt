@@ -59,7 +59,7 @@ class NameViewModel(
             val result = session.verify(phone, code, snapshot.name)
             if (result is ApiResult.Success) {
                 _state.update { it.copy(loading = false) }
-                _events.send(AuthEvent.SignedIn(onboarded = true))
+                _events.send(AuthEvent.SignedIn(isNewUser = true))
             } else {
                 // Any non-success result ends loading and shows its error.
                 _state.update { it.copy(loading = false, error = Problems.text(result)) }

@@ -276,8 +276,10 @@ fun PasswordSignInScreen(
     LaunchedEffect(vm) {
         vm.events.collect { event ->
             when (event) {
-                is AuthEvent.SignedIn -> onSignedIn(event.newAccount)
+                is AuthEvent.SignedIn -> onSignedIn(event.isNewUser)
                 is AuthEvent.UseMethod -> onUseMethod(event.method)
+                // Codes and names belong to the OTP flow.
+                else -> Unit
             }
         }
     }
@@ -315,14 +317,14 @@ fun PasswordSignInScreen(
             // Done on the keyboard submits, the same as the button.
             PasswordField(
                 value = s.password,
-                onValueChange = vm::onPasswordChanged,
+                onValueChange = vm::onPassword,
                 label = stringResource(R.string.pwd_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = null,
                 newPassword = false,
                 imeAction = ImeAction.Done,
-                onIme = vm::onSubmit,
+                onIme = vm::submit,
             )
 
             // This is the screen-level error, shown once under the fields rather than tied to one
@@ -338,14 +340,14 @@ fun PasswordSignInScreen(
             // Unlike registration, this button is also disabled until canSubmit allows it.
             PrimaryButton(
                 text = stringResource(R.string.pwd_signin_button),
-                onClick = vm::onSubmit,
+                onClick = vm::submit,
                 modifier = Modifier.fillMaxWidth().heightIn(min = TARGET),
                 enabled = s.canSubmit,
                 loading = s.loading,
             )
 
             TextButton(
-                onClick = vm::onForgotPassword,
+                onClick = vm::toggleForgot,
                 modifier = Modifier
                     .heightIn(min = TARGET)
                     .align(Alignment.CenterHorizontally),
@@ -356,7 +358,7 @@ fun PasswordSignInScreen(
             // changes.
             if (s.forgotOpen) {
                 NoticeBanner(
-                    body = stringResource(R.string.pwd_forgot_body),
+                    text = stringResource(R.string.pwd_forgot_body),
                     tone = Tone.INFO,
                 )
             }
@@ -373,7 +375,7 @@ fun PasswordSignInScreen(
                     onClick = { onRegister(s.phone) },
                     modifier = Modifier.heightIn(min = TARGET),
                 ) {
-                    Text(stringResource(R.string.pwd_register_link))
+                    Text(stringResource(R.string.pwd_create_account))
                 }
             }
 
@@ -417,6 +419,7 @@ fun RegisterScreen(
             when (event) {
                 is AuthEvent.SignedIn -> onSignedIn()
                 is AuthEvent.UseMethod -> onUseMethod(event.method)
+                else -> Unit
             }
         }
     }
@@ -445,9 +448,9 @@ fun RegisterScreen(
 
             OutlinedTextField(
                 value = s.name,
-                onValueChange = vm::onNameChanged,
-                label = { Text(stringResource(R.string.pwd_name_label)) },
-                placeholder = { Text(stringResource(R.string.pwd_name_placeholder)) },
+                onValueChange = vm::onName,
+                label = { Text(stringResource(R.string.auth_name_label)) },
+                placeholder = { Text(stringResource(R.string.auth_name_placeholder)) },
                 leadingIcon = { Icon(Icons.Rounded.Person, contentDescription = null) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -458,7 +461,7 @@ fun RegisterScreen(
             )
             PhoneField(
                 value = s.phone,
-                onValueChange = vm::onPhoneChanged,
+                onValueChange = vm::onPhone,
                 error = s.phoneError?.asString(),
                 onNext = {},
             )
@@ -475,10 +478,10 @@ fun RegisterScreen(
             // shows under the new password until an error replaces it.
             PasswordField(
                 value = s.password,
-                onValueChange = vm::onPasswordChanged,
+                onValueChange = vm::onPassword,
                 label = stringResource(R.string.pwd_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = s.passwordError?.asString(),
                 newPassword = true,
                 imeAction = ImeAction.Next,
@@ -487,14 +490,14 @@ fun RegisterScreen(
             )
             PasswordField(
                 value = s.repeat,
-                onValueChange = vm::onRepeatChanged,
+                onValueChange = vm::onRepeat,
                 label = stringResource(R.string.pwd_repeat_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = s.repeatError?.asString(),
                 newPassword = true,
                 imeAction = ImeAction.Done,
-                onIme = vm::onSubmit,
+                onIme = vm::submit,
             )
 
             s.error?.let {
@@ -508,7 +511,7 @@ fun RegisterScreen(
             // The button is enabled whenever nothing is loading, whatever the fields hold.
             PrimaryButton(
                 text = stringResource(R.string.pwd_register_button),
-                onClick = vm::onSubmit,
+                onClick = vm::submit,
                 modifier = Modifier.fillMaxWidth().heightIn(min = TARGET),
                 enabled = !s.loading,
                 loading = s.loading,
@@ -546,8 +549,6 @@ fun ChangePasswordScreen(
     LaunchedEffect(vm) {
         // Every event is treated as success. Its content is not inspected.
         vm.events.collect {
-            // The shared session error is cleared before the confirmation is shown.
-            container.session.error.value = null
             snackbar.showSnackbar(done)
             // onBack runs only after showSnackbar returns, so the confirmation starts before this
             // screen is left.
@@ -577,10 +578,10 @@ fun ChangePasswordScreen(
             // of them.
             PasswordField(
                 value = s.current,
-                onValueChange = vm::onCurrentChanged,
+                onValueChange = vm::onCurrent,
                 label = stringResource(R.string.pwd_current_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = s.currentError?.asString(),
                 newPassword = false,
                 imeAction = ImeAction.Next,
@@ -588,10 +589,10 @@ fun ChangePasswordScreen(
             )
             PasswordField(
                 value = s.new,
-                onValueChange = vm::onNewChanged,
+                onValueChange = vm::onNew,
                 label = stringResource(R.string.pwd_new_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = s.newError?.asString(),
                 newPassword = true,
                 imeAction = ImeAction.Next,
@@ -602,14 +603,14 @@ fun ChangePasswordScreen(
             // callback.
             PasswordField(
                 value = s.repeat,
-                onValueChange = vm::onRepeatChanged,
+                onValueChange = vm::onRepeat,
                 label = stringResource(R.string.pwd_repeat_label),
                 show = s.showPassword,
-                onToggleShow = vm::onToggleShowPassword,
+                onToggleShow = vm::toggleShow,
                 error = s.repeatError?.asString(),
                 newPassword = true,
                 imeAction = ImeAction.Done,
-                onIme = vm::onSubmit,
+                onIme = vm::submit,
             )
 
             s.error?.let {
@@ -622,7 +623,7 @@ fun ChangePasswordScreen(
 
             PrimaryButton(
                 text = stringResource(R.string.pwd_change_button),
-                onClick = vm::onSubmit,
+                onClick = vm::submit,
                 modifier = Modifier.fillMaxWidth().heightIn(min = TARGET),
                 enabled = !s.loading,
                 loading = s.loading,

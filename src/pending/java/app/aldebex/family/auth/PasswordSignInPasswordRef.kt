@@ -1,12 +1,11 @@
 package app.aldebex.family.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound one-argument reference; receiver must be a PasswordSignInViewModel, else invoke throws
  * ClassCastException.
  */
-internal class PasswordSignInPasswordRef(receiver: Any) : FunctionReferenceImpl(1, receiver, PasswordSignInViewModel::class.java, "onPassword", "onPassword(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+internal class PasswordSignInPasswordRef(private val receiver: Any) : Function1<String, Unit> {
     override fun invoke(value: String) {
         (receiver as PasswordSignInViewModel).onPassword(value)
     }

@@ -1,11 +1,10 @@
 package app.aldebex.family.auth
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Same target as RegisterSubmitRefB; receiver must be a RegisterViewModel.
  */
-internal class RegisterSubmitRefA(receiver: Any) : FunctionReferenceImpl(0, receiver, RegisterViewModel::class.java, "submit", "submit()V", 0), Function0<Unit> {
+internal class RegisterSubmitRefA(private val receiver: Any) : Function0<Unit> {
     override fun invoke() {
         (receiver as RegisterViewModel).submit()
     }

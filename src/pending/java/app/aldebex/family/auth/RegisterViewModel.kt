@@ -51,7 +51,7 @@ class RegisterViewModel(
 
     fun onName(value: String) {
         saved[NAME] = value.take(40)
-        _state.update { it.copy(name = value.take(40), nameError = null, formError = null) }
+        _state.update { it.copy(name = value.take(40), nameError = null, error = null) }
     }
 
     fun onPhone(value: String) {
@@ -61,18 +61,18 @@ class RegisterViewModel(
             it.copy(
                 phone = value.take(20),
                 phoneError = null,
-                formError = null,
+                error = null,
                 accountExists = false,
             )
         }
     }
 
     fun onPassword(value: String) = _state.update {
-        it.copy(password = value.take(256), passwordError = null, formError = null)
+        it.copy(password = value.take(256), passwordError = null, error = null)
     }
 
     fun onRepeat(value: String) = _state.update {
-        it.copy(repeat = value.take(256), repeatError = null, formError = null)
+        it.copy(repeat = value.take(256), repeatError = null, error = null)
     }
 
     fun toggleShow() = _state.update { it.copy(showPassword = !it.showPassword) }
@@ -89,7 +89,7 @@ class RegisterViewModel(
             passwordError = passwordProblem(draft.password),
             repeatError = if (draft.repeat == draft.password) null
             else UiText.res(R.string.pwd_repeat_mismatch),
-            formError = null,
+            error = null,
             accountExists = false,
         )
         val errors = listOfNotNull(
@@ -111,11 +111,11 @@ class RegisterViewModel(
                 is ApiResult.Success -> {
                     // On success both password fields are cleared from state.
                     _state.update { it.copy(loading = false, password = "", repeat = "") }
-                    _events.send(AuthEvent.SignedIn(firstRun = true))
+                    _events.send(AuthEvent.SignedIn(isNewUser = true))
                 }
 
                 is ApiResult.NetworkError -> _state.update {
-                    it.copy(loading = false, formError = result.passwordError())
+                    it.copy(loading = false, error = passwordError(result))
                 }
 
                 is ApiResult.Failure -> when (result.code) {
@@ -161,7 +161,7 @@ class RegisterViewModel(
                     }
 
                     else -> _state.update {
-                        it.copy(loading = false, formError = result.passwordError())
+                        it.copy(loading = false, error = passwordError(result))
                     }
                 }
             }

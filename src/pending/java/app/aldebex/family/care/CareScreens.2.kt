@@ -1,5 +1,6 @@
 package app.aldebex.family.care
 
+import app.aldebex.family.core.resolve
 import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -15,15 +16,14 @@ fun CareEvents(vm: CareViewModel, onSent: () -> Unit = {}) {
     val context = LocalContext.current
     LaunchedEffect(vm) {
         vm.events.collect { event ->
-            val resId = event.messageRes ?: return@collect
-            // Events without messageRes are dropped above, so even a navigate event needs a
-            // message to reach onSent.
-            val text = context.getString(resId,
-                *event.messageFormatArgs.toTypedArray<Any>())
-            when (event.type) {
+            when (event) {
                 // showSnackbar suspends until dismissed, which holds back later events.
-                EVENT_TOAST -> snackbar.showSnackbar(text)
-                EVENT_NAVIGATE -> onSent()
+                is CareEvent.Message -> snackbar.showSnackbar(event.text.resolve(context))
+                // The screen leaves first; the app-wide snackbar still shows the message.
+                is CareEvent.Sent -> {
+                    onSent()
+                    snackbar.showSnackbar(event.text.resolve(context))
+                }
             }
         }
     }

@@ -14,6 +14,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.res.stringResource
+import app.aldebex.family.R
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -66,7 +68,7 @@ fun CareScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ShelfTitle("Подопечный") },
+                title = { Text(stringResource(R.string.care_title)) },
                 colors = androidx.compose.material3.TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
                 ),
@@ -74,54 +76,28 @@ fun CareScreen(
                     SeniorSelector(
                         seniors = state.seniors,
                         selected = state.selected,
-                        onSelect = vm::selectSenior,
+                        onSelect = vm::select,
                         modifier = Modifier.padding(end = 12.dp),
                     )
                 },
             )
         },
     ) { padding ->
-        LazyColumn(
-            contentPadding = PaddingValues(16.dp, 8.dp, 16.dp, 24.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-            modifier = Modifier.padding(padding).fillMaxSize(),
-        ) {
-            // The gate decides what fills the list. Only Gate.Ready shows the senior's tools.
-            // Loading, Empty and Blocked replace them, so every branch must emit LazyColumn
-            // content.
-            when (val gate = gateState(state)) {
-                Gate.Loading -> fullPaneLoading()
-                Gate.Empty -> item {
-                    EmptyState(
-                        Icons.Outlined.PersonAdd,
-                        "Добавьте своего первого участника",
-                        "Подключитесь к участнику, передав ему приглашение Familink.",
-                        action = {
-                            Button(onClick = onAddSenior) {
-                                // The label colour is set to onPrimary explicitly so it stays
-                                // readable on the button's primary background.
-                                Text("Подключить участника", color = MaterialTheme.colorScheme.onPrimary)
-                            }
-                        },
-                    )
-                }
-                is Gate.Blocked -> gate.message()
-                is Gate.Ready -> careHubReady(
-                    s = state,
-                    onAddSenior = onAddSenior,
-                    onContacts = onContacts,
-                    onMeds = onMeds,
-                    onReminders = onReminders,
-                    onHomeEditor = onHomeEditor,
-                    onModules = onModules,
-                    onProposals = onProposals,
-                    onPhoto = onPhoto,
-                    onMessages = onMessages,
-                    onVoice = onVoice,
-                    onHealth = onHealth,
-                    onSosHistory = onSosHistory,
-                )
-            }
-        }
+        careScreenBody(
+            onAddSenior = onAddSenior,
+            onContacts = { onContacts(it.seniorId) },
+            onMeds = { onMeds(it.seniorId) },
+            onReminders = { onReminders(it.seniorId) },
+            onModules = { onModules(it.seniorId) },
+            onHomeEditor = { onHomeEditor(it.seniorId) },
+            state = state,
+            onProposals = { onProposals(it.seniorId) },
+            onPhoto = { onPhoto(it.seniorId) },
+            onMessages = { onMessages(it.seniorId) },
+            onVoice = { onVoice(it.seniorId) },
+            onHealth = { onHealth(it.seniorId) },
+            onSosHistory = { onSosHistory(it.seniorId) },
+            pad = padding,
+        )
     }
 }

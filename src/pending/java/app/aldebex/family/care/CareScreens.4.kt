@@ -1,5 +1,6 @@
 package app.aldebex.family.care
 
+import app.aldebex.family.ui.SectionHeader
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
@@ -54,10 +55,10 @@ fun careScreenBody(
         EmptyState(
             icon = AldebexIcons.heart,
             title = stringResource(R.string.home_empty_title),
-            message = stringResource(R.string.home_empty_body),
+            body = stringResource(R.string.home_empty_body),
             modifier = Modifier.padding(pad),
-            cta = stringResource(R.string.switcher_add),
-            onCta = onAddSenior,
+            actionLabel = stringResource(R.string.switcher_add),
+            onAction = onAddSenior,
         )
         return
     }
@@ -76,12 +77,11 @@ fun careScreenBody(
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { CareHeader(s, name) }
-        item { SectionHeader(stringResource(R.string.care_ai_team)) }
+        item { SectionHeader(stringResource(R.string.care_section_phone)) }
         item {
             FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
-                // The card's content scope is passed on explicitly so the rows are laid out inside
-                // this card.
-                grantsContent(cfg, onContacts, s, onMeds, onReminders, onModules, grants, this)
+                // The rows are laid out in this card's content scope.
+                CareCards(cfg, s, grants, { onContacts(s) }, { onMeds(s) }, { onReminders(s) }, { onModules(s) })
             }
         }
         item {
@@ -91,7 +91,7 @@ fun careScreenBody(
                 action = { onHomeEditor(s) },
                 actionLabel = stringResource(R.string.care_home_layout),
             ) {
-                homeLayoutContent(bp, s, grants, this)
+                FamilyCardContent(bp, s, grants)
             }
         }
         item {
@@ -111,7 +111,7 @@ fun careScreenBody(
                 )
             }
         }
-        item { SectionHeader(stringResource(R.string.care_shortcuts)) }
+        item { SectionHeader(stringResource(R.string.care_section_media)) }
         item {
             FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                 ListRow(
@@ -134,7 +134,7 @@ fun careScreenBody(
                 )
             }
         }
-        item { SectionHeader(stringResource(R.string.care_safety)) }
+        item { SectionHeader(stringResource(R.string.care_section_safety)) }
         item {
             FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                 ListRow(

@@ -22,7 +22,7 @@ import app.aldebex.model.SeniorSummary
  * granted for it.
  */
 @Composable
-private fun ColumnScope.CareCards(
+internal fun ColumnScope.CareCards(
     config: SeniorConfigView?,
     senior: SeniorSummary,
     grants: GrantSet,
@@ -37,7 +37,7 @@ private fun ColumnScope.CareCards(
     ListRow(
         title = stringResource(R.string.care_contacts),
         icon = AldebexIcons.users,
-        sub = config?.contacts?.let { stringResource(R.string.care_count_people, it.size.fa()) }
+        subtitle = config?.contacts?.let { stringResource(R.string.care_count_people, it.size.fa()) }
             ?: stringResource(R.string.care_hidden),
         trailing = { ModePill(grants.editMode(Scope.CONTACTS_EDIT)) },
         onClick = { onContacts(senior.seniorId) }
@@ -46,8 +46,8 @@ private fun ColumnScope.CareCards(
     ListRow(
         title = stringResource(R.string.care_meds),
         icon = AldebexIcons.pill,
-        tint = Tone.WAIT,
-        sub = config?.medications
+        tone = Tone.WAIT,
+        subtitle = config?.medications
             ?.let { stringResource(R.string.care_count_meds, it.size.fa()) }
             ?: stringResource(R.string.care_hidden),
         trailing = { ModePill(grants.editMode(Scope.MEDS_EDIT)) },
@@ -57,7 +57,7 @@ private fun ColumnScope.CareCards(
     ListRow(
         title = stringResource(R.string.care_reminders),
         icon = Icons.Rounded.Alarm,
-        sub = config?.reminders
+        subtitle = config?.reminders
             ?.let { stringResource(R.string.care_count_reminders, it.size.fa()) }
             ?: stringResource(R.string.care_hidden),
         trailing = { ModePill(grants.editMode(Scope.REMINDERS_EDIT)) },
@@ -68,8 +68,8 @@ private fun ColumnScope.CareCards(
     ListRow(
         title = stringResource(R.string.care_modules),
         icon = Icons.Rounded.ToggleOn,
-        tint = Tone.OK,
-        sub = config?.blueprint
+        tone = Tone.OK,
+        subtitle = config?.blueprint
             ?.let { stringResource(R.string.care_modules_on, it.modules.size.fa()) }
             ?: stringResource(R.string.care_hidden),
         trailing = { ModePill(grants.editMode(Scope.MODULES_TOGGLE)) },

@@ -28,14 +28,11 @@ import app.aldebex.family.ui.seniorAccent
 import app.aldebex.model.Blueprint
 import app.aldebex.model.SeniorSummary
 
-/** App-wide SOS-button setting, propagated to the phone thumbnail previews. */
-val LocalSeniorSosButton = compositionLocalOf<Boolean> { false }
-
 @Composable
-private fun CareHeader(s: SeniorSummary, name: String) {
+internal fun CareHeader(s: SeniorSummary, name: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // With no status, online is passed as null rather than false.
-        SeniorAvatar(name, s.seniorAccent(), size = 52.dp, online = s.status?.online)
+        SeniorAvatar(name, seniorAccent(s), size = 52.dp, online = s.status?.online)
         Spacer(Modifier.width(12.dp))
         Column {
             Text(stringResource(R.string.care_header, name), style = MaterialTheme.typography.titleLarge)
@@ -55,7 +52,7 @@ fun PhoneThumbnail(
     showModeBadges: Boolean = false,
 ) {
     // SOS follows the app-wide setting.
-    val shown = state.previewState(sosButton = LocalSeniorSosButton.current)
+    val shown = previewState(state, sosButton = LocalSeniorSosButton.current)
     // Radii and border come from the width f, so the frame scales with the thumbnail.
     val ph = PhoneFrame(f)
     // Order matters: the first clip rounds the dark frame, padding insets by the border, and the

@@ -65,7 +65,7 @@ fun ProposalsScreen(seniorId: String, onBack: () -> Unit) {
     val base by vm.base.collectAsStateWithLifecycle()
     val labels by vm.labels.collectAsStateWithLifecycle()
     CareEvents(vm)
-    Scaffold(topBar = { FamilyTopBar(stringResource(R.string.care_proposals), back = onBack, name = base.name) }) { pad ->
+    Scaffold(topBar = { FamilyTopBar(stringResource(R.string.care_proposals), subtitle = base.name, onBack = onBack) }) { pad ->
         // 라벨이 채워진 뒤에야 목록을 그린다.
         val known = labels
         // Labels must be loaded first. The spinner shows during a refresh only while no proposals
@@ -84,73 +84,9 @@ fun ProposalsScreen(seniorId: String, onBack: () -> Unit) {
                 // A stable id key keeps each card's remembered sheet state attached to its
                 // proposal when the list reorders.
                 items(base.proposals, key = { it.id }) { p ->
-                    ProposalCard(p, known[p.id].orEmpty(), base.name) { vm.cancel(p.id) }
+                    ProposalCard(p, base.name, System.currentTimeMillis()) { vm.cancel(p.id) }
                 }
             }
         }
-    }
-}
-
-/** 제안 카드 — 제안 내용과 시간, 상태를 보여 준다. */
-@Composable
-private fun ProposalCard(p: Proposal, lines: List<String>, name: String, onCancel: () -> Unit) {
-    // Read on each recomposition, so the shown time updates only when the card recomposes.
-    val now = System.currentTimeMillis()
-    FamilyCard(Modifier.fillMaxWidth()) { proposalCardContent(lines, p, name, now, onCancel) }
-}
-
-/** [ProposalCard] 본문. 대기 중인 제안에만 취소 버튼을 둔다. */
-@Composable
-private fun ColumnScope.proposalCardContent(lines: List<String>, p: Proposal, name: String, now: Long, onCancel: () -> Unit) {
-    // This is held only by remember, so an open sheet closes once the item leaves composition.
-    val editSheetOpen = remember { mutableStateOf(false) }
-    lines.forEach { Text(it, style = AldebexType.body, color = AldebexColors.ink) }
-    Caption(p.displayTime(now, name), color = AldebexColors.muted)
-
-    val rejection = p.rejectionReason
-    val failed = p.state == ProposalState.FAILED
-    // 거절·발송실패는 상태 칩 대신 사유 문구만 본문에 남긴다.
-    val leftAccent = when {
-        // Rejection wins over FAILED because it is checked first.
-        p.isRejected -> CardAccent.WARN
-        failed -> CardAccent.DANGER
-        else -> null
-    }
-    if (p.isRejected) {
-        // A rejected proposal with a blank or missing reason shows no caption at all.
-        if (!rejection.isNullOrBlank()) Caption(stringResource(R.string.proposal_rejected_reason, rejection), color = AldebexColors.danger)
-    } else if (failed) {
-        Caption(stringResource(R.string.proposal_failed), color = AldebexColors.danger)
-    } else {
-        val accepted = p.state == ProposalState.ACCEPTED
-        FlowChip(
-            label = stringResource(if (accepted) R.string.proposal_accepted else R.string.proposal_pending),
-            selected = accepted,
-            onClick = {},
-        )
-    }
-
-    when (leftAccent) {
-        CardAccent.WARN -> WithCareWing(rightLabel = stringResource(R.string.care_action_recallfresh), onRightClick = { editSheetOpen.value = true }) {}
-        CardAccent.DANGER -> WithCareWing(onRightClick = { editSheetOpen.value = true }) {}
-        null -> {}
-    }
-
-    // The cancel footer appears for every state except rejected and failed, so accepted proposals
-    // get it too.
-    if (leftAccent == null) {
-        RowCareFootBar(null, listOf(CareAction(stringResource(R.string.care_action_cancel), 0, onCancel)))
-    }
-
-    if (editSheetOpen.value) {
-        // Confirming with a null or blank replacement only closes the sheet and does not cancel.
-        CancelEditSheet(
-            target = CancelEditTarget(p.id, p.content.ifBlank { stringResource(p.kind.labelRes) }, stringResource(R.string.careedit_recall_eyebrow), ChipTone.CARE),
-            onDismiss = { editSheetOpen.value = false },
-            onConfirm = { replacement ->
-                if (!replacement.isNullOrBlank()) onCancel()
-                editSheetOpen.value = false
-            },
-        )
     }
 }

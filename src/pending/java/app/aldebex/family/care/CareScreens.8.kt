@@ -20,20 +20,21 @@ import app.aldebex.family.R
 import app.aldebex.family.core.Formats
 import app.aldebex.family.data.repo.CareRepository
 import app.aldebex.family.timeline.Tone
+import app.aldebex.family.ui.FamilyCard
 import app.aldebex.family.ui.IconBadge
 import app.aldebex.model.Proposal
 import app.aldebex.model.ProposalStatus
 
 // Card for one proposal: its summary, timing, note and the status line.
 @Composable
-private fun ProposalCard(
+internal fun ProposalCard(
     p: Proposal,
     name: String,
     now: Long,
     onCancel: () -> Unit,
 ) {
     // Computed once so the summary and the bullet list below come from the same lines.
-    val changeLines = ChangeDescriber.describe(p.proposed)
+    val changeLines = p.changes.flatMap { ChangeDescriber.describe(it) }
     FamilyCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
@@ -84,7 +85,7 @@ private fun ProposalCard(
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
                     )
-                    TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) }
+                    TextButton(onClick = onCancel) { Text(stringResource(R.string.action_cancel)) }
                 }
             }
             ProposalStatus.APPLIED -> {

@@ -22,7 +22,7 @@ import app.aldebex.model.SeniorSummary
 
 // Family card content for a senior, and the click handlers that forward the senior's id.
 @Composable
-private fun ColumnScope.FamilyCardContent(
+internal fun ColumnScope.FamilyCardContent(
   blueprint: Blueprint?,
   summary: SeniorSummary,
   grants: GrantSet,

@@ -16,7 +16,7 @@ internal suspend fun DemoFamilyBackend.sendMessageLocked(
         // The message may be gone by now; if it is not found, nothing is updated or emitted.
         val index = senior.messages.indexOfFirst { it.id == message.id }
         if (index >= 0) {
-            senior.messages[index] = senior.messages[index].copy(deliveredAt = now())
+            senior.messages[index] = senior.messages[index].copy(readAt = now())
             emit(senior.id, RealtimePayload.MessageReceived(senior.messages[index]))
         }
     }

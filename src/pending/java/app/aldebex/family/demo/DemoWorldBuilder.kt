@@ -144,18 +144,18 @@ class DemoWorldBuilder(
     ) = Link(
         id = "lnk_$seniorId",
         seniorId = seniorId,
-        bondId = myId,
-        bondName = myName,
-        inviteCode = "+98912***4567",
+        memberId = myId,
+        memberName = myName,
+        memberPhoneMasked = "+98912***4567",
         seniorName = seniorName,
-        relation = relation,
+        relationLabel = relation,
         status = status,
         grants = if (status == LinkStatus.ACTIVE) grants else emptyList(),
-        // the grants this bond asked for.
-        grantsWanted = grants,
+        // the grants this member asked for.
+        requestedGrants = grants,
         createdAt = createdAt,
-        updatedAtCache = createdAt,
-        acceptedAt = if (status == LinkStatus.PENDING) null else createdAt + HOUR,
+        updatedAt = createdAt,
+        decidedAt = if (status == LinkStatus.PENDING) null else createdAt + HOUR,
     )
 
     /**
@@ -178,13 +178,13 @@ class DemoWorldBuilder(
         val phones = listOf("09121112233", "09122223344", "09124445566", "09125556677", "09127778899")
         return children.mapIndexed { i, child ->
             if (i == mine) {
-                // The user's entry keeps the id "c-ali" in every edition, and its phoneOwnerId
+                // The user's entry keeps the id "c-ali" in every edition, and its linkedMemberId
                 // ties it to this bond.
-                Contact("c-ali", myName, child.relation, listOf("09121234567"), order = i, favorite = i == emergency, phoneOwnerId = myId)
+                Contact("c-ali", myName, child.relation, listOf("09121234567"), order = i, isEmergency = i == emergency, linkedMemberId = myId)
             } else {
                 // Child ids are 1-based (index 0 becomes "c-child-1"); the user's slot never gets
                 // one.
-                Contact("c-child-${i + 1}", child.name, child.relation, listOf(phones[i % phones.size]), order = i, favorite = i == emergency)
+                Contact("c-child-${i + 1}", child.name, child.relation, listOf(phones[i % phones.size]), order = i, isEmergency = i == emergency)
             }
         } + Contact("c-doctor", cast.doctor, "دکترم", listOf("02188776655"), order = children.size)
     }
@@ -214,19 +214,18 @@ class DemoWorldBuilder(
         )
 
         val prefs = Prefs(
-            callAddress = addr,
+            addressAs = addr,
         )
-        // The blueprint version matches the config version below (14). A mute end in the past
-        // means the mute has already run out.
+        // The blueprint version matches the config version below (14).
         val bp = BlueprintEngine
-            .compose(AbilityProfile.fromLevels(readiness = 1, shipSize = 0, movement = 0, tech = 0, vision = 0, warmth = 0), prefs)
-            .copy(version = 14, mutedUntilEpochMillis = now - 3 * DAY)
+            .compose(AbilityProfile.fromLevels(vision = 0, hearing = 0, motor = 0, cognition = 0, literacy = 1, digital = 0), prefs)
+            .copy(version = 14)
 
         // One of the contacts has been added by the bond, so the proposal
         // below has a contact to upsert.
         val contacts = if (edition != null) editionContacts(edition) else listOf(
-            Contact("c-maryam", "مریم", "دخترم", listOf("09121112233"), badges = listOf("مری"), order = 0, favorite = true),
-            Contact("c-ali", myName, "پسرم", listOf("09121234567"), phoneOwnerId = myId, order = 1),
+            Contact("c-maryam", "مریم", "دخترم", listOf("09121112233"), aliases = listOf("مری"), order = 0, isEmergency = true),
+            Contact("c-ali", myName, "پسرم", listOf("09121234567"), linkedMemberId = myId, order = 1),
             Contact("c-doctor", "دکتر رضایی", "دکترم", listOf("02188776655"), order = 2),
             Contact("c-sara", "سارا", "نوه\u200cام", listOf("09127778899"), order = 3),
         )
@@ -238,29 +237,29 @@ class DemoWorldBuilder(
         // Three meds, each with its own colour; vitamin D only on Fridays.
         val meds = listOf(
             MedicationPlan(
-                id = "med-bp", name = "قرص فشار", doseLabel = "یک قرص",
-                foodHint = "بعد از صبحانه", schedule = Schedule(oneShotTimes = listOf(TimeOfDay(8, 0), TimeOfDay(20, 0))),
-                colorHex = "#E07A5F", hazard = true,
+                id = "med-bp", name = "قرص فشار", dose = "یک قرص",
+                instructions = "بعد از صبحانه", schedule = Schedule(times = listOf(TimeOfDay(8, 0), TimeOfDay(20, 0))),
+                color = "#E07A5F", important = true,
             ),
             MedicationPlan(
-                id = "med-metformin", name = "متفورمین", doseLabel = "نصف قرص",
-                foodHint = "بعد از ناهار", schedule = Schedule(oneShotTimes = listOf(TimeOfDay(13, 0))),
-                colorHex = "#F2F2F2",
+                id = "med-metformin", name = "متفورمین", dose = "نصف قرص",
+                instructions = "بعد از ناهار", schedule = Schedule(times = listOf(TimeOfDay(13, 0))),
+                color = "#F2F2F2",
             ),
             MedicationPlan(
-                id = "med-vitd", name = "ویتامین د", doseLabel = "یک کپسول",
-                foodHint = "با غذا", schedule = Schedule(oneShotTimes = listOf(TimeOfDay(10, 0)), weekdays = setOf(Weekday.FRI)),
-                colorHex = "#F0A63A",
+                id = "med-vitd", name = "ویتامین د", dose = "یک کپسول",
+                instructions = "با غذا", schedule = Schedule(times = listOf(TimeOfDay(10, 0)), days = setOf(Weekday.FRI)),
+                color = "#F0A63A",
             ),
         )
         // A doctor's appointment five days ahead and a daily afternoon walk.
         val reminders = listOf(
             Reminder(
                 id = "rem-doctor", title = "وقت ${cast.doctor}", kind = ReminderKind.APPOINTMENT,
-                schedule = Schedule(oneShotAtEpochMillis = at(10, 30) + 5 * DAY),
+                schedule = Schedule(oneOffAt = at(10, 30) + 5 * DAY),
                 note = "مطب، طبقهٔ دوم",
             ),
-            Reminder("rem-walk", "پیاده\u200cروی عصر", ReminderKind.GENERAL, Schedule(oneShotTimes = listOf(TimeOfDay(17, 30)))),
+            Reminder("rem-walk", "پیاده\u200cروی عصر", ReminderKind.GENERAL, Schedule(times = listOf(TimeOfDay(17, 30)))),
         )
 
         // Version 14 continues the proposal chain below: 11 was rejected, 12 to 13 was applied,
@@ -272,7 +271,7 @@ class DemoWorldBuilder(
             medications = meds,
             prefs = prefs,
             blueprint = bp,
-            composedAt = now - 2 * DAY,
+            updatedAt = now - 2 * DAY,
         )
 
         // Safe zones: home, the local mosque and the visit zone.
@@ -280,17 +279,17 @@ class DemoWorldBuilder(
         val zones = mutableListOf(
             SafeZone(
                 id = homeZoneId, seniorId = sid, name = "خانه",
-                lat = home.first, lon = home.second, radiusMeters = 150,
+                lat = home.first, lon = home.second, radiusM = 150,
                 createdBy = myId, createdAt = now - 9 * DAY, updatedAt = now - 9 * DAY,
             ),
             SafeZone(
                 id = "zon_demo_mosque", seniorId = sid, name = "مسجد محل",
-                lat = mosque.first, lon = mosque.second, radiusMeters = 80,
+                lat = mosque.first, lon = mosque.second, radiusM = 80,
                 createdBy = "usr_demo_sara", createdAt = now - 6 * DAY, updatedAt = now - 6 * DAY,
             ),
             SafeZone(
                 id = "zon_demo_maryam", seniorId = sid, name = cast.visitZone,
-                lat = maryam.first, lon = maryam.second, radiusMeters = 200,
+                lat = maryam.first, lon = maryam.second, radiusM = 200,
                 createdBy = myId, createdAt = now - 4 * DAY, updatedAt = now - 4 * DAY,
             ),
         )
@@ -337,7 +336,7 @@ class DemoWorldBuilder(
                 EventPayload.SetupHealthChanged(listOf(SetupCheck.BATTERY_OPTIMIZATION))),
             // An SOS three days ago, resolved as a false alarm.
             ev(sid, at(16, 42, daysAgo = 3), Actor(ActorKind.SENIOR, sid, addr),
-                EventPayload.SosRaised("sos_demo_old", SosTrigger.BUTTON, knownBondsOnly = true)),
+                EventPayload.SosRaised("sos_demo_old", SosTrigger.BUTTON, hasLocation = true)),
             ev(sid, at(16, 43, daysAgo = 3), Actor(ActorKind.FAMILY, "usr_demo_sara", daughter),
                 EventPayload.SosAcked("sos_demo_old", "usr_demo_sara", daughter, "دارم میام")),
             ev(sid, at(16, 50, daysAgo = 3), Actor(ActorKind.SENIOR, sid, addr),
@@ -350,63 +349,63 @@ class DemoWorldBuilder(
         // The photo the senior sent back for yesterday's check-in request.
         val checkinPhoto = MediaMeta(
             id = "med_demo_checkin_1", seniorId = sid, kind = MediaKind.PHOTO,
-            purpose = MediaPurpose.PHOTO_CHECKIN, mime = "image/jpeg", byteSize = 120_000,
-            capturedByActor = Actor(ActorKind.SENIOR, sid, addr),
-            capturedAt = at(10, 14, daysAgo = 1), sourceCommandId = "cmd_demo_photo_1",
-            width = 1200, height = 1600,
+            purpose = MediaPurpose.PHOTO_CHECKIN, mimeType = "image/jpeg", sizeBytes = 120_000L,
+            uploadedBy = Actor(ActorKind.SENIOR, sid, addr),
+            createdAt = at(10, 14, daysAgo = 1), commandId = "cmd_demo_photo_1",
+            widthPx = 1200, heightPx = 1600,
         )
 
         // Commands: one photo request answered, one declined.
         val commands = mutableListOf(
             Command(
                 id = "cmd_demo_photo_1", seniorId = sid, type = CommandType.REQUEST_PHOTO,
-                state = CommandState.COMPLETED, fromId = myId, fromName = myName,
-                issuedAt = at(10, 12, daysAgo = 1), deliveredAt = at(10, 14, daysAgo = 1),
-                answeredAt = at(10, 12, daysAgo = 1) + 30 * MIN,
-                result = CommandResult.Photo(checkinId = checkinPhoto.id),
+                state = CommandState.COMPLETED, issuedBy = myId, issuedByName = myName,
+                createdAt = at(10, 12, daysAgo = 1), expiresAt = at(10, 12, daysAgo = 1) + CommandType.REQUEST_PHOTO.ttlMs,
+                updatedAt = at(10, 12, daysAgo = 1) + 30 * MIN,
+                result = CommandResult.Photo(mediaId = checkinPhoto.id),
             ),
             Command(
                 id = "cmd_demo_photo_0", seniorId = sid, type = CommandType.REQUEST_PHOTO,
-                state = CommandState.DECLINED, fromId = myId, fromName = myName,
-                issuedAt = at(18, 5, daysAgo = 2), deliveredAt = at(18, 6, daysAgo = 2),
-                answeredAt = at(18, 5, daysAgo = 2) + 30 * MIN,
-                declineReason = "الان نه",
+                state = CommandState.DECLINED, issuedBy = myId, issuedByName = myName,
+                createdAt = at(18, 5, daysAgo = 2), expiresAt = at(18, 5, daysAgo = 2) + CommandType.REQUEST_PHOTO.ttlMs,
+                updatedAt = at(18, 5, daysAgo = 2) + 30 * MIN,
+                reason = "الان نه",
             ),
         )
 
         // Proposals: one pending, one applied, one rejected.
         val proposals = mutableListOf(
             Proposal(
-                id = "prp_demo_scale", seniorId = sid, bondToId = myId, bondToName = myName,
-                fromConfigVersion = 13,
+                id = "prp_demo_scale", seniorId = sid, createdBy = myId, createdByName = myName,
+                baseVersion = 13,
                 changes = listOf(ConfigChange.BlueprintPatchChange(listOf(BlueprintOp.SetTypeScale(1.5f)))),
-                message = "متن کمی درشت\u200cتر باشد بهتر می\u200cخوانی",
-                status = ProposalStatus.PENDING, senderIsFull = true,
-                needsAutoScopes = listOf(Scope.BLUEPRINT_PROPOSE),
+                note = "متن کمی درشت\u200cتر باشد بهتر می\u200cخوانی",
+                status = ProposalStatus.PENDING, requiresApproval = true,
+                approvalScopes = listOf(Scope.BLUEPRINT_PROPOSE),
                 createdAt = at(21, 15, daysAgo = 1), updatedAt = at(21, 15, daysAgo = 1),
             ),
             Proposal(
-                id = "prp_demo_sara", seniorId = sid, bondToId = myId, bondToName = myName,
-                fromConfigVersion = 12,
+                id = "prp_demo_sara", seniorId = sid, createdBy = myId, createdByName = myName,
+                baseVersion = 12,
                 changes = listOf(ConfigChange.ContactUpsert(added)),
-                message = null,
-                status = ProposalStatus.APPLIED, senderIsFull = false,
-                needsAutoScopes = emptyList(),
+                note = null,
+                status = ProposalStatus.APPLIED, requiresApproval = false,
+                approvalScopes = emptyList(),
                 createdAt = at(9, 38, daysAgo = 2), updatedAt = at(9, 40, daysAgo = 2),
-                resolvedAtEpochMillis = at(9, 40, daysAgo = 2),
-                resultingConfigVersion = 13,
+                decidedAt = at(9, 40, daysAgo = 2),
+                appliedVersion = 13,
             ),
             // Rejected: it never touched the senior's config.
             Proposal(
-                id = "prp_demo_assistant", seniorId = sid, bondToId = myId, bondToName = myName,
-                fromConfigVersion = 11,
+                id = "prp_demo_assistant", seniorId = sid, createdBy = myId, createdByName = myName,
+                baseVersion = 11,
                 changes = listOf(ConfigChange.ModuleSet(ModuleId.ASSISTANT, enabled = false)),
-                message = null,
-                status = ProposalStatus.REJECTED, senderIsFull = true,
-                needsAutoScopes = listOf(Scope.MODULES_TOGGLE),
+                note = null,
+                status = ProposalStatus.REJECTED, requiresApproval = true,
+                approvalScopes = listOf(Scope.MODULES_TOGGLE),
                 createdAt = at(19, 0, daysAgo = 4), updatedAt = at(8, 30, daysAgo = 3),
-                resolvedAtEpochMillis = at(8, 30, daysAgo = 3),
-                decisionMessage = "دستیار را لازم دارم",
+                decidedAt = at(8, 30, daysAgo = 3),
+                decisionReason = "دستیار را لازم دارم",
             ),
         )
 
@@ -415,27 +414,27 @@ class DemoWorldBuilder(
             checkinPhoto,
             MediaMeta(
                 id = "med_demo_album_1", seniorId = sid, kind = MediaKind.PHOTO,
-                purpose = MediaPurpose.ALBUM, mime = "image/jpeg", byteSize = 210_000,
-                capturedByActor = Actor(ActorKind.FAMILY, myId, myName), capturedAt = at(17, 20, daysAgo = 2),
-                width = 1600, height = 1200,
+                purpose = MediaPurpose.ALBUM, mimeType = "image/jpeg", sizeBytes = 210_000L,
+                uploadedBy = Actor(ActorKind.FAMILY, myId, myName), createdAt = at(17, 20, daysAgo = 2),
+                widthPx = 1600, heightPx = 1200,
             ),
             MediaMeta(
                 id = "med_demo_album_2", seniorId = sid, kind = MediaKind.PHOTO,
-                purpose = MediaPurpose.ALBUM, mime = "image/jpeg", byteSize = 190_000,
-                capturedByActor = Actor(ActorKind.FAMILY, myId, myName), capturedAt = at(12, 5, daysAgo = 5),
-                width = 1600, height = 1200,
+                purpose = MediaPurpose.ALBUM, mimeType = "image/jpeg", sizeBytes = 190_000L,
+                uploadedBy = Actor(ActorKind.FAMILY, myId, myName), createdAt = at(12, 5, daysAgo = 5),
+                widthPx = 1600, heightPx = 1200,
             ),
             MediaMeta(
                 id = "med_demo_voice_1", seniorId = sid, kind = MediaKind.VOICE,
-                purpose = MediaPurpose.VOICE_NOTE, mime = "audio/wav", byteSize = 80_000,
-                capturedByActor = Actor(ActorKind.FAMILY, myId, myName), capturedAt = at(20, 40, daysAgo = 1),
-                durationMillis = 6_000L,
+                purpose = MediaPurpose.VOICE_NOTE, mimeType = "audio/wav", sizeBytes = 80_000L,
+                uploadedBy = Actor(ActorKind.FAMILY, myId, myName), createdAt = at(20, 40, daysAgo = 1),
+                durationMs = 6_000L,
             ),
             MediaMeta(
                 id = "med_demo_reply_1", seniorId = sid, kind = MediaKind.VOICE,
-                purpose = MediaPurpose.VOICE_NOTE, mime = "audio/wav", byteSize = 80_000,
-                capturedByActor = Actor(ActorKind.SENIOR, sid, addr), capturedAt = ago(55),
-                durationMillis = 8_000L,
+                purpose = MediaPurpose.VOICE_NOTE, mimeType = "audio/wav", sizeBytes = 80_000L,
+                uploadedBy = Actor(ActorKind.SENIOR, sid, addr), createdAt = ago(55),
+                durationMs = 8_000L,
             ),
         )
 
@@ -444,28 +443,28 @@ class DemoWorldBuilder(
         val messages = mutableListOf(
             FamilyMessage(
                 id = "msg_demo_reply", seniorId = sid, direction = MessageDirection.FROM_SENIOR,
-                kind = MessageKind.VOICE, fromId = sid, fromName = addr, toId = myId,
-                mediaId = "med_demo_reply_1", durationMillis = 8_000L,
+                kind = MessageKind.VOICE, fromId = sid, fromName = addr, toMemberId = myId,
+                mediaId = "med_demo_reply_1", durationMs = 8_000L,
                 createdAt = ago(55),
             ),
             FamilyMessage(
                 id = "msg_demo_voice", seniorId = sid, direction = MessageDirection.TO_SENIOR,
                 kind = MessageKind.VOICE, fromId = myId, fromName = myName,
-                mediaId = "med_demo_voice_1", durationMillis = 6_000L,
-                createdAt = at(20, 40, daysAgo = 1), deliveredAt = at(21, 2, daysAgo = 1),
+                mediaId = "med_demo_voice_1", durationMs = 6_000L,
+                createdAt = at(20, 40, daysAgo = 1), readAt = at(21, 2, daysAgo = 1),
             ),
             FamilyMessage(
                 id = "msg_demo_text", seniorId = sid, direction = MessageDirection.TO_SENIOR,
                 kind = MessageKind.TEXT, fromId = myId, fromName = myName,
                 text = "عصر میام پیشت، چیزی لازم نداری؟",
-                createdAt = at(14, 10, daysAgo = 1), deliveredAt = at(14, 30, daysAgo = 1),
+                createdAt = at(14, 10, daysAgo = 1), readAt = at(14, 30, daysAgo = 1),
             ),
             FamilyMessage(
                 id = "msg_demo_photo", seniorId = sid, direction = MessageDirection.TO_SENIOR,
                 kind = MessageKind.PHOTO, fromId = myId, fromName = myName,
                 text = "نوه\u200cات امروز اولین قدم را برداشت",
                 mediaId = "med_demo_album_1", createdAt = at(17, 20, daysAgo = 2),
-                deliveredAt = at(17, 45, daysAgo = 2),
+                readAt = at(17, 45, daysAgo = 2),
             ),
         )
 
@@ -474,8 +473,8 @@ class DemoWorldBuilder(
         // tomorrow's.
         return DemoSenior(
             id = sid,
-            nickname = cast.displayName,
-            callAddress = addr,
+            displayName = cast.displayName,
+            addressAs = addr,
             link = link(sid, cast.displayName, cast.relation, LinkStatus.ACTIVE, grants, createdAt = at(10, 0, daysAgo = 9) - HOUR),
             config = config,
             battery = 64,
@@ -486,26 +485,26 @@ class DemoWorldBuilder(
             meds = MedsCount(3, 2, 0, 0, 0, 1, at(20, 0) + if (at(20, 0) < now) DAY else 0L),
             mood = MoodCheckIn("mood-1", Mood.GOOD, at(9, 15)),
             home = home,
-            lastLocation = lastSeen,
-            locationTrail = trail.toMutableList(),
-            safeZones = zones,
+            lastFix = lastSeen,
+            trail = trail.toMutableList(),
+            zones = zones,
             events = events,
             commands = commands,
             proposals = proposals,
             messages = messages,
-            sosEvents = mutableListOf(
+            sos = mutableListOf(
                 SosEvent(
-                    id = "sos_demo_old", seniorId = sid, confirmCode = "c-sos-1",
-                    raisedAtEpochMillis = at(16, 42, daysAgo = 3), trigger = SosTrigger.BUTTON,
+                    id = "sos_demo_old", seniorId = sid, clientId = "c-sos-1",
+                    raisedAt = at(16, 42, daysAgo = 3), trigger = SosTrigger.BUTTON,
                     status = SosStatus.RESOLVED,
-                    raisedAtLocation = LocationFix(home.first + 0.0003, home.second + 0.0002, 20f, at(16, 42, daysAgo = 3), LocationSource.GPS),
+                    location = LocationFix(home.first + 0.0003, home.second + 0.0002, 20f, at(16, 42, daysAgo = 3), LocationSource.GPS),
                     acks = listOf(SosAck("usr_demo_sara", daughter, at(16, 43, daysAgo = 3), "دارم میام")),
-                    resolvedAtEpochMillis = at(16, 50, daysAgo = 3),
-                    resolvedByActor = Actor(ActorKind.SENIOR, sid, addr),
-                    resolveOutcome = SosOutcome.FALSE_ALARM,
+                    resolvedAt = at(16, 50, daysAgo = 3),
+                    resolvedBy = Actor(ActorKind.SENIOR, sid, addr),
+                    outcome = SosOutcome.FALSE_ALARM,
                 ),
             ),
-            mediaMeta = media,
+            media = media,
         )
     }
 
@@ -531,19 +530,19 @@ class DemoWorldBuilder(
         )
 
         val bp = BlueprintEngine.compose(
-            AbilityProfile.fromLevels(readiness = 1, shipSize = 1, movement = 2, tech = 2, vision = 1, warmth = 0),
-            Prefs(callAddress = cast.secondAddress, addressForm = AddressForm.TO),
-        ).copy(version = 6, mutedUntilEpochMillis = now - 5 * DAY)
+            AbilityProfile.fromLevels(vision = 1, hearing = 0, motor = 2, cognition = 1, literacy = 1, digital = 2),
+            Prefs(addressAs = cast.secondAddress, addressForm = AddressForm.TO),
+        ).copy(version = 6)
 
         // Baba's contacts: the user and his wife, both favorites.
         val contacts = listOf(
-            Contact("b-ali", this.myName, cast.memberToSecond, listOf("09121234567"), phoneOwnerId = this.myId, order = 0, favorite = true),
-            Contact("b-maman", "ملوک", "همسرم", listOf("09123334455"), order = 1, favorite = true),
+            Contact("b-ali", this.myName, cast.memberToSecond, listOf("09121234567"), linkedMemberId = this.myId, order = 0, isEmergency = true),
+            Contact("b-maman", "ملوک", "همسرم", listOf("09123334455"), order = 1, isEmergency = true),
         )
         // Two plans: a morning heart pill and a lunchtime sugar pill.
         val plans = listOf(
-            MedicationPlan("bmed-heart", "قرص قلب", "یک قرص", "صبح ناشتا", Schedule(oneShotTimes = listOf(TimeOfDay(8, 0))), colorHex = "#7A4B9A", hazard = true),
-            MedicationPlan("bmed-sugar", "قرص قند", "یک قرص", "بعد از ناهار", Schedule(oneShotTimes = listOf(TimeOfDay(13, 30))), colorHex = "#2C7FB8"),
+            MedicationPlan("bmed-heart", "قرص قلب", "یک قرص", "صبح ناشتا", Schedule(times = listOf(TimeOfDay(8, 0))), color = "#7A4B9A", important = true),
+            MedicationPlan("bmed-sugar", "قرص قند", "یک قرص", "بعد از ناهار", Schedule(times = listOf(TimeOfDay(13, 30))), color = "#2C7FB8"),
         )
         // The same two plans, in the same order as above.
         val meds = listOf(plans[0], plans[1])
@@ -552,8 +551,8 @@ class DemoWorldBuilder(
         // agree.
         val config = SeniorConfig(
             version = 6, contacts = contacts, medications = meds,
-            prefs = Prefs(callAddress = cast.secondAddress, addressForm = AddressForm.TO),
-            blueprint = bp, composedAt = now - 5 * DAY,
+            prefs = Prefs(addressAs = cast.secondAddress, addressForm = AddressForm.TO),
+            blueprint = bp, updatedAt = now - 5 * DAY,
         )
 
         // Captured yesterday at 18:00, the same moment the location command below finished; that
@@ -563,7 +562,7 @@ class DemoWorldBuilder(
         // lastSeenAt, ago(130), is the same moment as the DeviceOffline event, which keeps the
         // offline state consistent.
         return DemoSenior(
-            id = sid, nickname = "حسین رضایی", callAddress = cast.secondAddress,
+            id = sid, displayName = "حسین رضایی", addressAs = cast.secondAddress,
             link = link(sid, "حسین رضایی", cast.secondRelation, LinkStatus.ACTIVE, grants, at(9, 0, daysAgo = 5) - HOUR),
             config = config,
             battery = 23,
@@ -574,9 +573,9 @@ class DemoWorldBuilder(
             meds = MedsCount(2, 1, 0, 0, 1, 0, null),
             mood = MoodCheckIn("bmood", Mood.OKAY, at(9, 30)),
             home = home,
-            lastLocation = lastFix,
-            locationTrail = mutableListOf(),
-            safeZones = mutableListOf(
+            lastFix = lastFix,
+            trail = mutableListOf(),
+            zones = mutableListOf(
                 SafeZone("zon_demo_bhome", sid, "خانه", home.first, home.second, 120, myId, now - 4 * DAY, now - 4 * DAY),
             ),
             events = mutableListOf(
@@ -596,14 +595,15 @@ class DemoWorldBuilder(
             ),
             commands = mutableListOf(
                 Command("cmd_demo_bwhere", sid, CommandType.REQUEST_LOCATION, CommandState.COMPLETED, myId, myName,
-                    issuedAt = at(17, 58, daysAgo = 1), deliveredAt = at(18, 0, daysAgo = 1),
-                    answeredAt = at(17, 58, daysAgo = 1) + 10 * MIN,
+                    createdAt = at(17, 58, daysAgo = 1),
+                    expiresAt = at(17, 58, daysAgo = 1) + CommandType.REQUEST_LOCATION.ttlMs,
+                    updatedAt = at(17, 58, daysAgo = 1) + 10 * MIN,
                     result = CommandResult.Location(lastFix)),
             ),
             proposals = mutableListOf(),
             messages = mutableListOf(),
-            sosEvents = mutableListOf(),
-            mediaMeta = mutableListOf(),
+            sos = mutableListOf(),
+            media = mutableListOf(),
         )
     }
 
@@ -615,21 +615,20 @@ class DemoWorldBuilder(
         // A fixed id, so calling this twice yields two seniors with the same id.
         val sid = "sen_demo_new"
         val home = 35.7152 to 51.4048
-        // The mute ends exactly at now.
         val bp = BlueprintEngine.compose(
-            AbilityProfile.fromLevels(readiness = 0, shipSize = 2, movement = 0, tech = 0, vision = 0, warmth = 1),
-            Prefs(callAddress = "خانم\u200cجان"),
-        ).copy(version = 2, mutedUntilEpochMillis = now)
+            AbilityProfile.fromLevels(vision = 0, hearing = 1, motor = 0, cognition = 2, literacy = 0, digital = 0),
+            Prefs(addressAs = "خانم\u200cجان"),
+        ).copy(version = 2)
 
         // Pending link: grants stay empty and acceptedAt null, while the requested grants appear
         // only as grantsWanted.
         return DemoSenior(
-            id = sid, nickname = "پروین احمدی", callAddress = "خانم\u200cجان",
+            id = sid, displayName = "پروین احمدی", addressAs = "خانم\u200cجان",
             link = link(sid, "پروین احمدی", relation, LinkStatus.PENDING, requested, createdAt = now),
             config = SeniorConfig(
                 version = 2,
-                prefs = Prefs(callAddress = "خانم\u200cجان"), blueprint = bp,
-                composedAt = now,
+                prefs = Prefs(addressAs = "خانم\u200cجان"), blueprint = bp,
+                updatedAt = now,
             ),
             battery = 91,
             charging = true,
@@ -639,15 +638,15 @@ class DemoWorldBuilder(
             meds = MedsCount(0, 0, 0, 0, 0, 0, null),
             mood = null,
             home = home,
-            lastLocation = null,
-            locationTrail = mutableListOf(),
-            safeZones = mutableListOf(),
+            lastFix = null,
+            trail = mutableListOf(),
+            zones = mutableListOf(),
             events = mutableListOf(),
             commands = mutableListOf(),
             proposals = mutableListOf(),
             messages = mutableListOf(),
-            sosEvents = mutableListOf(),
-            mediaMeta = mutableListOf(),
+            sos = mutableListOf(),
+            media = mutableListOf(),
         )
     }
 
@@ -775,8 +774,8 @@ class DemoWorldBuilder(
                 LocationFix(
                     lat = lat + (rnd.nextDouble() - 0.5) * jitter,
                     lon = lon + (rnd.nextDouble() - 0.5) * jitter,
-                    accuracyMeters = if (moving) 10f + rnd.nextInt(8) else 16f + rnd.nextInt(12),
-                    capturedAtEpochMillis = now - (minutesAgo * MIN).toLong(),
+                    accuracyM = if (moving) 10f + rnd.nextInt(8) else 16f + rnd.nextInt(12),
+                    at = now - (minutesAgo * MIN).toLong(),
                     source = LocationSource.GPS,
                     speedMps = if (moving) 1.1f else 0f,
                 ),

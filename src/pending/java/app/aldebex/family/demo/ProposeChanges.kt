@@ -38,14 +38,14 @@ suspend fun DemoFamilyBackend.proposeChanges(
     val proposal = Proposal(
         id = nextId("prp"),
         seniorId = s.id,
-        proposedBy = user.id,
-        proposedByName = user.displayName,
+        createdBy = user.id,
+        createdByName = user.displayName,
         baseVersion = request.baseVersion,
         changes = request.changes,
         note = request.note,
         status = ProposalStatus.PENDING,
         requiresApproval = asks.isNotEmpty(),
-        askScopes = asks,
+        approvalScopes = asks,
         createdAt = now(),
         updatedAt = now(),
     )

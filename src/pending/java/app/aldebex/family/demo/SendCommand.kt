@@ -47,7 +47,7 @@ suspend fun DemoFamilyBackend.sendCommand(
         state = CommandState.PENDING,
         issuedBy = user.id,
         issuedByName = user.displayName,
-        issuedAt = now(),
+        createdAt = now(),
         updatedAt = now(),
         expiresAt = now() + type.ttlMs,
         note = request.note,

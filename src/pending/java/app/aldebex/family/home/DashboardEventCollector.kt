@@ -39,7 +39,7 @@ class DashboardEventCollector(
             }
             is DashboardEvent.AskPhone -> askPhone.value = value.seniorId to value.name
             is DashboardEvent.Explain -> explain.value = value.text
-            is DashboardEvent.Message -> snackbar.showSnackbar(resolve(value.text, context))
+            is DashboardEvent.Message -> snackbar.showSnackbar(value.text.resolve(context))
         }
     }
 }

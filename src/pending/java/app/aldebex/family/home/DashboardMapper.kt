@@ -78,9 +78,9 @@ internal object DashboardMapper {
                     MedsUi.Ring(
                         taken = mt.taken,
                         total = mt.total,
-                        missed = mt.unlogged,
+                        unlogged = mt.unlogged,
                         upcoming = mt.upcoming,
-                        nextAt =
+                        nextDue =
                             mt.nextDueAt
                                 ?.let { UiText.res(R.string.home_meds_next, Formats.clock(it, zone)) },
                     )
@@ -112,19 +112,19 @@ internal object DashboardMapper {
 
         return HeroUi(
             seniorId = s.seniorId,
-            displayName = s.addressAs.ifBlank { s.displayName },
+            name = s.addressAs.ifBlank { s.displayName },
             fullName = s.displayName,
-            relationLabel = s.link.relationLabel,
+            relation = s.link.relationLabel,
             presence = presence,
             battery = battery,
-            setupUnknown = hasDigest,
+            statusHidden = hasDigest,
             meds = meds,
             mood = mood,
-            locationLine = locationLine(s, now),
+            location = locationLine(s, now),
             locationMode = locMode,
-            setupHealth = health,
-            activeSos = st?.activeSos?.takeIf { it.status != SosStatus.RESOLVED },
-            localTime = local?.let { UiText.res(R.string.home_senior_clock, Formats.clock(now, zone), it) },
+            health = health,
+            sos = st?.activeSos?.takeIf { it.status != SosStatus.RESOLVED },
+            seniorClock = local?.let { UiText.res(R.string.home_senior_clock, Formats.clock(now, zone), it) },
         )
     }
 

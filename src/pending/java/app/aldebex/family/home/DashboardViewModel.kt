@@ -98,8 +98,8 @@ class DashboardViewModel(
     DashboardUiState(
       seniors = active, pending = pending, ended = revoked, selected = selected,
       hero = selected?.let { senior -> DashboardMapper.hero(senior, now) },
-      actions = selected?.let { s -> DashboardMapper.quickActions(s, per.latest, now) } ?: emptyMap(),
-      timeline = per.events,
+      actions = selected?.let { s -> DashboardMapper.quickActions(s, per.latest.mapNotNull { (k, v) -> v?.let { k to it } }.toMap(), now) } ?: emptyMap(),
+      today = per.events,
       pendingProposals = per.pendingProposals,
       now = now,
     )
@@ -118,14 +118,14 @@ class DashboardViewModel(
       s.copy(
         refreshing = isRefreshing,
         error = err,
-        liveState = live,
-        demo = demo,
+        live = live,
+        isDemo = demo,
         // empty เฉพาะตอนที่ยังโหลดครั้งแรกไม่เสร็จ และไม่มี active/pending/ended เลย
-        empty = !wasLoaded && s.seniors.isEmpty() && s.pending.isEmpty() && s.ended.isEmpty(),
+        loading = !wasLoaded && s.seniors.isEmpty() && s.pending.isEmpty() && s.ended.isEmpty(),
         hero = s.selected?.let { senior ->
           DashboardMapper.hero(
             senior, s.now,
-            isLive = live == LiveState.CONNECTED,
+            connected = live == LiveState.CONNECTED,
           )
         },
       )

@@ -8,7 +8,7 @@ import app.aldebex.family.core.UiText
  * - [Ring]      — taken/total ring, plus the unlogged count and what's next.
  * - [NoneToday] — nothing scheduled today; shows the empty state.
  */
-internal sealed interface MedsUi {
+sealed interface MedsUi {
     /**
      * Not the same as NoneToday: Hidden draws nothing, while NoneToday still shows the empty
      * state.

@@ -4,7 +4,7 @@ import app.aldebex.family.core.UiText
 import app.aldebex.model.Mood
 
 /** The mood chip's display state. [Hidden] = no check-in to show. */
-internal sealed interface MoodUi {
+sealed interface MoodUi {
     /**
      * Not the same as NotYet, which means today's check-in is still unanswered.
      */

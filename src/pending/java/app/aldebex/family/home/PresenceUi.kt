@@ -8,7 +8,7 @@ import app.aldebex.family.core.UiText
  * - [LastSeen] — older than that: "Last seen at …".
  * - [Unknown]  — no presence received yet.
  */
-internal sealed interface PresenceUi {
+sealed interface PresenceUi {
     data object Online : PresenceUi
     data class LastSeen(val text: UiText) : PresenceUi
     /**

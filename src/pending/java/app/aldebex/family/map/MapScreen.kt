@@ -68,6 +68,8 @@ import app.aldebex.family.core.Formats
 import app.aldebex.family.core.Problems
 import app.aldebex.family.core.asString
 import app.aldebex.family.core.fa
+import app.aldebex.family.core.resolve
+import app.aldebex.family.ui.show
 import app.aldebex.family.timeline.Tone
 import app.aldebex.family.ui.EmptyState
 import app.aldebex.family.ui.FamilyCard
@@ -98,7 +100,7 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
     // values after process recreation.
     val vm: MapViewModel = viewModel(factory = viewModelFactory {
         initializer {
-            MapViewModel(c.seniors, c.location, c.commands, c.clock, savedStateHandle = createSavedStateHandle())
+            MapViewModel(c.seniors, c.location, c.commands, c.clock, saved = createSavedStateHandle())
         }
     })
     // collectAsStateWithLifecycle pauses collection while the lifecycle is below STARTED, so state
@@ -108,14 +110,11 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
     val context = LocalContext.current
     val dark = LocalFamilyDark.current
     // Keyed on vm, this collector starts once per view model instance and is cancelled when the
-    // screen leaves composition. Message carries text that needs the context to resolve, Sent
-    // carries a ready body, and RequestRecorded passes a heading, a true flag and a body.
+    // screen leaves composition. Message carries text that needs the context to resolve.
     LaunchedEffect(vm) {
         vm.events.collect { ev ->
             when (ev) {
-                is MapEvent.Message -> snack.show(ev.text.asString(context))
-                is MapEvent.Sent -> snack.show(ev.body)
-                is MapEvent.RequestRecorded -> snack.show(ev.heading, true, ev.body)
+                is MapEvent.Message -> snack.show(ev.text.resolve(context))
             }
         }
     }
@@ -160,8 +159,8 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
             OsmMap(
                 content = MapContent(
                     fix = state.fix,
-                    pinLabel = name.take(1),
-                    tint = accent,
+                    initial = name.take(1),
+                    accent = accent,
                     trail = state.trail,
                     zones = state.zones,
                     draftZone = state.draft?.let { DraftZone(it.lat, it.lon, it.radiusM, it.name) },
@@ -170,7 +169,7 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
                 modifier = Modifier.fillMaxSize(),
                 dark = dark,
                 onPress = remember(vm) { { lat: Double, lon: Double -> if (vm.zonesAllowed()) vm.startZone(lat, lon) } },
-                description = stringResource(R.string.map_desc, name),
+                contentDescription = stringResource(R.string.map_desc, name),
             )
         } else {
             // The mode is passed through so the panel can pick the SOS-only or the off wording.
@@ -209,11 +208,11 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
                     LiveShare.NOT_LIVE -> Unit
                 }
                 // The selector shows every senior in state.seniors; choosing one goes to
-                // vm.selectSenior, and the view model then supplies the new selection.
+                // vm.select, and the view model then supplies the new selection.
                 SeniorSelector(
                     seniors = state.seniors,
                     selected = s,
-                    onSelect = remember(vm) { { id -> vm.selectSenior(id) } },
+                    onSelect = remember(vm) { { id -> vm.select(id) } },
                 )
             }
         }
@@ -300,7 +299,7 @@ private fun BottomCard(state: MapUiState, name: String, vm: MapViewModel, onZone
             RequestStatus(state.request, name, state.trail.isNotEmpty(), state.fix != null, state.now, state.live)
             Row(Modifier, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // The label is refresh for Live, waiting for Waiting, and ask for every other
-                // request state. Every label calls vm.refresh, and the spinner runs while
+                // request state. Every label calls vm.requestUpdate, and the spinner runs while
                 // refreshing or while a request is Waiting.
                 PrimaryButton(
                     text = stringResource(
@@ -310,7 +309,7 @@ private fun BottomCard(state: MapUiState, name: String, vm: MapViewModel, onZone
                             else -> R.string.map_ask
                         },
                     ),
-                    onClick = remember(vm) { { vm.refresh() } },
+                    onClick = remember(vm) { { vm.requestUpdate() } },
                     modifier = Modifier.weight(1f),
                     icon = Icons.Rounded.Refresh,
                     loading = state.refreshing || state.request is MapRequestState.Waiting,
@@ -334,7 +333,7 @@ private fun BottomCard(state: MapUiState, name: String, vm: MapViewModel, onZone
                 )
                 // The count is state.zones.size passed through fa before it is formatted into the
                 // string.
-                TextButton(onZones) { Text(stringResource(R.string.map_zones_count, fa(state.zones.size))) }
+                TextButton(onZones) { Text(stringResource(R.string.map_zones_count, state.zones.size.fa())) }
             }
         }
     }
@@ -490,7 +489,7 @@ private fun ZoneSheet(d: ZoneDraft, saving: Boolean, vm: MapViewModel, live: Boo
                     )
                 }
             }
-            Text(stringResource(R.string.zone_radius, Formats.distance(d.radiusM)), style = MaterialTheme.typography.titleSmall)
+            Text(stringResource(R.string.zone_radius, Formats.distance(d.radiusM.toFloat())), style = MaterialTheme.typography.titleSmall)
             // The radius snaps to 10 m steps: 127.4 becomes 12.74, rounds to 13 and is sent as
             // 130, and 125 gives 12.5, which rounds up to 130. The slider keeps values within 50
             // to 2000.

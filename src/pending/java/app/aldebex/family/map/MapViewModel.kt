@@ -280,7 +280,7 @@ class MapViewModel(
     ) {
         if (!zonesAllowed()) return
         // The default radius of 150 lies inside the 50–2000 range enforced by onZoneRadius.
-        setDraft(ZoneDraft(zoneId = null, name = "", lat = lat, lon = lon, radius = 150))
+        setDraft(ZoneDraft(zoneId = null, name = "", lat = lat, lon = lon, radiusM = 150))
         cameraKey.update { it + 1 } // centre the camera on the new zone
     }
 
@@ -305,7 +305,7 @@ class MapViewModel(
     /**
      * The radius is clamped, e.g. 10 becomes 50 and 5000 becomes 2000.
      */
-    fun onZoneRadius(v: Int) = setDraft(draft.value?.copy(radius = v.coerceIn(50, 2000)))
+    fun onZoneRadius(v: Int) = setDraft(draft.value?.copy(radiusM = v.coerceIn(50, 2000)))
 
     fun cancelZone() = setDraft(null)
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * A safe zone being created or edited.
  */
 @Serializable
-internal data class ZoneDraft(
+data class ZoneDraft(
     val zoneId: String?,
     val name: String,
     val lat: Double,

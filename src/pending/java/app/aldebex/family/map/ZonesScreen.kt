@@ -1,5 +1,6 @@
 package app.aldebex.family.map
 
+import app.aldebex.family.core.Formats
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -94,10 +95,10 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
                 FamilyCard(modifier = Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                     ListRow(
                         title = stringResource(R.string.zones_alerts),
-                        supporting = stringResource(
+                        subtitle = stringResource(
                             if (live) R.string.zones_alerts_body else R.string.zones_alerts_need_live,
                         ),
-                        leadingIcon = AldebexIcons.location,
+                        icon = AldebexIcons.location,
                         tone = if (live) Tone.INFO else Tone.NEUTRAL,
                         trailing = {
                             Switch(
@@ -106,7 +107,6 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
                                 enabled = live,
                             )
                         },
-                        showChevron = false,
                     )
                 }
             }
@@ -126,7 +126,7 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
             if (zones.isEmpty()) {
                 item {
                     EmptyState(
-                        title = stringResource(R.string.zones_empty),
+                        title = stringResource(R.string.zones_empty_title),
                         body = stringResource(R.string.zones_empty_body),
                         icon = AldebexIcons.shield,
                     )
@@ -138,12 +138,10 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
                 val zone = zones[i]
 
                 FamilyCard(modifier = Modifier.fillMaxWidth()) {
-                    // Radii are cut to whole metres by toInt, not rounded, so an enter radius of
-                    // 149.7 shows as 149.
                     ListRow(
                         title = zone.name,
-                        supporting = "${zone.label} · ${zone.enter.toInt()}–${zone.exit.toInt()} m",
-                        leadingIcon = AldebexIcons.location,
+                        subtitle = stringResource(R.string.zones_row, Formats.distance(zone.radiusM.toFloat())),
+                        icon = AldebexIcons.location,
                         tone = Tone.INFO,
                         trailing = {
                             IconButton(onClick = { deletingId = zone.id }) {
@@ -161,7 +159,7 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
             if (live) {
                 item {
                     Text(
-                        text = stringResource(R.string.zones_live_hint),
+                        text = stringResource(R.string.zone_explain),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.padding(top = 4.dp),
@@ -176,7 +174,7 @@ fun ZonesScreen(seniorId: String, onBack: () -> Unit) {
     if (deleting != null) {
         ConfirmDialog(
             title = stringResource(R.string.zones_delete, deleting.name),
-            body = stringResource(R.string.zones_delete_body),
+            message = stringResource(R.string.zones_delete_body),
             confirmLabel = stringResource(R.string.action_delete),
             onConfirm = {
                 deletingId = null

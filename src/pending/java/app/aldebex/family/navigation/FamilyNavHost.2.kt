@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 // Family root screen: the loading splash, the setup effects, and the scaffold with the
 // bottom tab bar.
 @Composable
-private fun familyRootScreen(
+internal fun familyRootScreen(
     root: RootViewModel,
     deepLink: DeepLink?,
     state: State<RootUiState>,
@@ -56,7 +56,7 @@ private fun familyRootScreen(
             AldebexLogo(
                 modifier = Modifier.size(96.dp),
                 style = LogoStyle.MarkHamrah,
-                text = "فانوس همراه",
+                contentDescription = "فانوس همراه",
             )
         }
         // Returning before the nav controller is created means the graph is only built once
@@ -71,41 +71,16 @@ private fun familyRootScreen(
     val expiredText = stringResource(R.string.error_session)
 
     // Remembered without keys, the start route is fixed at first composition; later sign-outs go
-    // through the Unauthenticated event instead of rebuilding the graph.
+    // through the SignedOut event instead of rebuilding the graph.
     val start: Any =
         remember {
             if (rootState.start == StartState.SIGNED_IN) HomeRoute else WelcomeRoute
         }
 
-    LaunchedEffect(root) {
-        root.events.collect { event ->
-            when (event) {
-                RootEvent.Unauthenticated ->
-                    nav.navigate(WelcomeRoute) { popUpTo(0) { inclusive = true } }
-                RootEvent.SessionExpired -> {
-                    // showSnackbar suspends until dismissed, so it runs in its own coroutine to
-                    // keep the event collection from stalling.
-                    scope.launch { snackbar.showSnackbar(expiredText, withDismissAction = true) }
-                    Unit
-                }
-            }
-        }
-    }
+    LaunchedEffect(root) { collectRootEvents(root, nav, scope, snackbar, expiredText) }
 
     // Keyed on the start state too, so a held link is re-checked after sign-in changes.
-    LaunchedEffect(deepLink, rootState.start) {
-        val link = deepLink ?: return@LaunchedEffect
-        val target = link.destination.toRouteOrNull()
-        // Reads state.value for the latest start state rather than the captured snapshot.
-        if (state.value.start == StartState.SIGNED_IN && target != null) {
-            // Single-top avoids stacking a second copy when the target is already on top.
-            nav.navigate(target) { launchSingleTop = true }
-        } else {
-            // Signed out or no matching route: drop the link.
-            container.pendingDeepLink?.markConsumed(link)
-            onDeepLinkHandled()
-        }
-    }
+    LaunchedEffect(deepLink, rootState.start) { handleDeepLink(deepLink, nav, onDeepLinkHandled, state, container) }
 
     val backStack by nav.currentBackStackEntryAsState()
     val dest = backStack?.destination
@@ -119,7 +94,7 @@ private fun familyRootScreen(
                         val selected = dest?.hasRoute(t.route::class) == true
                         NavigationBarItem(
                             selected = selected,
-                            onClick = { nav.navigateToTab(t) },
+                            onClick = { tabSelected(nav, t) },
                             icon = { Icon(t.icon, contentDescription = null) },
                             label = { Text(stringResource(t.label)) },
                         )
@@ -129,6 +104,6 @@ private fun familyRootScreen(
         },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { pad ->
-        familyRootBody(nav = nav, start = start, showTabs = showTabs, context = context, pad = pad)
+        familyRootContent(nav = nav, start = start, showTabs = showTabs, context = context, padding = pad)
     }
 }

@@ -17,7 +17,7 @@ import androidx.navigation.compose.NavHost
 import app.aldebex.family.sos.SosActivity
 
 @Composable
-private fun familyRootContent(
+internal fun familyRootContent(
     nav: NavHostController,
     start: Any,
     showTabs: Boolean,
@@ -43,18 +43,18 @@ private fun familyRootContent(
     }
 }
 
-private fun tabSelected(nav: NavHostController, t: Tab) {
+internal fun tabSelected(nav: NavHostController, t: Tab) {
     nav.switchTab(t.route)
 }
 
-private fun NavHostController.home() = navigate(HomeRoute) {
+internal fun NavHostController.home() = navigate(HomeRoute) {
     // Popping up to id 0 inclusive empties the whole back stack, so Home becomes its only entry.
     popUpTo(0) { inclusive = true }
     launchSingleTop = true
 }
 
 // Keeps a single copy of each tab on the back stack and restores its saved state.
-private fun NavHostController.switchTab(route: Any) = navigate(route) {
+internal fun NavHostController.switchTab(route: Any) = navigate(route) {
     popUpTo(graph.findStartDestination().id) { saveState = true }
     launchSingleTop = true
     restoreState = true

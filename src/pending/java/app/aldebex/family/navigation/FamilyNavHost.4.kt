@@ -29,7 +29,7 @@ import app.aldebex.family.talk.TalkScreen
 import app.aldebex.family.timeline.TimelineScreen
 
 /** Registers every destination of the app's navigation graph. */
-private fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, String) -> Unit) {
+internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, String) -> Unit) {
     // popBackStack returns a Boolean; the trailing Unit lets this lambda be passed wherever a ()
     // -> Unit back callback is expected.
     val back = { nav.popBackStack(); Unit }
@@ -46,53 +46,53 @@ private fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Stri
             onBack = null,
             onAdded = { nav.navigate(LinkRoute()) },
             onGiftCode = { nav.navigate(GiftRoute) },
-            onInviteCaregivers = { home(nav) },
+            onInviteCaregivers = { nav.home() },
             onPaired = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
         )
     }
     composable<AddSeniorRoute> { addSeniorScreen(back, nav, it) }
-    composable<LinkRoute> { linkScreen(back, nav, it) }
+    composable<LinkRoute> { linkEntry(back, nav, it) }
     composable<LinkPendingRoute> {
         val r = it.toRoute<LinkPendingRoute>()
         LinkPendingScreen(
             seniorId = r.seniorId, seniorName = r.seniorName,
-            onPaired = { home(nav) },
-            onBack = { if (!nav.popBackStack()) home(nav) },
+            onPaired = { nav.home() },
+            onBack = { if (!nav.popBackStack()) nav.home() },
         )
     }
-    composable<GiftRoute> { giftScreen(back, nav, it) }
+    composable<GiftRoute> { giftWizardEntry(back, nav, it) }
     composable<GiftCardRoute> {
         val r = it.toRoute<GiftCardRoute>()
         GiftCardScreen(
             code = r.code, expiresAt = r.expiresAt, addressAs = r.addressAs,
             qrPayload = r.qrPayload,
-            onDone = { if (!nav.popBackStack()) home(nav) },
+            onDone = { if (!nav.popBackStack()) nav.home() },
         )
     }
     composable<HomeRoute> {
-        // The photo check-in opened from the dashboard sets fromOnboarding = true, while the Care
+        // The photo check-in opened from the dashboard sets requestNow = true, while the Care
         // screen opens the same route with the default value.
         DashboardScreen(DashboardNav(
-            onOpenSettings = { nav.navigate(SettingsRoute) },
-            onAddSenior = { nav.navigate(AddSeniorRoute) },
-            onPaired = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
-            onOpenSos = openSos,
-            onOpenTimeline = { switchTab(nav, TimelineRoute) },
-            onOpenMap = { switchTab(nav, MapRoute) },
-            onOpenTasks = { nav.navigate(ProposalsRoute(it)) },
-            onOpenHealth = { nav.navigate(HealthRoute(it)) },
-            onOpenPhoto = { nav.navigate(PhotoCheckInRoute(it, fromOnboarding = true)) },
-            onOpenVoiceNotes = { nav.navigate(VoiceNoteRoute(it)) },
-            onAddCaregiver = { nav.navigate(LinkRoute()) },
-            onGiftCode = { nav.navigate(GiftRoute) },
-            onOpenTalk = { seniorId, seniorName, placeCall ->
+            settings = { nav.navigate(SettingsRoute) },
+            addSenior = { nav.navigate(AddSeniorRoute) },
+            pending = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
+            sos = openSos,
+            timeline = { nav.switchTab(TimelineRoute) },
+            map = { nav.switchTab(MapRoute) },
+            proposals = { nav.navigate(ProposalsRoute(it)) },
+            health = { nav.navigate(HealthRoute(it)) },
+            photo = { nav.navigate(PhotoCheckInRoute(it, requestNow = true)) },
+            voice = { nav.navigate(VoiceNoteRoute(it)) },
+            link = { nav.navigate(LinkRoute()) },
+            gift = { nav.navigate(GiftRoute) },
+            talk = { seniorId, seniorName, placeCall ->
                 nav.navigate(TalkRoute(seniorId, seniorName, placeCall))
             },
         ))
     }
     composable<MapRoute> {
         MapScreen(
-            onOpenZones = { nav.navigate(ZonesRoute(it)) },
+            onZones = { nav.navigate(ZonesRoute(it)) },
             onAddSenior = { nav.navigate(AddSeniorRoute) })
     }
     composable<TimelineRoute> { TimelineScreen({ nav.navigate(AddSeniorRoute) }) }
@@ -101,12 +101,12 @@ private fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Stri
             onContacts = { nav.navigate(ContactsRoute(it)) },
             onMeds = { nav.navigate(MedsRoute(it)) },
             onReminders = { nav.navigate(RemindersRoute(it)) },
-            onHome = { nav.navigate(HomeEditorRoute(it)) },
+            onHomeEditor = { nav.navigate(HomeEditorRoute(it)) },
             onModules = { nav.navigate(ModulesRoute(it)) },
-            onTasks = { nav.navigate(ProposalsRoute(it)) },
-            onPhotoCheckIn = { nav.navigate(PhotoCheckInRoute(it)) },
+            onProposals = { nav.navigate(ProposalsRoute(it)) },
+            onPhoto = { nav.navigate(PhotoCheckInRoute(it)) },
             onMessages = { nav.navigate(MessagesRoute(it)) },
-            onVoiceNotes = { nav.navigate(VoiceNoteRoute(it)) },
+            onVoice = { nav.navigate(VoiceNoteRoute(it)) },
             onHealth = { nav.navigate(HealthRoute(it)) },
             onSosHistory = { nav.navigate(SosHistoryRoute(it)) },
             onAddSenior = { nav.navigate(AddSeniorRoute) })
@@ -118,38 +118,38 @@ private fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Stri
             // The entry is popped before openSos runs so that this empty destination never stays
             // on the back stack, and pressing back afterwards cannot land on it.
             nav.popBackStack()
-            openSos(r.alertId, r.seniorName)
+            openSos(r.seniorId, r.sosId)
         }
     }
     // The SOS history gets openSos rather than the controller, so an alert opened from the history
     // is shown the same way as one from SosRoute.
-    composable<SosHistoryRoute> { sosHistoryScreen(back, openSos, it) }
-    composable<ContactsRoute> { contactsScreen(back, nav, it) }
+    composable<SosHistoryRoute> { sosHistoryEntry(back, openSos, it) }
+    composable<ContactsRoute> { contactsEntry(back, nav, it) }
     composable<ContactEditRoute> {
         val r = it.toRoute<ContactEditRoute>()
         ContactEditScreen(r.seniorId, r.contactId, back)
     }
-    composable<MedsRoute> { medsScreen(back, nav, it) }
+    composable<MedsRoute> { medsEntry(back, nav, it) }
     composable<MedEditRoute> { val r = it.toRoute<MedEditRoute>(); MedEditScreen(r.seniorId, r.planId, back) }
-    composable<RemindersRoute> { remindersScreen(back, nav, it) }
+    composable<RemindersRoute> { remindersEntry(back, nav, it) }
     composable<ReminderEditRoute> {
         val r = it.toRoute<ReminderEditRoute>(); ReminderEditScreen(r.seniorId, r.reminderId, back)
     }
-    composable<HomeEditorRoute> { homeEditorScreen(back, nav, it) }
-    composable<ModulesRoute> { modulesScreen(back, nav, it) }
+    composable<HomeEditorRoute> { homeEditorDestination(back, nav, this, it) }
+    composable<ModulesRoute> { modulesDestination(back, nav, this, it) }
     composable<ProposalsRoute> { ProposalsScreen(it.toRoute<ProposalsRoute>().seniorId, back) }
-    composable<PhotoCheckInRoute> { photoCheckInScreen(back, nav, it) }
-    composable<MessagesRoute> { messagesScreen(back, nav, it) }
+    composable<PhotoCheckInRoute> { photoCheckInDestination(back, nav, this, it) }
+    composable<MessagesRoute> { messagesDestination(back, nav, this, it) }
     composable<VoiceNoteRoute> { VoiceNoteScreen(it.toRoute<VoiceNoteRoute>().seniorId, back) }
     // Unlike its neighbours, TalkScreen takes the whole route object (senior id, name and the
     // placeCall flag), not just the senior id.
     composable<TalkRoute> { TalkScreen(it.toRoute<TalkRoute>(), back) }
     composable<HealthRoute> { HealthScreen(it.toRoute<HealthRoute>().seniorId, back) }
     composable<ZonesRoute> { ZonesScreen(it.toRoute<ZonesRoute>().seniorId, back) }
-    composable<SettingsRoute> { settingsScreen(back, nav, it) }
+    composable<SettingsRoute> { settingsDestination(back, nav, this, it) }
     composable<ChangePasswordRoute> { ChangePasswordScreen(onBack = back) }
     composable<NotificationSettingsRoute> { NotificationSettingsScreen(onBack = back) }
-    composable<CirclesRoute> { circlesScreen(back, nav, it) }
+    composable<CirclesRoute> { circlesDestination(back, nav, this, it) }
     composable<PrivacyRoute> { PrivacyScreen(onBack = back) }
     composable<DebugRoute> { DebugScreen(onBack = back) }
 }

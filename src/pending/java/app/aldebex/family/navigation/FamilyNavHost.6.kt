@@ -13,7 +13,7 @@ import app.aldebex.family.link.LinkScreen
 import app.aldebex.family.sos.SosHistoryScreen
 
 @Composable
-private fun AnimatedContentScope.linkEntry(
+internal fun AnimatedContentScope.linkEntry(
     onBack: () -> Unit,
     nav: NavHostController,
     entry: NavBackStackEntry
@@ -36,7 +36,7 @@ private fun AnimatedContentScope.linkEntry(
 }
 
 @Composable
-private fun AnimatedContentScope.giftWizardEntry(
+internal fun AnimatedContentScope.giftWizardEntry(
     onBack: () -> Unit,
     nav: NavHostController,
     entry: NavBackStackEntry
@@ -55,23 +55,23 @@ private fun AnimatedContentScope.giftWizardEntry(
 }
 
 @Composable
-private fun AnimatedContentScope.sosHistoryEntry(
+internal fun AnimatedContentScope.sosHistoryEntry(
     onBack: () -> Unit,
     openSos: (String, String) -> Unit,
     entry: NavBackStackEntry
 ) {
-    // The SOS callback pairs the tapped sentAt with this route's seniorId.
+    // The SOS callback pairs the tapped SOS id with this route's seniorId.
     val r = entry.toRoute<SosHistoryRoute>()
     val seniorId = r.seniorId
     SosHistoryScreen(
         seniorId = seniorId,
         onBack = onBack,
-        onOpenSos = { sentAt -> openSos(r.seniorId, sentAt) }
+        onOpen = { sosId -> openSos(r.seniorId, sosId) }
     )
 }
 
 @Composable
-private fun AnimatedContentScope.contactsEntry(
+internal fun AnimatedContentScope.contactsEntry(
     onBack: () -> Unit,
     nav: NavHostController,
     entry: NavBackStackEntry
@@ -89,7 +89,7 @@ private fun AnimatedContentScope.contactsEntry(
 }
 
 @Composable
-private fun AnimatedContentScope.medsEntry(
+internal fun AnimatedContentScope.medsEntry(
     onBack: () -> Unit,
     nav: NavHostController,
     entry: NavBackStackEntry
@@ -105,7 +105,7 @@ private fun AnimatedContentScope.medsEntry(
 }
 
 @Composable
-private fun AnimatedContentScope.remindersEntry(
+internal fun AnimatedContentScope.remindersEntry(
     onBack: () -> Unit,
     nav: NavHostController,
     entry: NavBackStackEntry

@@ -19,7 +19,7 @@ import app.aldebex.family.settings.SettingsScreen
 // ── Destinations ────────────────────────────────────────────────────────────
 
 @Composable
-private fun homeEditorDestination(
+internal fun homeEditorDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,
@@ -42,7 +42,7 @@ private fun homeEditorDestination(
 }
 
 @Composable
-private fun modulesDestination(
+internal fun modulesDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,
@@ -63,7 +63,7 @@ private fun modulesDestination(
 }
 
 @Composable
-private fun photoCheckInDestination(
+internal fun photoCheckInDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,
@@ -78,7 +78,7 @@ private fun photoCheckInDestination(
 }
 
 @Composable
-private fun messagesDestination(
+internal fun messagesDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,
@@ -93,7 +93,7 @@ private fun messagesDestination(
 }
 
 @Composable
-private fun settingsDestination(
+internal fun settingsDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,
@@ -109,16 +109,16 @@ private fun settingsDestination(
     val onOpenChangePassword: () -> Unit = remember(nav) { { nav.navigate(ChangePasswordRoute) { launchSingleTop = true } } }
     SettingsScreen(
         onBack = back,
-        onOpenNotifications = onOpenNotifications,
-        onOpenCircles = onOpenCircles,
-        onOpenPrivacy = onOpenPrivacy,
-        onOpenDiagnostics = onOpenDiagnostics,
-        onOpenChangePassword = onOpenChangePassword,
+        onNotifications = onOpenNotifications,
+        onCircles = onOpenCircles,
+        onPrivacy = onOpenPrivacy,
+        onDebug = onOpenDiagnostics,
+        onChangePassword = onOpenChangePassword,
     )
 }
 
 @Composable
-private fun circlesDestination(
+internal fun circlesDestination(
     back: () -> Unit,
     nav: NavHostController,
     scope: androidx.compose.animation.AnimatedContentScope,

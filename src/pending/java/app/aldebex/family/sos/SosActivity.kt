@@ -111,13 +111,13 @@ class SosActivity : ComponentActivity() {
                         val family = container
                         // The view-model key carries the incident id, so a different incident
                         // never reuses another incident's view model.
-                        val vm = familyViewModel<SosViewModel>(key = "sos-${current.sosId}") {
+                        val vm = familyViewModel<SosViewModel>(key = "sos-${current.sosId}") { _, _ ->
                             SosViewModel(
                                 seniorId = current.seniorId,
                                 sosId = current.sosId,
                                 sos = family.sos,
                                 seniors = family.seniors,
-                                user = family.session.user,
+                                me = family.session.user,
                                 clock = family.clock,
                             )
                         }
@@ -139,8 +139,8 @@ class SosActivity : ComponentActivity() {
                         // Closing finishes the activity. Calling only raises the phone prompt.
                         SosScreen(
                             vm = vm,
-                            closed = { finish() },
-                            callSenior = { askPhone = true },
+                            onClose = { finish() },
+                            onAskPhone = { askPhone = true },
                         )
 
                         if (askPhone) {

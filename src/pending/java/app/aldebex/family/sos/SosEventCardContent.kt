@@ -43,7 +43,7 @@ internal fun ColumnScope.SosEventCardContent(event: SosEvent, now: Long) {
             Text(Formats.dayAndClock(event.raisedAt, now), style = MaterialTheme.typography.titleSmall)
             // The separator is not blank, so acks is blank only with no acks or one ack whose name
             // formats blank; both show the no-ack text.
-            val acks = event.acks.joinToString("، ") { SosMessages.formatSafeName(it.name) }
+            val acks = event.acks.joinToString("، ") { SosMessages.formatSafeName(it.memberName) }
             Text(
                 if (acks.isBlank()) stringResource(R.string.sos_history_no_ack)
                 else stringResource(R.string.sos_history_acks, acks),

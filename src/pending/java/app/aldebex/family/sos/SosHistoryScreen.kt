@@ -93,7 +93,7 @@ fun SosHistoryScreen(seniorId: String, onBack: () -> Unit, onOpen: (String) -> U
                     LoadMoreRow(
                         loading = state.loadingMore,
                         failed = state.loadMoreFailed,
-                        shown = state.items.size,
+                        resetKey = state.items.size,
                         onLoadMore = vm::loadMore,
                         loadLabel = stringResource(R.string.action_load_older),
                     )

@@ -139,7 +139,7 @@ fun SosScreen(
                 IconButton(onClick = onClose) {
                     Icon(
                         Icons.AutoMirrored.Rounded.ArrowBack,
-                        contentDescription = stringResource(R.string.sos_close),
+                        contentDescription = stringResource(R.string.action_close),
                         tint = Color.White,
                     )
                 }
@@ -278,7 +278,7 @@ fun SosScreen(
                                 },
                             ) {
                                 Text(
-                                    stringResource(R.string.sos_map_open),
+                                    stringResource(R.string.sos_route),
                                     style = MaterialTheme.typography.labelLarge,
                                 )
                             }
@@ -379,7 +379,7 @@ fun SosScreen(
 
                 // Call the senior.
                 OutlinedButton(
-                    onClick = { scope.launch { vm.askPhone(onAskPhone, ctx) } },
+                    onClick = { scope.launch { dialSosPhone(vm, onAskPhone, ctx) } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 56.dp),
@@ -456,7 +456,7 @@ fun SosScreen(
                     shape = CircleShape,
                     border = BorderStroke(1.dp, Color.White.copy(alpha = 0.6f)),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                ) { Text(stringResource(R.string.sos_resolve_button)) }
+                ) { Text(stringResource(R.string.sos_resolve)) }
                 Text(
                     stringResource(R.string.sos_resolve_hint),
                     color = Color.White.copy(alpha = 0.75f),
@@ -471,7 +471,7 @@ fun SosScreen(
                         containerColor = Color.White,
                         contentColor = AldebexColors.ink,
                     ),
-                ) { Text(stringResource(R.string.sos_resolved_close)) }
+                ) { Text(stringResource(R.string.action_close)) }
             }
         }
     }

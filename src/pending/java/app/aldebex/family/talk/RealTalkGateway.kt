@@ -45,7 +45,7 @@ class RealTalkGateway(
 
     override fun open(ticket: TalkTicket, mode: TalkMode, pcmTap: (ShortArray) -> Unit): TalkLink {
         val channel = VoiceChannel(http, api.voiceUrl(ticket.voicePath), ticket.token, scope)
-        val engine = TalkEngine(channel, mode, TalkMic(BuildConfig.DEBUG), SpeakerSink()).also { it.setPcmTap(pcmTap) }
+        val engine = TalkEngine(channel, mode, TalkMic(BuildConfig.DEBUG), SpeakerSink()).also { it.pcmTap = pcmTap }
         // 音声経路に入り、close で元に戻す。
         val route = VoiceRoute(context).also { it.enter(true) }
         channel.start()

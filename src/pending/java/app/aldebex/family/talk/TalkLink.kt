@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /** The opened link, as the screen sees it. */
 interface TalkLink {
     val link: StateFlow<VoiceChannel.Link>
-    val state: StateFlow<TalkSession>
+    val state: StateFlow<TalkSession?>
     val hearing: StateFlow<Boolean>
     val level: StateFlow<Float>
     val stats: StateFlow<TalkEngine.Stats>

@@ -236,7 +236,7 @@ fun TalkScreen(route: TalkRoute, onBack: () -> Unit) {
 
 @Composable
 private fun PttBody(name: String, st: TalkUiState, vm: TalkViewModel, hasMic: Boolean, requestMic: () -> Unit) {
-    SeniorAvatar(name = name, color = MaterialTheme.colorScheme.primary, size = 96.dp, hearing = st.hearing)
+    SeniorAvatar(name = name, accent = MaterialTheme.colorScheme.primary, size = 96.dp, hearing = st.hearing)
     Text(
         st.pttLine?.asString() ?: st.ptt.line.asString(),
         modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
@@ -354,7 +354,7 @@ private fun CallBody(name: String, st: TalkUiState, vm: TalkViewModel, onBack: (
     LaunchedEffect(st.callLive) {
         while (st.callLive) { now = System.currentTimeMillis(); delay(1000) }
     }
-    SeniorAvatar(name = name, color = MaterialTheme.colorScheme.primary, size = 120.dp, hearing = st.hearing)
+    SeniorAvatar(name = name, accent = MaterialTheme.colorScheme.primary, size = 120.dp, hearing = st.hearing)
     Text(name, style = MaterialTheme.typography.headlineSmall)
     // The status line under the name.
     Text(

@@ -122,7 +122,7 @@ class TalkViewModel(
         // Repeated down events while held are ignored.
         if (_state.value.pressing) return
         // A new press withdraws the offer to send a declined turn as a message.
-        _state.update { it.copy(pressing = true, declined = false) }
+        _state.update { it.copy(pressing = true, offerVoiceMessage = false) }
 
         val ui = _state.value.ptt
         val l = link
@@ -143,7 +143,7 @@ class TalkViewModel(
     /** Push-to-talk came up. */
     fun release() {
         if (!_state.value.pressing) return
-        _state.update { it.copy(pressing = false, spurting = false) }
+        _state.update { it.copy(pressing = false, sending = false) }
 
         // A local recording in progress takes precedence over any link.
         fallbackMic?.let {
@@ -324,7 +324,7 @@ class TalkViewModel(
             return
         }
         l.send(TalkSignal.FloorTake)
-        _state.update { it.copy(spurting = true) }
+        _state.update { it.copy(sending = true) }
         updatePttLine(l.state.value)
     }
 
@@ -337,20 +337,20 @@ class TalkViewModel(
             return
         }
         fallbackMic = mic
-        _state.update { it.copy(pttLine = UiText.res(R.string.talk_recording_message), recording = true) }
+        _state.update { it.copy(pttLine = UiText.res(R.string.talk_recording_message), recordingMessage = true) }
     }
 
     /** Let go of the fallback: the clip is the answer. */
     private fun finishVoiceMessage() {
         fallbackMic?.stop()
         fallbackMic = null
-        _state.update { it.copy(recording = false) }
+        _state.update { it.copy(recordingMessage = false) }
         sendSpurtAsMessage()
     }
 
     /** Send a declined hold as a voice message instead. */
     fun sendAsVoiceMessage() {
-        _state.update { it.copy(declined = false) }
+        _state.update { it.copy(offerVoiceMessage = false) }
         sendSpurtAsMessage()
     }
 
@@ -491,7 +491,7 @@ class TalkViewModel(
     ) {
         // Audio may go out only while live, and in push-to-talk only while
         // the member holds the floor.
-        l.setCanSend {
+        l.canSend = {
             // This is read each time, so it follows the latest session state and floor.
             val s = l.state.value
             s?.state == TalkState.LIVE && (m == TalkMode.CALL || s.floor == TalkParty.MEMBER)
@@ -605,7 +605,7 @@ class TalkViewModel(
             it.copy(
                 pressing = false,
                 pttLine = if (m == TalkMode.PTT && session != null) TalkMapper.endLine(session, name) else it.pttLine,
-                spurting = false,
+                sending = false,
                 hearing = false,
                 callLine = if (m == TalkMode.CALL && session != null) TalkMapper.endLine(session, name) else it.callLine,
                 callLive = false,
@@ -621,7 +621,7 @@ class TalkViewModel(
             when (session?.endReason) {
                 // He declined: let the member choose whether to send it as a
                 // message.
-                TalkEndReason.DECLINED -> _state.update { it.copy(declined = true) }
+                TalkEndReason.DECLINED -> _state.update { it.copy(offerVoiceMessage = true) }
                 // It could not reach him live, so it goes as a message.
                 TalkEndReason.UNREACHABLE,
                 TalkEndReason.CONNECTION_LOST,

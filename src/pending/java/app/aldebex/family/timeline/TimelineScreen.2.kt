@@ -69,7 +69,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.timeline_title)) },
-                actions = { SeniorSelector(state.seniors, state.selected, vm::onSelectSenior, Modifier.padding(end = 12.dp)) },
+                actions = { SeniorSelector(state.seniors, state.selected, vm::select, Modifier.padding(end = 12.dp)) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -97,7 +97,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
                         FilterChip(
                             selected = state.filter == filter,
                             onClick = { vm.setFilter(filter) },
-                            label = { Text(stringResource(filter.labelRes)) },
+                            label = { Text(stringResource(filter.label)) },
                         )
                     }
                 }
@@ -203,7 +203,7 @@ fun TimelineScreen(onAddSenior: () -> Unit) {
                                 item(key = "g-${group.header}") {
                                     FamilyCard(Modifier.fillMaxWidth().padding(bottom = 8.dp), contentPadding = PaddingValues(14.dp, 4.dp)) {
                                         group.events.forEach { event ->
-                                            EventRow(event = event, now = state.now, compact = true, tz = state.zone)
+                                            EventRow(event = event, now = state.now, showRelative = true, zone = state.zone)
                                         }
                                     }
                                 }

@@ -85,24 +85,24 @@ class TimelineViewModel(
         }
         val zone = SeniorTime.zone(selected)
         TimelineUiState(
-            active = active,
+            seniors = active,
             selected = selected,
             filter = f,
             groups = group(visible, now, zone),
-            isInitialLoad = !fl.loaded && loaded.isEmpty(),
-            isRefreshing = fl.refreshing,
-            isLoadingMore = fl.loadingMore,
+            loading = !fl.loaded && loaded.isEmpty(),
+            refreshing = fl.refreshing,
+            loadingMore = fl.loadingMore,
             canLoadMore = selected != null && fl.loaded && cov.canLoadMore && hidden == null,
             loadMoreFailed = fl.loadMoreFailed,
-            olderReachedAt = cov.since.takeIf { cov.canLoadMore && it != Long.MIN_VALUE }
+            loadedSince = cov.since.takeIf { cov.canLoadMore && it != Long.MIN_VALUE }
                 ?: visible.minOfOrNull { it.at }.takeIf { cov.canLoadMore },
-            revokedAt = selected?.link?.takeIf { !cov.canLoadMore && it.status == LinkStatus.ACTIVE }
+            historyStart = selected?.link?.takeIf { !cov.canLoadMore && it.status == LinkStatus.ACTIVE }
                 ?.decidedAt,
             error = fl.error,
-            hiddenReason = hidden,
+            hidden = hidden,
             now = now,
             zone = zone,
-            contextLabel = SeniorTime.label(zone, now, selected?.addressAs),
+            zoneNote = SeniorTime.label(zone, now, selected?.addressAs),
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TimelineUiState())
 

@@ -46,5 +46,5 @@ object FamilyIcons {
     }
 
     /** Иконка "геолокация выключена". */
-    val LocationOff: ImageVector get() = Icons.Rounded.LocationOff
+    val locationOff: ImageVector get() = Icons.Rounded.LocationOff
 }

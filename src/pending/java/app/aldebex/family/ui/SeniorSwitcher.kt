@@ -78,7 +78,7 @@ fun SeniorSwitcherRow(
                 leadingIcon = {
                     SeniorAvatar(
                         h.addressAs.ifBlank { h.displayName },
-                        colorFor = seniorAccent(h, accent),
+                        accent = seniorAccent(h, accent),
                         size = 24.dp,
                     )
                 },
@@ -168,7 +168,7 @@ fun SeniorSelector(
                 modifier = Modifier.padding(start = 6.dp, end = 10.dp, top = 4.dp, bottom = 4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SeniorAvatar(name, colorFor = seniorAccent(selected, accent), size = 28.dp)
+                SeniorAvatar(name, accent = seniorAccent(selected, accent), size = 28.dp)
                 Spacer(Modifier.width(8.dp))
                 Text(name, style = MaterialTheme.typography.labelLarge)
                 if (seniors.size > 1) {
@@ -193,7 +193,7 @@ fun SeniorSelector(
                     leadingIcon = {
                         SeniorAvatar(
                             h.addressAs.ifBlank { h.displayName },
-                            colorFor = seniorAccent(h, accent),
+                            accent = seniorAccent(h, accent),
                             size = 28.dp,
                         )
                     },
