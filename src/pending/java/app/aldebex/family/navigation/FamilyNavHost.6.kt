@@ -1,17 +1,9 @@
-package app.aldebex.family.navigation
-
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composable
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.NavHostController
-import androidx.navigation.toRoute
+// Moved from FamilyNavHost.6.kt until their screens are in the build.
 import app.aldebex.family.care.ContactsScreen
 import app.aldebex.family.care.MedsScreen
 import app.aldebex.family.care.RemindersScreen
 import app.aldebex.family.gift.GiftWizardScreen
 import app.aldebex.family.link.LinkScreen
-import app.aldebex.family.sos.SosHistoryScreen
-
 @Composable
 internal fun AnimatedContentScope.linkEntry(
     onBack: () -> Unit,
@@ -51,22 +43,6 @@ internal fun AnimatedContentScope.giftWizardEntry(
                 popUpTo(GiftRoute::class) { inclusive = true }
             }
         }
-    )
-}
-
-@Composable
-internal fun AnimatedContentScope.sosHistoryEntry(
-    onBack: () -> Unit,
-    openSos: (String, String) -> Unit,
-    entry: NavBackStackEntry
-) {
-    // The SOS callback pairs the tapped SOS id with this route's seniorId.
-    val r = entry.toRoute<SosHistoryRoute>()
-    val seniorId = r.seniorId
-    SosHistoryScreen(
-        seniorId = seniorId,
-        onBack = onBack,
-        onOpen = { sosId -> openSos(r.seniorId, sosId) }
     )
 }
 

@@ -1,0 +1,91 @@
+package app.aldebex.family.navigation
+
+import androidx.compose.runtime.LaunchedEffect
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import androidx.navigation.toRoute
+import app.aldebex.family.auth.ChangePasswordScreen
+import app.aldebex.family.auth.WelcomeScreen
+import app.aldebex.family.care.CareScreen
+import app.aldebex.family.care.ProposalsScreen
+import app.aldebex.family.home.DashboardNav
+import app.aldebex.family.home.DashboardScreen
+import app.aldebex.family.map.MapScreen
+import app.aldebex.family.map.ZonesScreen
+import app.aldebex.family.talk.TalkRoute
+import app.aldebex.family.talk.TalkScreen
+import app.aldebex.family.timeline.TimelineScreen
+
+/** Registers every destination of the app's navigation graph. */
+internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, String) -> Unit) {
+    // popBackStack returns a Boolean; the trailing Unit lets this lambda be passed wherever a ()
+    // -> Unit back callback is expected.
+    val back = { nav.popBackStack(); Unit }
+    composable<WelcomeRoute> { WelcomeScreen({ nav.navigate(PhoneRoute) }) }
+    composable<PhoneRoute> { phoneScreen(back, nav, it) }
+    composable<RegisterRoute> { registerScreen(back, nav, it) }
+    composable<OtpRoute> { otpScreen(back, nav, it) }
+    composable<NameRoute> { nameScreen(back, nav, it) }
+    composable<HomeRoute> {
+        // The photo check-in opened from the dashboard sets requestNow = true, while the Care
+        // screen opens the same route with the default value.
+        DashboardScreen(DashboardNav(
+            settings = { nav.navigate(SettingsRoute) },
+            addSenior = { nav.navigate(AddSeniorRoute) },
+            pending = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
+            sos = openSos,
+            timeline = { nav.switchTab(TimelineRoute) },
+            map = { nav.switchTab(MapRoute) },
+            proposals = { nav.navigate(ProposalsRoute(it)) },
+            health = { nav.navigate(HealthRoute(it)) },
+            photo = { nav.navigate(PhotoCheckInRoute(it, requestNow = true)) },
+            voice = { nav.navigate(VoiceNoteRoute(it)) },
+            link = { nav.navigate(LinkRoute()) },
+            gift = { nav.navigate(GiftRoute) },
+            talk = { seniorId, seniorName, placeCall ->
+                nav.navigate(TalkRoute(seniorId, seniorName, placeCall))
+            },
+        ))
+    }
+    composable<MapRoute> {
+        MapScreen(
+            onZones = { nav.navigate(ZonesRoute(it)) },
+            onAddSenior = { nav.navigate(AddSeniorRoute) })
+    }
+    composable<TimelineRoute> { TimelineScreen({ nav.navigate(AddSeniorRoute) }) }
+    composable<CareRoute> {
+        CareScreen(
+            onContacts = { nav.navigate(ContactsRoute(it)) },
+            onMeds = { nav.navigate(MedsRoute(it)) },
+            onReminders = { nav.navigate(RemindersRoute(it)) },
+            onHomeEditor = { nav.navigate(HomeEditorRoute(it)) },
+            onModules = { nav.navigate(ModulesRoute(it)) },
+            onProposals = { nav.navigate(ProposalsRoute(it)) },
+            onPhoto = { nav.navigate(PhotoCheckInRoute(it)) },
+            onMessages = { nav.navigate(MessagesRoute(it)) },
+            onVoice = { nav.navigate(VoiceNoteRoute(it)) },
+            onHealth = { nav.navigate(HealthRoute(it)) },
+            onSosHistory = { nav.navigate(SosHistoryRoute(it)) },
+            onAddSenior = { nav.navigate(AddSeniorRoute) })
+    }
+    composable<SosRoute> {
+        val r = it.toRoute<SosRoute>()
+        // The SOS route has no screen of its own; it hands the alert over to openSos.
+        LaunchedEffect(r) {
+            // The entry is popped before openSos runs so that this empty destination never stays
+            // on the back stack, and pressing back afterwards cannot land on it.
+            nav.popBackStack()
+            openSos(r.seniorId, r.sosId)
+        }
+    }
+    // The SOS history gets openSos rather than the controller, so an alert opened from the history
+    // is shown the same way as one from SosRoute.
+    composable<SosHistoryRoute> { sosHistoryEntry(back, openSos, it) }
+    composable<ProposalsRoute> { ProposalsScreen(it.toRoute<ProposalsRoute>().seniorId, back) }
+    // Unlike its neighbours, TalkScreen takes the whole route object (senior id, name and the
+    // placeCall flag), not just the senior id.
+    composable<TalkRoute> { TalkScreen(it.toRoute<TalkRoute>(), back) }
+    composable<ZonesRoute> { ZonesScreen(it.toRoute<ZonesRoute>().seniorId, back) }
+    composable<ChangePasswordRoute> { ChangePasswordScreen(onBack = back) }
+}
