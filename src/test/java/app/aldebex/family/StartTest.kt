@@ -1,6 +1,14 @@
 package app.aldebex.family
 
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,7 +30,10 @@ class StartTest {
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
 
+    // Robolectric's clock moves only when told: each check lets the main looper's delays
+    // (the demo's latency, the resend countdown) run on.
     private fun waitForText(id: Int) = compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         compose.onAllNodes(hasText(app.getString(id))).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -41,5 +54,24 @@ class StartTest {
         // The hero card of the demo senior, who is online, under the four tabs.
         waitForText(R.string.home_online)
         waitForText(R.string.tab_timeline)
+        // Ringing the phone sends the command and shows how it goes.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.qa_ring)))
+        compose.onNodeWithText(app.getString(R.string.qa_ring)).performClick()
+        waitForText(R.string.qa_ring_ringing)
+    }
+
+    @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
+        runBlocking { app.container.setDemoMode(true) }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText(R.string.welcome_start)
+        compose.onNodeWithText(app.getString(R.string.welcome_start)).performScrollTo().performClick()
+        waitForText(R.string.auth_phone_title)
+        compose.onNode(hasSetTextAction()).performTextInput("09121234567")
+        compose.onNodeWithText(app.getString(R.string.auth_phone_send)).performClick()
+        waitForText(R.string.auth_otp_title)
+        compose.onNode(hasSetTextAction()).performTextInput("000111")
+        waitForText(R.string.error_otp_invalid)
+        compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
+        waitForText(R.string.home_online)
     }
 }
