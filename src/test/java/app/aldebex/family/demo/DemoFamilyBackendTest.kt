@@ -7,6 +7,8 @@ import app.aldebex.family.data.backend.DemoControls
 import app.aldebex.family.data.backend.FamilyBackend
 import app.aldebex.family.data.settings.DemoScenario
 import app.aldebex.model.CommandState
+import app.aldebex.model.Contact
+import app.aldebex.model.SetupPackRequest
 import app.aldebex.model.CommandType
 import app.aldebex.model.ConfigChange
 import app.aldebex.model.CreateCommandRequest
@@ -34,6 +36,7 @@ import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,6 +152,29 @@ class DemoFamilyBackendTest {
         val kinds = b.events(sid).ok().items.map { it.payload::class.simpleName }
         assertEquals(setOf("ZoneExited", "BatteryLow", "DoseLogged"), kinds.take(3).toSet())
     }
+
+    @Test fun setupPacksAreValidatedAndListed() = demo { b ->
+        b.signIn()
+        val mom = Contact("c1", "Mom", phones = listOf("09120000001"))
+        val dad = Contact("c2", "Dad", phones = listOf("09120000002"))
+        val bad = b.createSetupPack(SetupPackRequest("Maman", contacts = listOf(mom), emergencyContactId = "c9", relationLabel = "son"))
+        assertEquals(400, (bad as ApiResult.Failure).status)
+        val pack = b.createSetupPack(SetupPackRequest("Maman", contacts = listOf(mom, dad), emergencyContactId = "c1", relationLabel = "son")).ok()
+        assertEquals("aldebex://gift?code=${pack.code}", pack.qrPayload)
+        assertEquals(pack.id, b.setupPacks().ok().first().id)
+    }
+
+    @Test fun dataSavedUnderAnOlderVersionIsReportedOnce() {
+        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        app.getSharedPreferences("aldebex_demo", 0).edit().putInt("dataVersion", 2).commit()
+        val controls = demoOn(app)
+        assertTrue(controls.consumeDataVersionChange())
+        assertFalse(controls.consumeDataVersionChange())
+        assertFalse(demoOn(app).consumeDataVersionChange())
+    }
+
+    private fun demoOn(context: android.content.Context) =
+        DemoSupport.create(context, TestScope(), Clock.System) as DemoControls
 
     private companion object {
         const val PHONE = "09121234567"
