@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.network.ApiResult
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,13 +44,22 @@ class StartTest {
         waitForText(R.string.welcome_start)
     }
 
+    private fun signInToDemo() = runBlocking {
+        app.container.setDemoMode(true)
+        val code = (app.container.session.requestOtp(PHONE) as ApiResult.Success).value.devCode!!
+        assertTrue(app.container.session.verify(PHONE, code, "Sara") is ApiResult.Success)
+    }
+
+    @Test fun theTimelineNotificationOpensTheTimelineOfItsSenior() {
+        signInToDemo()
+        val sid = runBlocking { app.container.sync.refreshAll(); app.container.cache.seniorsNow().last().seniorId }
+        ActivityScenario.launch<MainActivity>(MainActivity.openTimeline(app, sid))
+        waitForText(R.string.timeline_title)
+        assertEquals(sid, runBlocking { app.container.settings.current().selectedSeniorId })
+    }
+
     @Test fun demoSignInOpensTheDashboardOfTheDemoSenior() {
-        runBlocking {
-            app.container.setDemoMode(true)
-            val sent = app.container.session.requestOtp("09121234567")
-            val code = (sent as ApiResult.Success).value.devCode!!
-            assertTrue(app.container.session.verify("09121234567", code, "Sara") is ApiResult.Success)
-        }
+        signInToDemo()
         ActivityScenario.launch(MainActivity::class.java)
         // The hero card of the demo senior, who is online, under the four tabs.
         waitForText(R.string.home_online)
@@ -60,18 +70,33 @@ class StartTest {
         waitForText(R.string.qa_ring_ringing)
     }
 
-    @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
+    private fun sendCodeTo(phone: String) {
         runBlocking { app.container.setDemoMode(true) }
         ActivityScenario.launch(MainActivity::class.java)
         waitForText(R.string.welcome_start)
         compose.onNodeWithText(app.getString(R.string.welcome_start)).performScrollTo().performClick()
         waitForText(R.string.auth_phone_title)
-        compose.onNode(hasSetTextAction()).performTextInput("09121234567")
+        compose.onNode(hasSetTextAction()).performTextInput(phone)
         compose.onNodeWithText(app.getString(R.string.auth_phone_send)).performClick()
         waitForText(R.string.auth_otp_title)
+    }
+
+    @Test fun aNewNumberIsAskedForAName() {
+        sendCodeTo("09351234567")
+        compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
+        waitForText(R.string.auth_name_title)
+    }
+
+    @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
+        sendCodeTo(PHONE)
         compose.onNode(hasSetTextAction()).performTextInput("000111")
         waitForText(R.string.error_otp_invalid)
         compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
         waitForText(R.string.home_online)
+    }
+
+    private companion object {
+        /** The demo's known number: a returning member. */
+        const val PHONE = "09121234567"
     }
 }
