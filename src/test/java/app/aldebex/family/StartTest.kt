@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -81,10 +82,40 @@ class StartTest {
         waitForText(R.string.auth_otp_title)
     }
 
-    @Test fun aNewNumberIsAskedForAName() {
+    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
+
+    private fun tap(text: Int) = compose.onNodeWithText(app.getString(text)).performScrollTo().performClick()
+
+    @Test fun aNewMemberNamesThemselfThenLinksTheirFirstSenior() {
         sendCodeTo("09351234567")
-        compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
+        tap(R.string.auth_dev_code_fill)
         waitForText(R.string.auth_name_title)
+        compose.onNode(hasSetTextAction()).performTextInput("Sara")
+        tap(R.string.action_continue)
+        // The first run: add a senior by the code on their phone.
+        waitForText(R.string.onboarding_title)
+        compose.onAllNodes(hasText(app.getString(R.string.add_link_title)))[0].performScrollTo().performClick()
+        waitForText(R.string.link_title)
+        field(R.string.link_code_label).performTextInput("12345")
+        tap(R.string.link_submit)
+        waitForText(R.string.link_code_incomplete)
+        field(R.string.link_code_label).performTextInput("0")
+        tap(R.string.link_submit)
+        waitForText(R.string.link_relation_missing)
+        field(R.string.link_relation_label).performTextInput("son")
+        field(R.string.link_code_label).performTextClearance()
+        field(R.string.link_code_label).performTextInput("000000")
+        tap(R.string.link_submit)
+        waitForText(R.string.error_code_not_found)
+        field(R.string.link_code_label).performTextClearance()
+        field(R.string.link_code_label).performTextInput("246810")
+        tap(R.string.link_submit)
+        waitForText(R.string.link_pending_title)
+        // The senior approves on their phone; the waiting screen turns into the senior.
+        app.container.demoControls!!.approvePendingLinks()
+        waitForText(R.string.link_approved_title)
+        compose.onNodeWithText(app.getString(R.string.link_open_dashboard)).performClick()
+        waitForText(R.string.tab_timeline)
     }
 
     @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {

@@ -11,6 +11,8 @@ import app.aldebex.family.care.CareScreen
 import app.aldebex.family.care.ProposalsScreen
 import app.aldebex.family.home.DashboardNav
 import app.aldebex.family.home.DashboardScreen
+import app.aldebex.family.link.AddSeniorScreen
+import app.aldebex.family.link.LinkPendingScreen
 import app.aldebex.family.map.MapScreen
 import app.aldebex.family.map.ZonesScreen
 import app.aldebex.family.talk.TalkRoute
@@ -27,6 +29,28 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     composable<RegisterRoute> { registerScreen(back, nav, it) }
     composable<OtpRoute> { otpScreen(back, nav, it) }
     composable<NameRoute> { nameScreen(back, nav, it) }
+    // The first-run variant passes onBack = null and firstRun = true, and inviting caregivers
+    // leads straight home; AddSeniorRoute below is the version reached from inside the app.
+    composable<OnboardingRoute> {
+        AddSeniorScreen(
+            firstRun = true,
+            onBack = null,
+            onAdded = { nav.navigate(LinkRoute()) },
+            onGiftCode = { nav.navigate(GiftRoute) },
+            onInviteCaregivers = { nav.home() },
+            onPaired = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
+        )
+    }
+    composable<AddSeniorRoute> { addSeniorScreen(back, nav, it) }
+    composable<LinkRoute> { linkEntry(back, nav, it) }
+    composable<LinkPendingRoute> {
+        val r = it.toRoute<LinkPendingRoute>()
+        LinkPendingScreen(
+            seniorId = r.seniorId, seniorName = r.seniorName,
+            onPaired = { nav.home() },
+            onBack = { if (!nav.popBackStack()) nav.home() },
+        )
+    }
     composable<HomeRoute> {
         // The photo check-in opened from the dashboard sets requestNow = true, while the Care
         // screen opens the same route with the default value.

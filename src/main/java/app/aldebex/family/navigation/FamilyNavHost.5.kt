@@ -23,6 +23,7 @@ import app.aldebex.family.auth.NameScreen
 import app.aldebex.family.auth.OtpScreen
 import app.aldebex.family.auth.PhoneScreen
 import app.aldebex.family.auth.RegisterScreen
+import app.aldebex.family.link.AddSeniorScreen
 
 // The sign-in flow's destinations: phone, registration, code, name, and adding a senior.
 
@@ -99,5 +100,19 @@ internal fun nameScreen(back: () -> Unit, nav: NavHostController, it: NavBackSta
         onDone = {
             nav.navigate(OnboardingRoute) { popUpTo(0) { inclusive = true } }
         },
+    )
+}
+
+@Composable
+internal fun addSeniorScreen(back: () -> Unit, nav: NavHostController, it: NavBackStackEntry) {
+    // These arguments are positional, so their order must match AddSeniorScreen's parameters.
+    // `back` fills two of the slots.
+    AddSeniorScreen(
+        false,
+        back,
+        { nav.navigate(LinkRoute()) },
+        { nav.navigate(GiftRoute) },
+        back,
+        { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
     )
 }

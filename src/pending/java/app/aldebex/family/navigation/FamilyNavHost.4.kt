@@ -4,34 +4,10 @@ import app.aldebex.family.care.MedEditScreen
 import app.aldebex.family.care.ReminderEditScreen
 import app.aldebex.family.gift.GiftCardScreen
 import app.aldebex.family.health.HealthScreen
-import app.aldebex.family.link.AddSeniorScreen
-import app.aldebex.family.link.LinkPendingScreen
 import app.aldebex.family.media.VoiceNoteScreen
 import app.aldebex.family.settings.DebugScreen
 import app.aldebex.family.settings.NotificationSettingsScreen
 import app.aldebex.family.settings.PrivacyScreen
-    // The first-run variant passes onBack = null and firstRun = true, and inviting caregivers
-    // leads straight home; AddSeniorRoute below is the version reached from inside the app.
-    composable<OnboardingRoute> {
-        AddSeniorScreen(
-            firstRun = true,
-            onBack = null,
-            onAdded = { nav.navigate(LinkRoute()) },
-            onGiftCode = { nav.navigate(GiftRoute) },
-            onInviteCaregivers = { nav.home() },
-            onPaired = { id, name -> nav.navigate(LinkPendingRoute(id, name)) },
-        )
-    }
-    composable<AddSeniorRoute> { addSeniorScreen(back, nav, it) }
-    composable<LinkRoute> { linkEntry(back, nav, it) }
-    composable<LinkPendingRoute> {
-        val r = it.toRoute<LinkPendingRoute>()
-        LinkPendingScreen(
-            seniorId = r.seniorId, seniorName = r.seniorName,
-            onPaired = { nav.home() },
-            onBack = { if (!nav.popBackStack()) nav.home() },
-        )
-    }
     composable<GiftRoute> { giftWizardEntry(back, nav, it) }
     composable<GiftCardRoute> {
         val r = it.toRoute<GiftCardRoute>()

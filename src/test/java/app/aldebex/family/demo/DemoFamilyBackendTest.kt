@@ -2,6 +2,7 @@ package app.aldebex.family.demo
 
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.aldebex.family.FamilyApp
 import app.aldebex.family.core.Clock
 import app.aldebex.family.data.backend.DemoControls
 import app.aldebex.family.data.backend.FamilyBackend
@@ -165,7 +166,9 @@ class DemoFamilyBackendTest {
     }
 
     @Test fun dataSavedUnderAnOlderVersionIsReportedOnce() {
-        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val app = ApplicationProvider.getApplicationContext<FamilyApp>()
+        // The app's own demo plane is built first, so it does not race this test for the file.
+        app.container.demoBackend
         app.getSharedPreferences("aldebex_demo", 0).edit().putInt("dataVersion", 2).commit()
         val controls = demoOn(app)
         assertTrue(controls.consumeDataVersionChange())

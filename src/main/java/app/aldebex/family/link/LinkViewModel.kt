@@ -70,18 +70,18 @@ class LinkViewModel(
   fun onNote(value: String) = change { it.copy(note = value.take(140)) }
 
   /**
-   * Bypasses change because scannerOpen is not written to saved.
+   * Bypasses change because scanning is not written to saved.
    */
-  fun scan(open: Boolean) = _state.update { it.copy(scannerOpen = open) }
+  fun scan(open: Boolean) = _state.update { it.copy(scanning = open) }
 
   fun onScanned(raw: String) {
     val code = LinkCodes.parse(raw)
     change {
       if (code != null) {
-        it.copy(code = code, scannerOpen = false, error = null)
+        it.copy(code = code, scanning = false, error = null)
       } else {
         // The previously entered code is kept; only the error is set.
-        it.copy(scannerOpen = false, error = UiText.res(R.string.link_qr_invalid))
+        it.copy(scanning = false, error = UiText.res(R.string.link_qr_invalid))
       }
     }
   }

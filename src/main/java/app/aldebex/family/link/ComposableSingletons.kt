@@ -52,19 +52,19 @@ internal object `ComposableSingletons$LinkScreensKt` {
   internal val `lambda$_838354979`: @Composable FlowRowScope.() -> Unit = {
     val grants = Grants.suggestedForNewMember()
     for (g in grants) {
-      val base = asString(Problems.scopeLabel(g.scope))
+      val base = Problems.scopeLabel(g.scope).asString()
       val suffix: String? =
           when (g.scope.kind) {
             ScopeKind.LOCATION -> {
               // A grant without a location mode is labelled OFF, so every location pill still
               // shows a mode suffix.
               val location = g.location ?: LocationMode.OFF
-              asString(Problems.locationModeLabel(location))
+              Problems.locationModeLabel(location).asString()
             }
             ScopeKind.EDIT -> {
               // An edit grant without an edit mode is labelled OFF in the same way.
               val edit = g.edit ?: EditMode.OFF
-              asString(Problems.editModeLabel(edit))
+              Problems.editModeLabel(edit).asString()
             }
             // Toggle scopes carry no mode, so their pill shows only the scope label.
             ScopeKind.TOGGLE -> null
