@@ -1,6 +1,9 @@
 package app.aldebex.family
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -57,6 +60,15 @@ class StartTest {
         ActivityScenario.launch<MainActivity>(MainActivity.openTimeline(app, sid))
         waitForText(R.string.timeline_title)
         assertEquals(sid, runBlocking { app.container.settings.current().selectedSeniorId })
+    }
+
+    @Test fun aLinkCodeDeepLinkOpensTheLinkScreenFilledIn() {
+        signInToDemo()
+        ActivityScenario.launch<MainActivity>(
+            Intent(Intent.ACTION_VIEW, Uri.parse("aldebex://link?code=246810")).setClass(app, MainActivity::class.java),
+        )
+        waitForText(R.string.link_title)
+        field(R.string.link_code_label).assert(hasText("246810"))
     }
 
     @Test fun demoSignInOpensTheDashboardOfTheDemoSenior() {
