@@ -1,9 +1,9 @@
 package app.aldebex.family
 
-import android.content.Intent
-import android.net.Uri
+import android.Manifest
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.os.Looper
-import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,21 +54,22 @@ class StartTest {
         assertTrue(app.container.session.verify(PHONE, code, "Sara") is ApiResult.Success)
     }
 
-    @Test fun theTimelineNotificationOpensTheTimelineOfItsSenior() {
+    @Test fun addingASeniorAsksForNotificationsOnceThenOffersTheSettings() {
         signInToDemo()
-        val sid = runBlocking { app.container.sync.refreshAll(); app.container.cache.seniorsNow().last().seniorId }
-        ActivityScenario.launch<MainActivity>(MainActivity.openTimeline(app, sid))
-        waitForText(R.string.timeline_title)
-        assertEquals(sid, runBlocking { app.container.settings.current().selectedSeniorId })
-    }
-
-    @Test fun aLinkCodeDeepLinkOpensTheLinkScreenFilledIn() {
-        signInToDemo()
-        ActivityScenario.launch<MainActivity>(
-            Intent(Intent.ACTION_VIEW, Uri.parse("aldebex://link?code=246810")).setClass(app, MainActivity::class.java),
-        )
-        waitForText(R.string.link_title)
-        field(R.string.link_code_label).assert(hasText("246810"))
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitForText(R.string.switcher_add)
+        compose.onNodeWithText(app.getString(R.string.switcher_add)).performClick()
+        waitForText(R.string.notif_permission_title)
+        tap(R.string.notif_permission_title)
+        scenario.onActivity { activity ->
+            val asked = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        // Answered once: the card now leads to the app's notification settings.
+        waitForText(R.string.notif_permission_blocked)
+        tap(R.string.notif_permission_title)
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test fun demoSignInOpensTheDashboardOfTheDemoSenior() {

@@ -63,6 +63,7 @@ fun AddSeniorScreen(
                 style = MaterialTheme.typography.headlineSmall,
             )
             if (firstRun) Text(stringResource(R.string.onboarding_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
+            NotificationPermissionCard()
             FamilyCard(action = onAdded, actionLabel = stringResource(R.string.add_link_title)) {
                 ListRow(stringResource(R.string.add_link_title), subtitle = stringResource(R.string.add_link_body), icon = AldebexIcons.users, tone = Tone.INFO, divider = false)
             }
