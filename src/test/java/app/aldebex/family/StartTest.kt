@@ -3,6 +3,8 @@ package app.aldebex.family
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -26,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
@@ -43,9 +46,16 @@ class StartTest {
     }
 
     @Test fun signedOutStartShowsWelcomeWithDemo() {
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText(R.string.welcome_demo)
         waitForText(R.string.welcome_start)
+        // The start command's screenshot (README).
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(shot))
+            File("target/welcome.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     private fun signInToDemo() = runBlocking {
