@@ -20,7 +20,6 @@ import app.aldebex.family.data.backend.LiveState
 import app.aldebex.model.RealtimeEnvelope
 import app.aldebex.model.RealtimePayload
 import app.aldebex.model.SosStatus
-import app.aldebex.network.ApiResult
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,12 +40,6 @@ import org.robolectric.Shadows.shadowOf
 class FamilyDataTest {
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
     private val c get() = app.container
-
-    private fun signedInDemo() = runBlocking {
-        c.setDemoMode(true)
-        val code = (c.session.requestOtp(PHONE) as ApiResult.Success).value.devCode!!
-        assertTrue(c.session.verify(PHONE, code, "Sara") is ApiResult.Success)
-    }
 
     private fun firstSenior() = runBlocking {
         c.sync.refreshAll()
@@ -69,14 +62,14 @@ class FamilyDataTest {
 
     @Test fun sessionSignsInAndOut() = runBlocking {
         assertFalse(c.session.loggedIn.first())
-        signedInDemo()
+        app.signInToDemo()
         assertTrue(c.session.loggedIn.first())
         c.signOut()
         assertFalse(c.session.loggedIn.first())
     }
 
     @Test fun syncAppliesEnvelopesToTheRoomCacheWhichServesOpenSosOnly() = runBlocking {
-        signedInDemo()
+        app.signInToDemo()
         val sid = firstSenior()
         // The demo's SOS arrives as a realtime envelope; SyncEngine stores it in Room.
         c.backend.startRealtime()
@@ -107,7 +100,7 @@ class FamilyDataTest {
 
     @Test fun backgroundPollNotifiesAnAlertMissedSinceTheBoundaryOnce() = runBlocking {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        signedInDemo()
+        app.signInToDemo()
         // The first sweep only seeds the boundary of each senior.
         poll()
         c.demoControls!!.simulateZoneExit()
@@ -135,9 +128,5 @@ class FamilyDataTest {
         c.setDemoMode(false)
         assertFalse(c.backend.demoActive.first())
         assertFalse(c.backend.isDemo)
-    }
-
-    private companion object {
-        const val PHONE = "09121234567"
     }
 }

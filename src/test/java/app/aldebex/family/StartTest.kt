@@ -19,10 +19,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.aldebex.network.ApiResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,14 +56,8 @@ class StartTest {
         }
     }
 
-    private fun signInToDemo() = runBlocking {
-        app.container.setDemoMode(true)
-        val code = (app.container.session.requestOtp(PHONE) as ApiResult.Success).value.devCode!!
-        assertTrue(app.container.session.verify(PHONE, code, "Sara") is ApiResult.Success)
-    }
-
     @Test fun addingASeniorAsksForNotificationsOnceThenOffersTheSettings() {
-        signInToDemo()
+        app.signInToDemo()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText(R.string.switcher_add)
         compose.onNodeWithText(app.getString(R.string.switcher_add)).performClick()
@@ -83,7 +75,7 @@ class StartTest {
     }
 
     @Test fun demoSignInOpensTheDashboardOfTheDemoSenior() {
-        signInToDemo()
+        app.signInToDemo()
         ActivityScenario.launch(MainActivity::class.java)
         // The hero card of the demo senior, who is online, under the four tabs.
         waitForText(R.string.home_online)
@@ -142,15 +134,10 @@ class StartTest {
     }
 
     @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
-        sendCodeTo(PHONE)
+        sendCodeTo(DEMO_PHONE)
         compose.onNode(hasSetTextAction()).performTextInput("000111")
         waitForText(R.string.error_otp_invalid)
         compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
         waitForText(R.string.home_online)
-    }
-
-    private companion object {
-        /** The demo's known number: a returning member. */
-        const val PHONE = "09121234567"
     }
 }
