@@ -1,8 +1,23 @@
 package app.aldebex.family
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.aldebex.network.ApiResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
 
 /** The demo's known number: a returning member. */
 internal const val DEMO_PHONE = "09121234567"
@@ -12,4 +27,42 @@ internal fun FamilyApp.signInToDemo() = runBlocking {
     container.setDemoMode(true)
     val code = (container.session.requestOtp(DEMO_PHONE) as ApiResult.Success).value.devCode!!
     assertTrue(container.session.verify(DEMO_PHONE, code, "Sara") is ApiResult.Success)
+}
+
+private val context get() = ApplicationProvider.getApplicationContext<FamilyApp>()
+
+private fun text(id: Int, args: Array<out Any>) = if (args.isEmpty()) context.getString(id) else context.getString(id, *args)
+
+/**
+ * Waits until [matcher] finds a node (or, with [gone], none). Robolectric's clock moves only
+ * when told: each check lets the main looper's delays (the demo's latency, countdowns) run on.
+ */
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone
+}
+
+internal fun ComposeTestRule.waitForText(id: Int, vararg args: Any) = waitFor(hasText(text(id, args)))
+
+/** Waits until a text, such as a snackbar's, has left the screen. */
+internal fun ComposeTestRule.waitForNoText(id: Int, vararg args: Any) = waitFor(hasText(text(id, args)), gone = true)
+
+/** Taps the first clickable node with the text, scrolled into view where it lies in a list. */
+internal fun ComposeTestRule.tap(id: Int, vararg args: Any) = tapText(text(id, args))
+
+/** Taps the first enabled clickable node with [text] once there is one. */
+internal fun ComposeTestRule.tapText(text: String) {
+    val button = hasText(text) and hasClickAction() and isEnabled()
+    waitFor(button)
+    val node = onAllNodes(button)[0]
+    runCatching { node.performScrollTo() }
+    node.performClick()
+}
+
+/** Saves what [scenario]'s window shows as a PNG under target/. */
+internal fun ActivityScenario<*>.screenshot(name: String) = onActivity { activity ->
+    val view = activity.window.decorView
+    val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(shot))
+    File("target/$name.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

@@ -3,9 +3,6 @@ package app.aldebex.family
 import android.Manifest
 import android.content.pm.PackageManager
 import android.provider.Settings
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,8 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,24 +31,16 @@ class StartTest {
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
 
-    // Robolectric's clock moves only when told: each check lets the main looper's delays
-    // (the demo's latency, the resend countdown) run on.
-    private fun waitForText(id: Int) = compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        compose.onAllNodes(hasText(app.getString(id))).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitForText(id: Int) = compose.waitForText(id)
+
+    private fun tap(text: Int) = compose.tap(text)
 
     @Test fun signedOutStartShowsWelcomeWithDemo() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText(R.string.welcome_demo)
         waitForText(R.string.welcome_start)
         // The start command's screenshot (README).
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(shot))
-            File("target/welcome.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        scenario.screenshot("welcome")
     }
 
     @Test fun addingASeniorAsksForNotificationsOnceThenOffersTheSettings() {
@@ -98,8 +85,6 @@ class StartTest {
     }
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
-
-    private fun tap(text: Int) = compose.onNodeWithText(app.getString(text)).performScrollTo().performClick()
 
     @Test fun aNewMemberNamesThemselfThenLinksTheirFirstSenior() {
         sendCodeTo("09351234567")

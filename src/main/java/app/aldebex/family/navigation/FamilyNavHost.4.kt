@@ -16,6 +16,7 @@ import app.aldebex.family.link.LinkPendingScreen
 import app.aldebex.family.map.MapScreen
 import app.aldebex.family.map.ZonesScreen
 import app.aldebex.family.talk.TalkRoute
+import app.aldebex.family.health.HealthScreen
 import app.aldebex.family.talk.TalkScreen
 import app.aldebex.family.timeline.TimelineScreen
 
@@ -112,4 +113,5 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     composable<TalkRoute> { TalkScreen(it.toRoute<TalkRoute>(), back) }
     composable<ZonesRoute> { ZonesScreen(it.toRoute<ZonesRoute>().seniorId, back) }
     composable<ChangePasswordRoute> { ChangePasswordScreen(onBack = back) }
+    composable<HealthRoute> { HealthScreen(it.toRoute<HealthRoute>().seniorId, back) }
 }

@@ -3,7 +3,6 @@ import app.aldebex.family.care.ContactEditScreen
 import app.aldebex.family.care.MedEditScreen
 import app.aldebex.family.care.ReminderEditScreen
 import app.aldebex.family.gift.GiftCardScreen
-import app.aldebex.family.health.HealthScreen
 import app.aldebex.family.media.VoiceNoteScreen
 import app.aldebex.family.settings.DebugScreen
 import app.aldebex.family.settings.NotificationSettingsScreen
@@ -44,8 +43,6 @@ import app.aldebex.family.settings.PrivacyScreen
     composable<MessagesRoute> { messagesDestination(back, nav, this, it) }
 
     composable<VoiceNoteRoute> { VoiceNoteScreen(it.toRoute<VoiceNoteRoute>().seniorId, back) }
-
-    composable<HealthRoute> { HealthScreen(it.toRoute<HealthRoute>().seniorId, back) }
 
     composable<SettingsRoute> { settingsDestination(back, nav, this, it) }
 

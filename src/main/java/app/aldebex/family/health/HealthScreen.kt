@@ -169,7 +169,7 @@ fun HealthScreen(seniorId: String, onBack: () -> Unit) {
                         // When there are no checks, the whole setup section, including its
                         // heading, is skipped.
                         if (checks.isNotEmpty()) {
-                            item { Eyebrow(stringResource(R.string.health_setup)) }
+                            item { Eyebrow(stringResource(R.string.health_checklist)) }
                             // Keys use the enum name so each CheckRow's remembered open state
                             // follows its check when the list reorders. This requires each
                             // SetupCheck to appear at most once, because duplicate keys in a
@@ -180,7 +180,7 @@ fun HealthScreen(seniorId: String, onBack: () -> Unit) {
                             if (quiet.isNotEmpty()) {
                                 // Things that are fine, kept together in one card.
                                 item {
-                                    FamilyCard(Modifier.fillMaxWidth(), padding = PaddingValues(6.dp)) {
+                                    FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                                         // Quiet entries are only OK or NOT_NEEDED, so every non-OK
                                         // branch here means NOT_NEEDED.
                                         quiet.forEach { (check, state) ->
@@ -208,7 +208,7 @@ fun HealthScreen(seniorId: String, onBack: () -> Unit) {
                             // The section heading reuses the screen title string.
                             item { Eyebrow(stringResource(R.string.health_title)) }
                             item {
-                                FamilyCard(Modifier.fillMaxWidth(), padding = PaddingValues(6.dp)) {
+                                FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                                     // The battery is flagged only when low and not plugged in. For
                                     // example, 15% on battery gives WAIT, while 15% charging or
                                     // 16% on battery gives OK.
@@ -295,7 +295,7 @@ private fun CheckRow(check: SetupCheck, state: CheckState) {
         CheckState.MISSING, CheckState.DEGRADED -> Tone.WAIT
         CheckState.NOT_NEEDED -> Tone.NEUTRAL
     }
-    FamilyCard(Modifier.fillMaxWidth().clickable { open = !open }, padding = PaddingValues(14.dp)) {
+    FamilyCard(Modifier.fillMaxWidth().clickable { open = !open }, contentPadding = PaddingValues(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(
                 when (state) {

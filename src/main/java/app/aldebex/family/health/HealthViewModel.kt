@@ -43,7 +43,7 @@ class HealthViewModel(
             HealthUiState(
                 senior = senior,
                 health = seniorHealth,
-                consentGranted = senior?.let { GrantSet(it.link.grants).isOn(Scope.STATUS_VIEW) } ?: true,
+                allowed = senior?.let { GrantSet(it.link.grants).isOn(Scope.STATUS_VIEW) } ?: true,
                 loading = !isLoaded && seniorHealth == null,
                 refreshing = isRefreshing,
                 error = refreshError,
