@@ -37,9 +37,12 @@ private fun text(id: Int, args: Array<out Any>) = if (args.isEmpty()) context.ge
  * Waits until [matcher] finds a node (or, with [gone], none). Robolectric's clock moves only
  * when told: each check lets the main looper's delays (the demo's latency, countdowns) run on.
  */
-internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) = waitUntil(15_000) {
+internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
+    waitFor { onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone }
+
+internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    onAllNodes(matcher).fetchSemanticsNodes().isEmpty() == gone
+    condition()
 }
 
 internal fun ComposeTestRule.waitForText(id: Int, vararg args: Any) = waitFor(hasText(text(id, args)))

@@ -17,6 +17,9 @@ import app.aldebex.family.map.MapScreen
 import app.aldebex.family.map.ZonesScreen
 import app.aldebex.family.talk.TalkRoute
 import app.aldebex.family.health.HealthScreen
+import app.aldebex.family.settings.NotificationSettingsScreen
+import app.aldebex.family.settings.PrivacyScreen
+import app.aldebex.family.settings.DebugScreen
 import app.aldebex.family.talk.TalkScreen
 import app.aldebex.family.timeline.TimelineScreen
 
@@ -114,4 +117,9 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     composable<ZonesRoute> { ZonesScreen(it.toRoute<ZonesRoute>().seniorId, back) }
     composable<ChangePasswordRoute> { ChangePasswordScreen(onBack = back) }
     composable<HealthRoute> { HealthScreen(it.toRoute<HealthRoute>().seniorId, back) }
+    composable<SettingsRoute> { settingsDestination(back, nav, this, it) }
+    composable<NotificationSettingsRoute> { NotificationSettingsScreen(onBack = back) }
+    composable<CirclesRoute> { circlesDestination(back, nav, this, it) }
+    composable<PrivacyRoute> { PrivacyScreen(onBack = back) }
+    composable<DebugRoute> { DebugScreen(onBack = back) }
 }

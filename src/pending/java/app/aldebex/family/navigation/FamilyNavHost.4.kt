@@ -4,9 +4,6 @@ import app.aldebex.family.care.MedEditScreen
 import app.aldebex.family.care.ReminderEditScreen
 import app.aldebex.family.gift.GiftCardScreen
 import app.aldebex.family.media.VoiceNoteScreen
-import app.aldebex.family.settings.DebugScreen
-import app.aldebex.family.settings.NotificationSettingsScreen
-import app.aldebex.family.settings.PrivacyScreen
     composable<GiftRoute> { giftWizardEntry(back, nav, it) }
     composable<GiftCardRoute> {
         val r = it.toRoute<GiftCardRoute>()
@@ -43,14 +40,4 @@ import app.aldebex.family.settings.PrivacyScreen
     composable<MessagesRoute> { messagesDestination(back, nav, this, it) }
 
     composable<VoiceNoteRoute> { VoiceNoteScreen(it.toRoute<VoiceNoteRoute>().seniorId, back) }
-
-    composable<SettingsRoute> { settingsDestination(back, nav, this, it) }
-
-    composable<NotificationSettingsRoute> { NotificationSettingsScreen(onBack = back) }
-
-    composable<CirclesRoute> { circlesDestination(back, nav, this, it) }
-
-    composable<PrivacyRoute> { PrivacyScreen(onBack = back) }
-
-    composable<DebugRoute> { DebugScreen(onBack = back) }
 

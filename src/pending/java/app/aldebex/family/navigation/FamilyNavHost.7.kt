@@ -9,8 +9,6 @@ import app.aldebex.family.care.HomeEditorScreen
 import app.aldebex.family.care.ModulesScreen
 import app.aldebex.family.media.MessagesScreen
 import app.aldebex.family.media.PhotoCheckInScreen
-import app.aldebex.family.settings.CirclesScreen
-import app.aldebex.family.settings.SettingsScreen
 
 // Private composable bodies for the family navigation destinations. Each one reads its
 // route arguments from the back stack entry, remembers its navigation callbacks and
@@ -90,40 +88,4 @@ internal fun messagesDestination(
     // action.
     val onOpenCompose: () -> Unit = remember(nav, r) { { nav.navigate(VoiceNoteRoute(seniorId = r.seniorId)) } }
     MessagesScreen(seniorId, back, onOpenCompose)
-}
-
-@Composable
-internal fun settingsDestination(
-    back: () -> Unit,
-    nav: NavHostController,
-    scope: androidx.compose.animation.AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    // These routes carry no arguments, so the callbacks depend on the controller alone.
-    val onOpenNotifications: () -> Unit = remember(nav) { { nav.navigate(NotificationSettingsRoute) } }
-    val onOpenCircles: () -> Unit = remember(nav) { { nav.navigate(CirclesRoute) } }
-    val onOpenPrivacy: () -> Unit = remember(nav) { { nav.navigate(PrivacyRoute) } }
-    val onOpenDiagnostics: () -> Unit = remember(nav) { { nav.navigate(DebugRoute) } }
-    // launchSingleTop keeps repeated taps from stacking a second change-password entry when it is
-    // already on top.
-    val onOpenChangePassword: () -> Unit = remember(nav) { { nav.navigate(ChangePasswordRoute) { launchSingleTop = true } } }
-    SettingsScreen(
-        onBack = back,
-        onNotifications = onOpenNotifications,
-        onCircles = onOpenCircles,
-        onPrivacy = onOpenPrivacy,
-        onDebug = onOpenDiagnostics,
-        onChangePassword = onOpenChangePassword,
-    )
-}
-
-@Composable
-internal fun circlesDestination(
-    back: () -> Unit,
-    nav: NavHostController,
-    scope: androidx.compose.animation.AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    val onAddSenior: () -> Unit = remember(nav) { { nav.navigate(AddSeniorRoute) } }
-    CirclesScreen(back, onAddSenior)
 }

@@ -16,4 +16,7 @@ interface SettingsStore {
      */
     suspend fun current(): FamilySettings = settings.first()
     suspend fun currentMarkers(): SyncMarkers = markers.first()
+
+    /** Replaces the notification preferences, leaving the other settings as stored. */
+    suspend fun setNotifications(notify: NotificationPrefs) = update { it.copy(notify = notify) }
 }

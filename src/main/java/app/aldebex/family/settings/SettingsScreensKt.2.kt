@@ -53,8 +53,8 @@ fun CirclesScreen(onBack: () -> Unit, onAdd: () -> Unit) {
                         icon = AldebexIcons.users,
                         title = stringResource(R.string.home_empty_title),
                         body = stringResource(R.string.home_empty_body),
-                        ctaLabel = stringResource(R.string.switcher_add),
-                        onCta = onAdd,
+                        actionLabel = stringResource(R.string.switcher_add),
+                        onAction = onAdd,
                     )
                 }
             }
@@ -64,7 +64,7 @@ fun CirclesScreen(onBack: () -> Unit, onAdd: () -> Unit) {
             }
             item {
                 app.aldebex.family.ui.FamilyButton(
-                    text = stringResource(R.string.family_action_add),
+                    text = stringResource(R.string.switcher_add),
                     style = app.aldebex.family.ui.FamilyButtonStyle.Outline,
                     icon = AldebexIcons.plus,
                     modifier = Modifier.fillMaxWidth(),
@@ -82,11 +82,11 @@ fun CirclesScreen(onBack: () -> Unit, onAdd: () -> Unit) {
         val ended = app.aldebex.family.data.repo.SeniorsRepository.isEnded(s.link)
         app.aldebex.family.ui.ConfirmDialog(
             title = androidx.compose.ui.res.stringResource(if (ended) R.string.circles_clear_title else R.string.circles_leave_title, name),
-            body = androidx.compose.ui.res.stringResource(if (ended) R.string.circles_clear_body else R.string.circles_leave_body, name),
+            message = androidx.compose.ui.res.stringResource(if (ended) R.string.circles_clear_body else R.string.circles_leave_body, name),
             confirmLabel = stringResource(if (ended) R.string.circles_clear else R.string.circles_leave),
             onConfirm = { circlesScreenLeave(scope, leavingIdState, c, s, snackbar, context, ended, name) },
             onDismiss = { leavingId = null },
-            dangerous = !ended,
+            destructive = !ended,
         )
     }
 }

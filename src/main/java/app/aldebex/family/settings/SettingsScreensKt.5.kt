@@ -1,5 +1,7 @@
 package app.aldebex.family.settings
 
+import app.aldebex.family.data.settings.FamilySettings
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -30,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 // Debug section card: the demo-mode switch row and, while demo mode is on,
 // the buttons that drive the demo scenarios.
 @Composable
-private fun debugScreenLambda7_0_1(
+internal fun debugScreenLambda7_0_1(
     demo: DemoControls?,
     scope: CoroutineScope,
     container: AppContainer,
@@ -59,15 +61,15 @@ private fun debugScreenLambda7_0_1(
         }
         // The switch shows the stored setting, and toggling goes through the helper with the new
         // value. The visual state follows settings, not a local flag.
-        val demoMode = debugScreenLambda0(settings).demoMode
+        val demoMode = settings.value.demoMode
         Switch(
             checked = demoMode,
-            onCheckedChange = { on -> debugScreenLambda7_0_1_0_1_0(scope, container, on) }
+            onCheckedChange = { on -> scope.launch { container.setDemoMode(on) } }
         )
     }
     // Both conditions are needed: with demo mode on but no DemoControls, only the switch row
     // shows. The null check also lets the button lambdas below call demo without a null check.
-    if (debugScreenLambda0(settings).demoMode && demo != null) {
+    if (settings.value.demoMode && demo != null) {
         Spacer(Modifier.height(10.dp))
         Text(
             stringResource(app.aldebex.family.R.string.debug_scenario),
@@ -75,7 +77,7 @@ private fun debugScreenLambda7_0_1(
         )
         SingleChoiceSegmentedButtonRow(modifier = Modifier.fillMaxWidth()) {
             // The row's own scope is passed on so the helper can emit segmented buttons inside it.
-            debugScreenLambda7_0_1_1(scope, container, demo, settings, this)
+            debugScenarioButtons(scope, container, demo, settings)
         }
         Spacer(Modifier.height(10.dp))
         Text(

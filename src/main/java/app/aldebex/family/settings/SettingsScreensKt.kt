@@ -40,13 +40,13 @@ private fun setLoggingOut(loggingOut: MutableState<kotlin.Boolean>, value: kotli
 }
 
 @Composable
-private fun ColumnScope.FamilyCardContent(
+internal fun ColumnScope.FamilyCardContent(
     renaming: MutableState<kotlin.Boolean>,
     user: State<app.aldebex.model.FamilyUser?>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Until the user loads, the avatar gets a fixed fallback string instead of a name.
-        SeniorAvatar(userOf(user)?.displayName ?: "\u061f", tone = MaterialTheme.colorScheme.primary, size = 56.dp)
+        SeniorAvatar(userOf(user)?.displayName ?: "\u061f", accent = MaterialTheme.colorScheme.primary, size = 56.dp)
         Spacer(Modifier.width(14.dp))
         // weight(1f) takes the width left after the avatar, so the button stays at the row's end.
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
@@ -61,6 +61,6 @@ private fun ColumnScope.FamilyCardContent(
         }
         // remember keyed on the state object keeps one onClick lambda across recompositions until
         // a different MutableState is passed. The button only ever turns renaming on.
-        TextButton(onClick = remember(renaming) { { setRenaming(renaming, true) } }) { Text(text = "ريغ") }
+        TextButton(onClick = remember(renaming) { { setRenaming(renaming, true) } }, content = `ComposableSingletons$SettingsScreensKt`.`lambda$1431581998`)
     }
 }

@@ -1,5 +1,8 @@
 package app.aldebex.family.settings
 
+import app.aldebex.family.data.backend.LiveState
+import app.aldebex.family.data.settings.SyncMarkers
+import app.aldebex.family.BuildConfig
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
@@ -27,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.debugFamilyCardContent(
+internal fun ColumnScope.debugFamilyCardContent(
     url: MutableState<String>,
     c: AppContainer,
     scope: CoroutineScope,
@@ -42,7 +45,7 @@ private fun ColumnScope.debugFamilyCardContent(
     // setBaseUrl.
     OutlinedTextField(
         url.value, { url.value = it.trim() },
-        label = { Text(stringResource(R.string.debug_server_url)) },
+        label = { Text(stringResource(R.string.debug_base_url)) },
         modifier = Modifier.fillMaxWidth(),
         singleLine = true,
     )
@@ -54,9 +57,9 @@ private fun ColumnScope.debugFamilyCardContent(
         val onSave = remember<() -> Unit>(scope, c, url, snackbar, context) {
             {
                 scope.launch {
-                    c.api.setBaseUrl(url.value)
+                    c.settings.update { it.copy(baseUrlOverride = url.value) }
                     // The snackbar appears only after setBaseUrl has finished.
-                    snackbar.showSnackbar(context.getString(R.string.message_saved))
+                    snackbar.showSnackbar(context.getString(R.string.debug_saved))
                 }
             }
         }
@@ -67,10 +70,10 @@ private fun ColumnScope.debugFamilyCardContent(
         )
         val onReset = remember<() -> Unit>(url, scope, c) {
             {
-                // The field and the API are both reset to the same literal, which must match in
-                // both places. The API call runs asynchronously and shows no snackbar.
-                url.value = "https://server.example"
-                scope.launch { c.api.setBaseUrl("https://server.example") }
+                // The field shows the built-in address and the stored override is cleared, so
+                // the next call goes there. The write runs asynchronously and shows no snackbar.
+                url.value = BuildConfig.API_BASE_URL
+                scope.launch { c.settings.update { it.copy(baseUrlOverride = null) } }
             }
         }
         SecondaryButton(

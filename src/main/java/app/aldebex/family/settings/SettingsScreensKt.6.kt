@@ -17,14 +17,9 @@ import app.aldebex.family.data.settings.FamilySettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun debugToggleAction(c: AppContainer, on: Boolean) {
-    c.repo.setSpoofLocation(on)
-    c.syncController.requestSync()
-}
-
 // Segmented row content that switches between the demo scenarios.
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.debugScenarioButtons(
+internal fun SingleChoiceSegmentedButtonRowScope.debugScenarioButtons(
     scope: CoroutineScope,
     c: AppContainer,
     demo: DemoControls,
@@ -54,43 +49,12 @@ private fun debugScenarioAction(
     scope.launch { debugScenarioCoroutine(c, demo, scenario) }
 }
 
-private fun launchDebugToggle(scope: CoroutineScope, c: AppContainer, on: Boolean) {
-    scope.launch { debugToggleAction(c, on) }
-}
-
-/**
- * showSnackbar suspends, so it must run in a coroutine rather than directly in a click handler.
- */
-private fun launchSnackbar(
-    scope: CoroutineScope,
-    c: AppContainer,
-    snackbar: SnackbarHostState,
-    context: android.content.Context,
-) {
-    scope.launch { debugSnackbarCoroutine(c, snackbar, context) }
-}
-
-private fun debugScenarioCoroutine(
+private suspend fun debugScenarioCoroutine(
     c: AppContainer,
     demo: DemoControls,
     scenario: DemoScenario,
 ) {
-    // The scenario is stored before the sign-in event is emitted.
-    c.repo.setDemoScenario(scenario)
-    demo.emitSignInEvent()
-}
-
-private suspend fun debugSnackbarCoroutine(
-    c: AppContainer,
-    snackbar: SnackbarHostState,
-    context: android.content.Context,
-) {
-    snackbar.showSnackbar(
-        message = context.getString(R.string.immediate_sent),
-        actionLabel = context.getString(R.string.immediate_undo),
-        duration = SnackbarDuration.Long,
-    )
-    // showSnackbar suspends until the snackbar is dismissed, so undoLatest runs only after it has
-    // closed, and its result is not checked.
-    c.undo.undoLatest()
+    // The scenario is stored before the demo world is rebuilt from it.
+    c.settings.update { it.copy(demoScenario = scenario) }
+    demo.reset(scenario)
 }

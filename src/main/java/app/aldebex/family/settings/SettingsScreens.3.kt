@@ -103,24 +103,24 @@ fun NotificationSettingsScreen(onBack: () -> Unit) {
             FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(6.dp)) {
                 // SOS alerts cannot be turned off. The switch is fixed on and disabled, with a
                 // null callback, and no preference backs it.
-                ListRow(stringResource(R.string.channel_sos), sub = stringResource(R.string.settings_sos_always), icon = AldebexIcons.sos, tone = Tone.DANGER, trailing = {
+                ListRow(stringResource(R.string.channel_sos), subtitle = stringResource(R.string.settings_sos_always), icon = AldebexIcons.sos, tone = Tone.DANGER, trailing = {
                     Switch(checked = true, onCheckedChange = null, enabled = false)
-                }, emphasis = false)
-                ListRow(stringResource(R.string.settings_n_zones), sub = stringResource(R.string.zones_alerts_body), icon = AldebexIcons.location, trailing = {
+                })
+                ListRow(stringResource(R.string.settings_n_zones), subtitle = stringResource(R.string.zones_alerts_body), icon = AldebexIcons.location, trailing = {
                     Switch(n.zones, { v -> update { it.copy(zones = v) } })
-                }, emphasis = false)
-                ListRow(stringResource(R.string.settings_n_meds), sub = stringResource(R.string.settings_n_meds_sub), icon = AldebexIcons.pill, tone = Tone.WAIT, trailing = {
+                })
+                ListRow(stringResource(R.string.settings_n_meds), subtitle = stringResource(R.string.settings_n_meds_sub), icon = AldebexIcons.pill, tone = Tone.WAIT, trailing = {
                     Switch(n.meds, { v -> update { it.copy(meds = v) } })
-                }, emphasis = false)
-                ListRow(stringResource(R.string.settings_n_device), sub = stringResource(R.string.settings_n_device_sub), icon = Icons.Rounded.Info, trailing = {
+                })
+                ListRow(stringResource(R.string.settings_n_device), subtitle = stringResource(R.string.settings_n_device_sub), icon = Icons.Rounded.Info, trailing = {
                     Switch(n.device, { v -> update { it.copy(device = v) } })
-                }, emphasis = false)
-                ListRow(stringResource(R.string.settings_n_mood), sub = stringResource(R.string.settings_n_mood_sub), icon = AldebexIcons.heart, tone = Tone.OK, trailing = {
+                })
+                ListRow(stringResource(R.string.settings_n_mood), subtitle = stringResource(R.string.settings_n_mood_sub), icon = AldebexIcons.heart, tone = Tone.OK, trailing = {
                     Switch(n.mood, { v -> update { it.copy(mood = v) } })
-                }, emphasis = false)
-                ListRow(stringResource(R.string.settings_n_family), sub = stringResource(R.string.settings_n_family_sub), icon = AldebexIcons.users, trailing = {
+                })
+                ListRow(stringResource(R.string.settings_n_family), subtitle = stringResource(R.string.settings_n_family_sub), icon = AldebexIcons.users, trailing = {
                     Switch(n.family, { v -> update { it.copy(family = v) } })
-                }, emphasis = false)
+                })
             }
 
             NoticeBanner(stringResource(R.string.settings_calm_note), Tone.INFO)

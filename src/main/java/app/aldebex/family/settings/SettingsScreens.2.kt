@@ -24,14 +24,14 @@ import app.aldebex.family.R
 import app.aldebex.family.data.settings.ThemePref
 import app.aldebex.family.timeline.Tone
 import app.aldebex.family.ui.ListRow
-import app.aldebex.model.FamilySettings
+import app.aldebex.family.data.settings.FamilySettings
 import app.aldebex.model.FamilySignIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // The theme choices as segmented buttons, in the order they are shown.
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.ThemeSegments(
+internal fun SingleChoiceSegmentedButtonRowScope.ThemeSegments(
     scope: CoroutineScope,
     c: AppContainer,
     settings: State<FamilySettings>,
@@ -46,7 +46,7 @@ private fun SingleChoiceSegmentedButtonRowScope.ThemeSegments(
     options.forEachIndexed { index, (option, label) ->
         SegmentedButton(
             selected = settings.value.theme == option,
-            onClick = remember(scope, c, option) { { scope.launch { applyThemePref(c, option) } } },
+            onClick = remember(scope, c, option) { { scope.launch { updateThemePref(c, option) } } },
             shape = SegmentedButtonDefaults.itemShape(index, options.size),
             label = { Text(stringResource(label)) },
         )
@@ -56,7 +56,7 @@ private fun SingleChoiceSegmentedButtonRowScope.ThemeSegments(
 // The family card's rows: About, Debug (debug builds only), Change password
 // (password sign-in only), Log out.
 @Composable
-private fun ColumnScope.FamilyCardRows(
+internal fun ColumnScope.FamilyCardRows(
     onDebug: () -> Unit,
     onChangePassword: () -> Unit,
     loggingOut: MutableState<Boolean>,
@@ -64,20 +64,20 @@ private fun ColumnScope.FamilyCardRows(
 ) {
     // Display-only row: no click action.
     ListRow(
-        text = stringResource(R.string.settings_about),
-        supporting = stringResource(
+        title = stringResource(R.string.settings_about),
+        subtitle = stringResource(
             R.string.settings_version,
-            "0.1.0".faDigits(),
+            BuildConfig.VERSION_NAME.faDigits(),
         ),
-        leading = Icons.Rounded.Info,
+        icon = Icons.Rounded.Info,
         chevron = false,
     )
     if (BuildConfig.DEBUG) {
         // Shown in debug builds only.
         ListRow(
-            text = stringResource(R.string.settings_debug),
-            supporting = stringResource(R.string.settings_debug_sub),
-            leading = Icons.Rounded.BugReport,
+            title = stringResource(R.string.settings_debug),
+            subtitle = stringResource(R.string.settings_debug_sub),
+            icon = Icons.Rounded.BugReport,
             tone = Tone.WAIT,
             onClick = onDebug,
         )
@@ -85,9 +85,9 @@ private fun ColumnScope.FamilyCardRows(
     // Only when the family signs in with a password.
     if (settings.value.signIn == FamilySignIn.PASSWORD) {
         ListRow(
-            text = stringResource(R.string.settings_change_password),
-            supporting = stringResource(R.string.settings_change_password_sub),
-            leading = Icons.Rounded.Lock,
+            title = stringResource(R.string.settings_change_password),
+            subtitle = stringResource(R.string.settings_change_password_sub),
+            icon = Icons.Rounded.Lock,
             tone = Tone.NEUTRAL,
             onClick = onChangePassword,
         )
@@ -95,8 +95,8 @@ private fun ColumnScope.FamilyCardRows(
     // This row only raises the confirmation flag. Logging out happens in confirmLogout once the
     // user confirms.
     ListRow(
-        text = stringResource(R.string.settings_logout),
-        leading = Icons.AutoMirrored.Rounded.Logout,
+        title = stringResource(R.string.settings_logout),
+        icon = Icons.AutoMirrored.Rounded.Logout,
         tone = Tone.NEUTRAL,
         onClick = { loggingOut.value = true },
         chevron = false,
@@ -108,7 +108,7 @@ internal fun readName(name: MutableState<String>): String =
     name.value
 
 // Closes the rename dialog and saves the name in the background.
-private fun confirmRename(
+internal fun confirmRename(
     scope: CoroutineScope,
     renaming: MutableState<Boolean>,
     c: AppContainer,
@@ -121,11 +121,11 @@ private fun confirmRename(
     renaming.value = false
     // The name goes in as state rather than as a string, so the save uses whatever the field holds
     // when saveName reads it, not a copy taken here.
-    scope.launch { saveName(c, snackbar, context, name) }
+    scope.launch { renameSession(c, snackbar, context, name) }
 }
 
 // Closes the log-out confirmation and logs the family out in the background.
-private fun confirmLogout(
+internal fun confirmLogout(
     scope: CoroutineScope,
     loggingOut: MutableState<Boolean>,
     c: AppContainer,
@@ -133,7 +133,7 @@ private fun confirmLogout(
     // The confirmation is cleared first, so the dialog is gone while logOutFamily runs in the
     // background.
     loggingOut.value = false
-    scope.launch { logOutFamily(c) }
+    scope.launch { signOutFromSettings(c) }
 }
 
 /**

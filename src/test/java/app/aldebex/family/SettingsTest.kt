@@ -1,0 +1,102 @@
+package app.aldebex.family
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import app.aldebex.family.data.settings.DemoScenario
+import app.aldebex.family.data.settings.NotificationPrefs
+import app.aldebex.family.data.settings.ThemePref
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The settings hub and its pages, reached from the dashboard of the demo. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SettingsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
+
+    private fun settings() = runBlocking { app.container.settings.current() }
+
+    private fun openSettings(page: Int? = null) {
+        // What the manifest's startup provider does on a device; Robolectric starts no provider.
+        runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
+        app.signInToDemo()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText(R.string.home_online)
+        compose.onNodeWithContentDescription(app.getString(R.string.action_settings)).performClick()
+        compose.waitForText(R.string.settings_theme)
+        page?.let { compose.tap(it) }
+    }
+
+    @Test fun switchThemeThenLogOut() {
+        openSettings()
+        compose.tap(R.string.settings_theme_dark)
+        compose.waitFor { settings().theme == ThemePref.DARK }
+        compose.tap(R.string.settings_logout)
+        compose.onAllNodes(hasText(app.getString(R.string.settings_logout)) and hasClickAction()).onLast().performClick()
+        compose.waitFor { settings().user == null }
+        compose.waitForText(R.string.welcome_start)
+    }
+
+    @Test fun eachNotificationPreferenceTurnsOffButSosStaysOn() {
+        openSettings(R.string.settings_notifications)
+        compose.waitForText(R.string.settings_n_family)
+        // Each switch writes its own preference, once the one before has landed.
+        val off = listOf<(NotificationPrefs) -> Boolean>({ !it.zones }, { !it.meds }, { !it.device }, { !it.mood }, { !it.family })
+        off.forEachIndexed { i, isOff ->
+            compose.onAllNodes(isToggleable() and isEnabled())[i].performScrollTo().performClick()
+            compose.waitFor { isOff(settings().notify) }
+        }
+        assertEquals(NotificationPrefs(zones = false, meds = false, device = false, mood = false, family = false), settings().notify)
+    }
+
+    @Test fun theCirclesShowTheGrantsAndOneIsLeft() {
+        openSettings(R.string.settings_circles)
+        compose.waitForText(R.string.circles_grants)
+        val before = runBlocking { app.container.seniors.active.first() }.size
+        compose.tap(R.string.circles_leave)
+        compose.onAllNodes(hasText(app.getString(R.string.circles_leave)) and hasClickAction()).onLast().performClick()
+        compose.waitFor { runBlocking { app.container.seniors.active.first() }.size == before - 1 }
+        compose.waitForText(R.string.circles_left)
+        assertEquals(before - 1, runBlocking { app.container.seniors.active.first() }.size)
+    }
+
+    @Test fun thePrivacyPageSaysWhatTheFamilySeesAndNever() {
+        openSettings(R.string.settings_privacy)
+        compose.waitForText(R.string.privacy_see_title)
+        compose.waitForText(R.string.privacy_never_title)
+    }
+
+    @Test fun debugPointsAtAnotherServerPicksAScenarioAndLeavesTheDemo() {
+        openSettings(R.string.settings_debug)
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("http://localhost:8080")
+        compose.tap(R.string.action_save)
+        compose.waitFor { settings().baseUrlOverride == "http://localhost:8080" }
+        compose.tap(R.string.debug_one)
+        compose.waitFor { settings().demoScenario == DemoScenario.ONE_SENIOR }
+        compose.onNode(isToggleable()).performClick()
+        compose.waitFor { !settings().demoMode }
+    }
+}
