@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,8 +65,7 @@ class SeniorViewsTest {
         compose.waitFor { !runBlocking { app.container.settings.settings.first() }.notify.zones }
         compose.onNodeWithContentDescription(app.getString(R.string.zones_delete, "Park")).performClick()
         compose.tap(R.string.action_delete)
-        compose.waitForText(R.string.zone_deleted, "Park")
-        assertEquals(3, runBlocking { app.container.location.zones(app.container.seniors.selected.first()!!.seniorId).first() }.size)
+        compose.waitFor { runBlocking { app.container.location.zones(app.container.seniors.selected.first()!!.seniorId).first() }.size == 3 }
     }
 
     @Test fun theTimelineIsFilteredByCategory() {

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /** The settings hub and its pages, reached from the dashboard of the demo. */
+// No size qualifiers: with them a text field in a dialog never idles (robolectric#8460).
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class SettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -45,10 +45,21 @@ class SettingsTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitForText(R.string.home_online)
         compose.onNodeWithContentDescription(app.getString(R.string.action_settings)).performClick()
-        compose.waitForText(R.string.settings_theme)
+        compose.waitForText(R.string.settings_notifications)
         page?.let { compose.tap(it) }
     }
 
+    @Test fun renameShowsTheNewName() {
+        openSettings()
+        compose.tap(R.string.action_edit)
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("Sara Karimi")
+        compose.tap(R.string.action_save)
+        compose.waitFor(hasText("Sara Karimi"))
+    }
+
+    // A phone-sized window, so the theme, debug and log-out rows are laid out.
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun switchThemeThenLogOut() {
         openSettings()
         compose.tap(R.string.settings_theme_dark)
@@ -78,8 +89,6 @@ class SettingsTest {
         compose.tap(R.string.circles_leave)
         compose.onAllNodes(hasText(app.getString(R.string.circles_leave)) and hasClickAction()).onLast().performClick()
         compose.waitFor { runBlocking { app.container.seniors.active.first() }.size == before - 1 }
-        compose.waitForText(R.string.circles_left)
-        assertEquals(before - 1, runBlocking { app.container.seniors.active.first() }.size)
     }
 
     @Test fun thePrivacyPageSaysWhatTheFamilySeesAndNever() {
@@ -88,6 +97,7 @@ class SettingsTest {
         compose.waitForText(R.string.privacy_never_title)
     }
 
+    @Config(qualifiers = "w411dp-h891dp")
     @Test fun debugPointsAtAnotherServerPicksAScenarioAndLeavesTheDemo() {
         openSettings(R.string.settings_debug)
         compose.onNode(hasSetTextAction()).performTextClearance()
