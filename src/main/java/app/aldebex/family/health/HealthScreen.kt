@@ -37,11 +37,11 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.aldebex.designsystem.icons.AldebexIcons
-import app.aldebex.engine.text.PersianDigits
 import app.aldebex.family.R
 import app.aldebex.family.core.Formats
 import app.aldebex.family.core.asString
 import app.aldebex.family.core.fa
+import app.aldebex.family.core.faDigits
 import app.aldebex.family.timeline.Tone
 import app.aldebex.family.ui.EmptyState
 import app.aldebex.family.ui.Eyebrow
@@ -367,6 +367,3 @@ fun checkTip(c: SetupCheck): Int = when (c) {
     SetupCheck.BACKGROUND_LOCATION -> R.string.tip_background_location
     SetupCheck.BATTERY_OPTIMIZATION -> R.string.tip_battery
 }
-
-/** Renders the digits of a string as Persian digits. */
-private fun String.faDigits(): String = PersianDigits.toPersian(this)

@@ -17,18 +17,14 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.SegmentedButton
-import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -36,8 +32,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import app.aldebex.designsystem.icons.AldebexIcons
-import app.aldebex.designsystem.theme.AldebexTheme
-import app.aldebex.family.BuildConfig
 import app.aldebex.family.R
 import app.aldebex.family.data.settings.FamilySettings
 import app.aldebex.family.timeline.Tone
@@ -48,7 +42,6 @@ import app.aldebex.family.ui.IconBadge
 import app.aldebex.family.ui.ListRow
 import app.aldebex.family.ui.LocalAppContainer
 import app.aldebex.family.ui.LocalSnackbar
-import kotlinx.coroutines.launch
 
 @Composable
 fun SettingsScreen(

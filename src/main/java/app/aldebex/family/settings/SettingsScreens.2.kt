@@ -17,7 +17,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
-import app.aldebex.engine.text.PersianDigits
+import app.aldebex.family.core.faDigits
 import app.aldebex.family.AppContainer
 import app.aldebex.family.BuildConfig
 import app.aldebex.family.R
@@ -135,8 +135,3 @@ internal fun confirmLogout(
     loggingOut.value = false
     scope.launch { signOutFromSettings(c) }
 }
-
-/**
- * This turns the version text's digits into Persian digits for display.
- */
-private fun String.faDigits(): String = PersianDigits.toPersian(this)

@@ -3,7 +3,6 @@ package app.aldebex.family.settings
 import app.aldebex.family.data.settings.FamilySettings
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Column
@@ -14,7 +13,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -34,24 +32,9 @@ import app.aldebex.family.data.backend.LiveState
 import app.aldebex.family.data.settings.SyncMarkers
 import app.aldebex.family.sync.FamilyPollWorker
 import app.aldebex.family.ui.FamilyCard
-import app.aldebex.family.ui.FamilyTextField
 import app.aldebex.family.ui.SecondaryButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-
-/**
- * Reading State.value during composition subscribes the calling composable, so it recomposes
- * whenever the value changes.
- */
-private fun markersValue(markers: State<SyncMarkers>): SyncMarkers = markers.value
-
-private fun liveValue(live: State<LiveState>): LiveState = live.value
-
-private fun urlValue(url: MutableState<String>): String = url.value
-
-private fun setUrlValue(url: MutableState<String>, value: String) {
-    url.value = value
-}
 
 @Composable
 internal fun debugScreenContent(

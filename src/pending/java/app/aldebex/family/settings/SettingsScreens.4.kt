@@ -1,5 +1,21 @@
-// debugLiveCard and debugDemoCard of SettingsScreens.4.kt: another product's tools (discovery
-// importer, poller, SSE, error severities), held out of the build.
+// debugLiveCard and debugDemoCard of SettingsScreens.4.kt, with the state readers only they
+// use: another product's tools (discovery importer, poller, SSE, error severities), held out
+// of the build.
+
+/**
+ * Reading State.value during composition subscribes the calling composable, so it recomposes
+ * whenever the value changes.
+ */
+private fun markersValue(markers: State<SyncMarkers>): SyncMarkers = markers.value
+
+private fun liveValue(live: State<LiveState>): LiveState = live.value
+
+private fun urlValue(url: MutableState<String>): String = url.value
+
+private fun setUrlValue(url: MutableState<String>, value: String) {
+    url.value = value
+}
+
 @Composable
 private fun debugLiveCard(
     url: MutableState<String>,
