@@ -62,7 +62,7 @@ class SeniorViewsTest {
         compose.tap(R.string.map_zones_count, 4.fa())
         compose.waitForText(R.string.zones_alerts)
         compose.onNode(isToggleable()).performClick()
-        compose.waitFor { !runBlocking { app.container.settings.settings.first() }.notify.zones }
+        compose.waitFor { !runBlocking { app.container.settings.current() }.notify.zones }
         compose.onNodeWithContentDescription(app.getString(R.string.zones_delete, "Park")).performClick()
         compose.tap(R.string.action_delete)
         compose.waitFor { runBlocking { app.container.location.zones(app.container.seniors.selected.first()!!.seniorId).first() }.size == 3 }

@@ -31,14 +31,10 @@ class StartTest {
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
 
-    private fun waitForText(id: Int) = compose.waitForText(id)
-
-    private fun tap(text: Int) = compose.tap(text)
-
     @Test fun signedOutStartShowsWelcomeWithDemo() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText(R.string.welcome_demo)
-        waitForText(R.string.welcome_start)
+        compose.waitForText(R.string.welcome_demo)
+        compose.waitForText(R.string.welcome_start)
         // The start command's screenshot (README).
         scenario.screenshot("welcome")
     }
@@ -46,18 +42,18 @@ class StartTest {
     @Test fun addingASeniorAsksForNotificationsOnceThenOffersTheSettings() {
         app.signInToDemo()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitForText(R.string.switcher_add)
+        compose.waitForText(R.string.switcher_add)
         compose.onNodeWithText(app.getString(R.string.switcher_add)).performClick()
-        waitForText(R.string.notif_permission_title)
-        tap(R.string.notif_permission_title)
+        compose.waitForText(R.string.notif_permission_title)
+        compose.tap(R.string.notif_permission_title)
         scenario.onActivity { activity ->
             val asked = shadowOf(activity).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
         // Answered once: the card now leads to the app's notification settings.
-        waitForText(R.string.notif_permission_blocked)
-        tap(R.string.notif_permission_title)
+        compose.waitForText(R.string.notif_permission_blocked)
+        compose.tap(R.string.notif_permission_title)
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
@@ -65,64 +61,64 @@ class StartTest {
         app.signInToDemo()
         ActivityScenario.launch(MainActivity::class.java)
         // The hero card of the demo senior, who is online, under the four tabs.
-        waitForText(R.string.home_online)
-        waitForText(R.string.tab_timeline)
+        compose.waitForText(R.string.home_online)
+        compose.waitForText(R.string.tab_timeline)
         // Ringing the phone sends the command and shows how it goes.
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.qa_ring)))
         compose.onNodeWithText(app.getString(R.string.qa_ring)).performClick()
-        waitForText(R.string.qa_ring_ringing)
+        compose.waitForText(R.string.qa_ring_ringing)
     }
 
     private fun sendCodeTo(phone: String) {
         runBlocking { app.container.setDemoMode(true) }
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText(R.string.welcome_start)
+        compose.waitForText(R.string.welcome_start)
         compose.onNodeWithText(app.getString(R.string.welcome_start)).performScrollTo().performClick()
-        waitForText(R.string.auth_phone_title)
+        compose.waitForText(R.string.auth_phone_title)
         compose.onNode(hasSetTextAction()).performTextInput(phone)
         compose.onNodeWithText(app.getString(R.string.auth_phone_send)).performClick()
-        waitForText(R.string.auth_otp_title)
+        compose.waitForText(R.string.auth_otp_title)
     }
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
 
     @Test fun aNewMemberNamesThemselfThenLinksTheirFirstSenior() {
         sendCodeTo("09351234567")
-        tap(R.string.auth_dev_code_fill)
-        waitForText(R.string.auth_name_title)
+        compose.tap(R.string.auth_dev_code_fill)
+        compose.waitForText(R.string.auth_name_title)
         compose.onNode(hasSetTextAction()).performTextInput("Sara")
-        tap(R.string.action_continue)
+        compose.tap(R.string.action_continue)
         // The first run: add a senior by the code on their phone.
-        waitForText(R.string.onboarding_title)
+        compose.waitForText(R.string.onboarding_title)
         compose.onAllNodes(hasText(app.getString(R.string.add_link_title)))[0].performScrollTo().performClick()
-        waitForText(R.string.link_title)
+        compose.waitForText(R.string.link_title)
         field(R.string.link_code_label).performTextInput("12345")
-        tap(R.string.link_submit)
-        waitForText(R.string.link_code_incomplete)
+        compose.tap(R.string.link_submit)
+        compose.waitForText(R.string.link_code_incomplete)
         field(R.string.link_code_label).performTextInput("0")
-        tap(R.string.link_submit)
-        waitForText(R.string.link_relation_missing)
+        compose.tap(R.string.link_submit)
+        compose.waitForText(R.string.link_relation_missing)
         field(R.string.link_relation_label).performTextInput("son")
         field(R.string.link_code_label).performTextClearance()
         field(R.string.link_code_label).performTextInput("000000")
-        tap(R.string.link_submit)
-        waitForText(R.string.error_code_not_found)
+        compose.tap(R.string.link_submit)
+        compose.waitForText(R.string.error_code_not_found)
         field(R.string.link_code_label).performTextClearance()
         field(R.string.link_code_label).performTextInput("246810")
-        tap(R.string.link_submit)
-        waitForText(R.string.link_pending_title)
+        compose.tap(R.string.link_submit)
+        compose.waitForText(R.string.link_pending_title)
         // The senior approves on their phone; the waiting screen turns into the senior.
         app.container.demoControls!!.approvePendingLinks()
-        waitForText(R.string.link_approved_title)
+        compose.waitForText(R.string.link_approved_title)
         compose.onNodeWithText(app.getString(R.string.link_open_dashboard)).performClick()
-        waitForText(R.string.tab_timeline)
+        compose.waitForText(R.string.tab_timeline)
     }
 
     @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
         sendCodeTo(DEMO_PHONE)
         compose.onNode(hasSetTextAction()).performTextInput("000111")
-        waitForText(R.string.error_otp_invalid)
+        compose.waitForText(R.string.error_otp_invalid)
         compose.onNodeWithText(app.getString(R.string.auth_dev_code_fill)).performScrollTo().performClick()
-        waitForText(R.string.home_online)
+        compose.waitForText(R.string.home_online)
     }
 }
