@@ -68,7 +68,7 @@ class FamilyDataTest {
         assertFalse(c.session.loggedIn.first())
     }
 
-    @Test fun syncAppliesEnvelopesToTheRoomCacheWhichServesOpenSosOnly() = runBlocking {
+    @Test fun syncAppliesEnvelopesToTheRoomCacheWhoseSosHistoryKeepsResolvedOnes() = runBlocking {
         app.signInToDemo()
         val sid = firstSenior()
         // The demo's SOS arrives as a realtime envelope; SyncEngine stores it in Room.
@@ -78,7 +78,8 @@ class FamilyDataTest {
         assertEquals(SosStatus.ACTIVE, open.status)
         val resolved = open.copy(status = SosStatus.RESOLVED, resolvedAt = open.raisedAt + 1)
         c.sync.handle(RealtimeEnvelope("e1", resolved.resolvedAt!!, sid, RealtimePayload.SosUpdated(resolved)))
-        assertTrue(c.cache.sos(sid).first().isEmpty())
+        // The history (and the SOS screen) still reads it, now resolved.
+        assertEquals(SosStatus.RESOLVED, c.cache.sos(sid).first().single { it.id == open.id }.status)
         // Pending proposals are the open ones the proposals flow shows.
         assertTrue(c.cache.proposals(sid).first().all { it.status.name == "PENDING" })
     }

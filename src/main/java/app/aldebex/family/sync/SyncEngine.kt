@@ -183,8 +183,10 @@ class SyncEngine(
      * is refreshed.
      */
     private suspend fun reconcileSos(senior: SeniorSummary) {
-        // A resolved activeSos is treated as no open SOS.
-        val open = senior.status?.activeSos?.takeIf { it.status != SosStatus.RESOLVED }
+        // A resolved activeSos is treated as no open SOS. A listing fetched before an ack or a
+        // resolve landed is stale, so the stored state furthest along wins.
+        val open = senior.status?.activeSos?.let { sos.sos(senior.seniorId, it.id).first() ?: it }
+            ?.takeIf { it.status != SosStatus.RESOLVED }
         if (open != null) {
             sosAlerts.withLock {
                 // The marker is read under the same lock that alert() writes under, so a realtime

@@ -22,6 +22,7 @@ import app.aldebex.model.SafeZone
 import app.aldebex.model.SeniorConfigView
 import app.aldebex.model.SeniorSummary
 import app.aldebex.model.SosEvent
+import app.aldebex.model.SosStatus
 import app.aldebex.model.aldebexJson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -125,7 +126,7 @@ class RoomFamilyCache(private val db: FamilyDatabase) : FamilyCache {
 
     // ── sos ──────────────────────────────────────────────────────────────────
     private fun sosRow(s: SosEvent) = SosEntity(s.id, s.seniorId, s.raisedAt, s.status.name, encode(SosEvent.serializer(), s))
-    override fun sos(seniorId: String): Flow<List<SosEvent>> = dao.sos(seniorId).map { rows -> rows.mapNotNull { decode(SosEvent.serializer(), it.json) } }.distinctUntilChanged()
+    override fun sos(seniorId: String): Flow<List<SosEvent>> = dao.sos(seniorId, SosStatus.entries.map { it.name }).map { rows -> rows.mapNotNull { decode(SosEvent.serializer(), it.json) } }.distinctUntilChanged()
     override suspend fun upsertSos(sos: SosEvent) = dao.upsertSos(listOf(sosRow(sos)))
     override suspend fun upsertSosList(list: List<SosEvent>) = dao.upsertSos(list.map { sosRow(it) })
     override suspend fun replaceSos(seniorId: String, list: List<SosEvent>) = dao.replaceSos(seniorId, list.map { sosRow(it) })
