@@ -74,6 +74,7 @@ class SosTest {
         raiseSos()
         val senior = runBlocking { app.container.seniors.snapshot() }.first { it.status?.activeSos != null }
         compose.tap(R.string.sos_call, senior.addressAs)
+        compose.waitFor(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("123")
         compose.tap(R.string.action_save)
         compose.waitForText(R.string.error_invalid_phone)
