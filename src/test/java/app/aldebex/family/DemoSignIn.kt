@@ -5,11 +5,13 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.aldebex.network.ApiResult
@@ -60,6 +62,17 @@ internal fun ComposeTestRule.tapText(text: String) {
     val node = onAllNodes(button)[0]
     runCatching { node.performScrollTo() }
     node.performClick()
+}
+
+/** Signs in to the demo, opens the app and taps [row] of the Care tab. */
+internal fun ComposeTestRule.openFromCare(row: Int): ActivityScenario<MainActivity> {
+    context.signInToDemo()
+    val main = ActivityScenario.launch(MainActivity::class.java)
+    tap(R.string.tab_care)
+    waitFor(hasScrollToIndexAction())
+    onNode(hasScrollToIndexAction()).performScrollToNode(hasText(context.getString(row)))
+    tap(row)
+    return main
 }
 
 /** Saves what [scenario]'s window shows as a PNG under target/. */

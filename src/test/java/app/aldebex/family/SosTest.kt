@@ -3,10 +3,7 @@ package app.aldebex.family
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -89,12 +86,7 @@ class SosTest {
 
     /** The Care tab's history lists the demo's past incident, which opens on its own screen. */
     @Test fun theHistoryListsAPastIncidentThatOpens() {
-        app.signInToDemo()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.tap(R.string.tab_care)
-        compose.waitFor(hasScrollToIndexAction())
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.sos_history_bar)))
-        compose.tap(R.string.sos_history_bar)
+        compose.openFromCare(R.string.sos_history_bar)
         compose.tap(R.string.sos_status_resolved)
         var started: Intent? = null
         compose.waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == SosActivity::class.java.name }?.also { started = it } != null }

@@ -15,6 +15,7 @@ import app.aldebex.family.link.AddSeniorScreen
 import app.aldebex.family.link.LinkPendingScreen
 import app.aldebex.family.map.MapScreen
 import app.aldebex.family.map.ZonesScreen
+import app.aldebex.family.media.VoiceNoteScreen
 import app.aldebex.family.talk.TalkRoute
 import app.aldebex.family.health.HealthScreen
 import app.aldebex.family.settings.NotificationSettingsScreen
@@ -122,4 +123,7 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     composable<CirclesRoute> { circlesDestination(back, nav, this, it) }
     composable<PrivacyRoute> { PrivacyScreen(onBack = back) }
     composable<DebugRoute> { DebugScreen(onBack = back) }
+    composable<PhotoCheckInRoute> { photoCheckInDestination(back, nav, this, it) }
+    composable<MessagesRoute> { messagesDestination(back, nav, this, it) }
+    composable<VoiceNoteRoute> { VoiceNoteScreen(it.toRoute<VoiceNoteRoute>().seniorId, back) }
 }

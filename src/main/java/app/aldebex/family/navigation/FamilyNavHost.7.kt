@@ -4,6 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import androidx.navigation.toRoute
+import app.aldebex.family.media.MessagesScreen
+import app.aldebex.family.media.PhotoCheckInScreen
 import app.aldebex.family.settings.CirclesScreen
 import app.aldebex.family.settings.SettingsScreen
 
@@ -43,4 +46,34 @@ internal fun circlesDestination(
 ) {
     val onAddSenior: () -> Unit = remember(nav) { { nav.navigate(AddSeniorRoute) } }
     CirclesScreen(back, onAddSenior)
+}
+
+@Composable
+internal fun photoCheckInDestination(
+    back: () -> Unit,
+    nav: NavHostController,
+    scope: androidx.compose.animation.AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val r = entry.toRoute<PhotoCheckInRoute>()
+    val seniorId = r.seniorId
+    val requestNow = r.requestNow
+    val onOpenVoice: () -> Unit = remember(nav, r) { { nav.navigate(VoiceNoteRoute(seniorId = r.seniorId)) } }
+    val onOpenMessages: () -> Unit = remember(nav, r) { { nav.navigate(MessagesRoute(seniorId = r.seniorId)) } }
+    PhotoCheckInScreen(seniorId, requestNow, back, onOpenVoice, onOpenMessages)
+}
+
+@Composable
+internal fun messagesDestination(
+    back: () -> Unit,
+    nav: NavHostController,
+    scope: androidx.compose.animation.AnimatedContentScope,
+    entry: NavBackStackEntry,
+) {
+    val r = entry.toRoute<MessagesRoute>()
+    val seniorId = r.seniorId
+    // Compose opens the voice note route for the same senior, matching the photo check-in voice
+    // action.
+    val onOpenCompose: () -> Unit = remember(nav, r) { { nav.navigate(VoiceNoteRoute(seniorId = r.seniorId)) } }
+    MessagesScreen(seniorId, back, onOpenCompose)
 }

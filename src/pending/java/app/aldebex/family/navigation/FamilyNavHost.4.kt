@@ -3,7 +3,6 @@ import app.aldebex.family.care.ContactEditScreen
 import app.aldebex.family.care.MedEditScreen
 import app.aldebex.family.care.ReminderEditScreen
 import app.aldebex.family.gift.GiftCardScreen
-import app.aldebex.family.media.VoiceNoteScreen
     composable<GiftRoute> { giftWizardEntry(back, nav, it) }
     composable<GiftCardRoute> {
         val r = it.toRoute<GiftCardRoute>()
@@ -35,9 +34,4 @@ import app.aldebex.family.media.VoiceNoteScreen
 
     composable<ModulesRoute> { modulesDestination(back, nav, this, it) }
 
-    composable<PhotoCheckInRoute> { photoCheckInDestination(back, nav, this, it) }
-
-    composable<MessagesRoute> { messagesDestination(back, nav, this, it) }
-
-    composable<VoiceNoteRoute> { VoiceNoteScreen(it.toRoute<VoiceNoteRoute>().seniorId, back) }
 

@@ -7,8 +7,6 @@ import androidx.navigation.NavHostController
 import androidx.navigation.toRoute
 import app.aldebex.family.care.HomeEditorScreen
 import app.aldebex.family.care.ModulesScreen
-import app.aldebex.family.media.MessagesScreen
-import app.aldebex.family.media.PhotoCheckInScreen
 
 // Private composable bodies for the family navigation destinations. Each one reads its
 // route arguments from the back stack entry, remembers its navigation callbacks and
@@ -58,34 +56,4 @@ internal fun modulesDestination(
         }
     }
     ModulesScreen(seniorId, back, onSubmitted)
-}
-
-@Composable
-internal fun photoCheckInDestination(
-    back: () -> Unit,
-    nav: NavHostController,
-    scope: androidx.compose.animation.AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    val r = entry.toRoute<PhotoCheckInRoute>()
-    val seniorId = r.seniorId
-    val requestNow = r.requestNow
-    val onOpenVoice: () -> Unit = remember(nav, r) { { nav.navigate(VoiceNoteRoute(seniorId = r.seniorId)) } }
-    val onOpenMessages: () -> Unit = remember(nav, r) { { nav.navigate(MessagesRoute(seniorId = r.seniorId)) } }
-    PhotoCheckInScreen(seniorId, requestNow, back, onOpenVoice, onOpenMessages)
-}
-
-@Composable
-internal fun messagesDestination(
-    back: () -> Unit,
-    nav: NavHostController,
-    scope: androidx.compose.animation.AnimatedContentScope,
-    entry: NavBackStackEntry,
-) {
-    val r = entry.toRoute<MessagesRoute>()
-    val seniorId = r.seniorId
-    // Compose opens the voice note route for the same senior, matching the photo check-in voice
-    // action.
-    val onOpenCompose: () -> Unit = remember(nav, r) { { nav.navigate(VoiceNoteRoute(seniorId = r.seniorId)) } }
-    MessagesScreen(seniorId, back, onOpenCompose)
 }

@@ -40,7 +40,7 @@ class PhotoCheckInViewModel(
     seniors: SeniorsRepository,
     private val clock: Clock,
     requestNow: Boolean,
-    ticks: Flow<Long> = clock.tickerFlow(15_000L),
+    ticks: Flow<Long> = tickerFlow(clock, 15_000L),
     private val saved: SavedStateHandle = SavedStateHandle(),
 ) : ViewModel() {
 
@@ -82,9 +82,9 @@ class PhotoCheckInViewModel(
                 senior = senior,
                 allowed = allowed,
                 current = photos.firstOrNull(),
-                photoHistory = photos.drop(1),
+                history = photos.drop(1),
                 requesting = f.requesting,
-                nowMs = now,
+                now = now,
                 canLoadMore = canLoadMore && f.loaded,
                 loadingMore = f.loadingMore,
                 loadMoreFailed = f.loadMoreFailed,
@@ -92,7 +92,7 @@ class PhotoCheckInViewModel(
         }.stateIn(
             scope = viewModelScope,
             started = SharingStarted.Eagerly,
-            initialValue = PhotoCheckInUiState(nowMs = clock.now()),
+            initialValue = PhotoCheckInUiState(now = clock.now()),
         )
 
     init {

@@ -60,8 +60,8 @@ class MessagesViewModel(
 
     /**
      * Five flows is the most a typed combine takes, so text, sending and loading are first folded
-     * into a Triple, and paging is folded into more. canSend is true while the senior summary is
-     * still null, and after that it follows the link's ALBUM_SEND grant. empty holds only during
+     * into a Triple, and paging is folded into more. allowed is true while the senior summary is
+     * still null, and after that it follows the link's ALBUM_SEND grant. loading holds only during
      * the first load when there are no messages. canLoadMoreAlbum stays false once an album page
      * fails.
      */
@@ -74,16 +74,16 @@ class MessagesViewModel(
     ) { summary, messages, album, (draft, isSending, isLoading), (pull, pullAlbum, page) ->
         MessagesUiState(
             senior = summary,
-            canSend = summary?.let { GrantSet(it.link.grants).isOn(Scope.ALBUM_SEND) } ?: true,
+            allowed = summary?.let { GrantSet(it.link.grants).isOn(Scope.ALBUM_SEND) } ?: true,
             messages = messages,
             album = album,
-            draft = draft,
+            text = draft,
             sending = isSending,
-            empty = isLoading && messages.isEmpty(),
+            loading = isLoading && messages.isEmpty(),
             canLoadMoreMessages = pull && !isLoading,
             canLoadMoreAlbum = pullAlbum && !isLoading && !page.albumFailed,
             loadingMore = page.loadingMore,
-            loadFailed = page.failed,
+            loadMoreFailed = page.failed,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, MessagesUiState())
 

@@ -43,11 +43,11 @@ class VoiceNoteViewModel(
     ) { senior, p, lv, (playing, progress) ->
         VoiceUiState(
             senior = senior,
-            albumOn = senior?.let { GrantSet(it.link.grants).isOn(Scope.ALBUM_SEND) } ?: true,
+            allowed = senior?.let { GrantSet(it.link.grants).isOn(Scope.ALBUM_SEND) } ?: true,
             phase = p,
             levels = lv,
-            isPlaying = playing,
-            playbackProgress = progress,
+            playing = playing,
+            progress = progress,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, VoiceUiState())
 
@@ -69,7 +69,7 @@ class VoiceNoteViewModel(
         levels.value = emptyList()
         phase.value = VoicePhase.Recording(0)
         viewModelScope.launch {
-            while (recorder.isRecording()) {
+            while (recorder.isRecording) {
                 val elapsed = recorder.elapsedMs()
                 phase.value = VoicePhase.Recording(elapsed)
                 // Levels are floored at 0.04 so silence still draws a visible bar. At one sample
@@ -108,7 +108,7 @@ class VoiceNoteViewModel(
         if (!started) return
         playback.value = true to 0f
         viewModelScope.launch {
-            while (player.isPlaying()) {
+            while (player.isPlaying) {
                 playback.value = true to player.progress()
                 delay(100)
             }

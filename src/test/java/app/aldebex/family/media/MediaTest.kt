@@ -1,0 +1,118 @@
+package app.aldebex.family.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.aldebex.family.FamilyApp
+import app.aldebex.family.MainActivity
+import app.aldebex.family.R
+import app.aldebex.family.openFromCare
+import app.aldebex.family.signInToDemo
+import app.aldebex.family.tap
+import app.aldebex.family.waitFor
+import app.aldebex.family.waitForText
+import app.aldebex.model.MessageKind
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
+
+/** The microphone the test host lacks: a stopped recording leaves a one-second clip where the app asked for it. */
+@Implements(MediaRecorder::class)
+class RecordingMic : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        File(outputPath).writeBytes(ByteArray(4096) { it.toByte() })
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(outputPath), ShadowMediaPlayer.MediaInfo(1_000, 0))
+    }
+}
+
+/** Messages, photo check-ins and voice notes with the demo's senior, opened as the app opens them. */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MediaTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
+
+    private fun sentToSenior(kind: MessageKind) = runBlocking {
+        app.container.seniors.snapshot().any { s -> app.container.media.messages(s.seniorId).first().any { it.kind == kind } }
+    }
+
+    @Test fun aTextAndAPickedPhotoGoToTheSenior() {
+        val main = compose.openFromCare(R.string.care_messages)
+        compose.waitFor(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput("Hello Maman")
+        compose.onNode(hasContentDescription(app.getString(R.string.action_send))).performClick()
+        // The bubble stays and the draft clears.
+        compose.waitFor(hasText("Hello Maman") and !hasSetTextAction())
+
+        val photo = File(app.cacheDir, "picked.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        compose.onNode(hasContentDescription(app.getString(R.string.messages_send_photo))).performClick()
+        main.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        }
+        compose.waitFor { sentToSenior(MessageKind.PHOTO) }
+        compose.tap(R.string.messages_album)
+        compose.waitFor(hasContentDescription(app.getString(R.string.messages_album_photo)))
+    }
+
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun aPhotoAskedFromHomeArrivesAndALaterAskIsWithdrawn() {
+        app.signInToDemo()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap(R.string.qa_photo)
+        // Asked on opening; the demo's senior agrees and the photo arrives beside the earlier one.
+        compose.waitForText(R.string.photo_step_asked)
+        compose.waitFor(hasText(app.getString(R.string.photo_step_asked)), gone = true)
+        assertEquals(2, compose.onAllNodes(hasText(app.getString(R.string.photo_step_arrived))).fetchSemanticsNodes().size)
+        compose.tap(R.string.photo_request)
+        compose.tap(R.string.photo_withdraw)
+        compose.waitForText(R.string.photo_step_cancelled)
+    }
+
+    @Config(shadows = [RecordingMic::class])
+    @Test fun aVoiceNoteIsRecordedPlayedBackAndSent() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.openFromCare(R.string.qa_voice)
+        compose.tap(R.string.voice_tap_record)
+        compose.waitForText(R.string.voice_tap_stop)
+        // Longer than the shortest clip kept, by both clocks.
+        repeat(8) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        compose.tap(R.string.voice_tap_stop)
+        compose.tap(R.string.voice_play)
+        compose.waitForText(R.string.voice_pause)
+        // Back to play once the clip has played through.
+        compose.waitForText(R.string.voice_play)
+        compose.tap(R.string.action_send)
+        compose.waitFor { sentToSenior(MessageKind.VOICE) }
+    }
+}
