@@ -8,10 +8,12 @@ import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,9 +27,13 @@ import app.aldebex.family.tap
 import app.aldebex.family.waitFor
 import app.aldebex.family.waitForText
 import app.aldebex.model.MessageKind
+import app.aldebex.network.ApiResult
 import java.io.File
 import java.time.Duration
+import app.aldebex.family.data.repo.MediaRepository
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -85,6 +91,28 @@ class MediaTest {
         compose.waitFor(hasContentDescription(app.getString(R.string.messages_album_photo)))
     }
 
+    /**
+     * Scrolls to the list's load-more row until [loaded] says the older items came in: a first
+     * page with more behind it leaves the pages open, only a loaded last page closes them.
+     */
+    private fun pageIn(more: Int, loaded: () -> Boolean) = compose.waitFor {
+        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(more))) }
+        loaded()
+    }
+
+    /** More than a page of photos sent beforehand: the older messages and album items load as the lists reach their ends. */
+    @Test fun olderMessagesAndAlbumItemsPageIn() {
+        app.signInToDemo()
+        val sid = (runBlocking { app.container.seniors.refresh() } as ApiResult.Success).value.first().seniorId
+        val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        runBlocking { coroutineScope { repeat(MediaRepository.PAGE) { launch { app.container.media.sendPhoto(sid, jpeg, 8, 8, null) } } } }
+        val media = app.container.media
+        compose.openFromCare(R.string.care_messages)
+        pageIn(R.string.messages_load_older) { !runBlocking { media.canLoadMoreMessages(sid).first() } }
+        compose.tap(R.string.messages_album)
+        pageIn(R.string.action_load_more) { !runBlocking { media.canLoadMoreAlbum(sid).first() } }
+    }
+
     @Config(qualifiers = "w411dp-h891dp")
     @Test fun aPhotoAskedFromHomeArrivesAndALaterAskIsWithdrawn() {
         app.signInToDemo()
@@ -97,6 +125,17 @@ class MediaTest {
         compose.tap(R.string.photo_request)
         compose.tap(R.string.photo_withdraw)
         compose.waitForText(R.string.photo_step_cancelled)
+        // An earlier ask the senior declined is listed as such.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.photo_history_declined)))
+    }
+
+    /** The dashboard's talk card waits on the live server's answer, which the demo does not give. */
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun theDashboardOffersTalkOnceTheServerAnswers() {
+        app.signInToDemo()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForText(R.string.talk_card_title)
+        assertEquals(2, compose.onAllNodes(hasText(app.getString(R.string.talk_checking))).fetchSemanticsNodes().size)
     }
 
     @Config(shadows = [RecordingMic::class])
