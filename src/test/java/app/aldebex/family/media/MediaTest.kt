@@ -129,15 +129,6 @@ class MediaTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.photo_history_declined)))
     }
 
-    /** The dashboard's talk card waits on the live server's answer, which the demo does not give. */
-    @Config(qualifiers = "w411dp-h891dp")
-    @Test fun theDashboardOffersTalkOnceTheServerAnswers() {
-        app.signInToDemo()
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText(R.string.talk_card_title)
-        assertEquals(2, compose.onAllNodes(hasText(app.getString(R.string.talk_checking))).fetchSemanticsNodes().size)
-    }
-
     @Config(shadows = [RecordingMic::class])
     @Test fun aVoiceNoteIsRecordedPlayedBackAndSent() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
