@@ -20,6 +20,8 @@ import androidx.work.WorkManager
 import app.aldebex.family.data.settings.DemoScenario
 import app.aldebex.family.data.settings.NotificationPrefs
 import app.aldebex.family.data.settings.ThemePref
+import app.aldebex.model.DoseState
+import app.aldebex.model.EventPayload
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -108,5 +110,19 @@ class SettingsTest {
         compose.waitFor { settings().demoScenario == DemoScenario.ONE_SENIOR }
         compose.onNode(isToggleable()).performClick()
         compose.waitFor { !settings().demoMode }
+    }
+
+    /** Each of the demo's simulations lands in the senior's timeline. */
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun eachDebugSimulationReachesTheTimeline() {
+        openSettings(R.string.settings_debug)
+        fun events() = runBlocking { app.container.seniors.snapshot().flatMap { app.container.timeline.events(it.seniorId).first() } }
+        val before = events().map { it.id }.toSet()
+        listOf(R.string.debug_zone_exit, R.string.debug_battery, R.string.debug_missed_dose).forEach { compose.tap(it) }
+        compose.waitFor {
+            val added = events().filterNot { it.id in before }.map { it.payload }
+            added.any { it is EventPayload.ZoneExited } && added.any { it is EventPayload.BatteryLow } &&
+                added.any { (it as? EventPayload.DoseLogged)?.state == DoseState.UNLOGGED }
+        }
     }
 }
