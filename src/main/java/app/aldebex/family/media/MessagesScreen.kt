@@ -29,6 +29,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -131,6 +132,8 @@ private fun History(state: MessagesUiState, vm: MessagesViewModel) {
         return
     }
     val player = remember { VoicePlayer() }
+    // A voice message stops playing when the list leaves the screen.
+    DisposableEffect(player) { onDispose { player.stop() } }
     var playing by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // Newest first from the cache; the reversed layout puts it at the bottom, older pages above.

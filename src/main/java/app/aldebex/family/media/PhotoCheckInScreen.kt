@@ -131,10 +131,11 @@ fun PhotoCheckInScreen(
 /** Where the latest ask stands, with the photo once it arrived. */
 @Composable
 private fun CurrentRequest(c: Command, now: Long) {
+    val stage = PhotoCheckInViewModel.stage(c, now)
     FamilyCard(Modifier.fillMaxWidth()) {
-        Text(stringResource(stepText(c, now)), style = MaterialTheme.typography.titleMedium)
+        Text(stringResource(stepText(c, stage)), style = MaterialTheme.typography.titleMedium)
         Text(Formats.dayAndClock(c.updatedAt, now), style = MaterialTheme.typography.bodySmall)
-        c.reason?.takeIf { PhotoCheckInViewModel.stage(c, now) == CommandState.DECLINED }?.let { Text(it) }
+        c.reason?.takeIf { stage == CommandState.DECLINED }?.let { Text(it) }
         PhotoOf(c)
     }
 }
@@ -144,7 +145,7 @@ private fun HistoryRow(c: Command, now: Long) {
     FamilyCard(Modifier.fillMaxWidth(), contentPadding = PaddingValues(12.dp)) {
         val stage = PhotoCheckInViewModel.stage(c, now)
         Text(
-            stringResource(if (stage == CommandState.DECLINED) R.string.photo_history_declined else stepText(c, now)),
+            stringResource(if (stage == CommandState.DECLINED) R.string.photo_history_declined else stepText(c, stage)),
             style = MaterialTheme.typography.titleSmall,
         )
         Text(
@@ -169,8 +170,8 @@ private fun PhotoOf(c: Command) {
     }
 }
 
-/** The step of an ask, as the senior's phone reported it or as its deadline decided. */
-private fun stepText(c: Command, now: Long): Int = when (PhotoCheckInViewModel.stage(c, now)) {
+/** The step of an ask at its [stage], as the senior's phone reported it or as its deadline decided. */
+private fun stepText(c: Command, stage: CommandState): Int = when (stage) {
     CommandState.PENDING -> R.string.photo_step_sent
     CommandState.DELIVERED -> R.string.photo_step_delivered
     CommandState.AWAITING_SENIOR -> R.string.photo_step_asked

@@ -31,7 +31,6 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.family.R
 import app.aldebex.family.core.Formats
-import app.aldebex.family.core.UiText
 import app.aldebex.family.core.resolve
 import app.aldebex.family.timeline.Tone
 import app.aldebex.family.ui.FamilyTopBar
@@ -81,7 +80,7 @@ fun VoiceNoteScreen(seniorId: String, onBack: () -> Unit) {
         ) {
             Text(stringResource(R.string.voice_body), style = MaterialTheme.typography.bodyLarge)
             if (!state.allowed) {
-                NoticeBanner(UiText.res(R.string.qa_disabled_reason, name, UiText.res(R.string.scope_album_send)).resolve(context), Tone.WAIT)
+                NoticeBanner(stringResource(R.string.qa_disabled_reason, name, stringResource(R.string.scope_album_send)), Tone.WAIT)
             }
             if (!mic.granted) {
                 NoticeBanner(stringResource(if (mic.blocked) R.string.voice_permission_blocked else R.string.voice_permission), Tone.INFO, icon = AldebexIcons.mic)
