@@ -972,6 +972,9 @@ public final class R {
         public static int zones_need_live = 2131625050;
         public static int zones_row = 2131625051;
         public static int zones_title = 2131625052;
+        public static int modules_body = 2131625054;
+        public static int modules_title = 2131625055;
+        public static int supporting_this_appears_in = 2131625056;
     }
 
     public static final class style {

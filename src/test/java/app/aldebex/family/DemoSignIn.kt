@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.aldebex.network.ApiResult
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +47,17 @@ internal fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, gone: Boolean = 
 internal fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     condition()
+}
+
+/**
+ * Runs [block] off the main thread while the main looper keeps running: blocking the main thread
+ * would stall the app's own coroutines there, which may hold a lock that [block] waits for.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+internal fun <T> ComposeTestRule.offMain(block: suspend () -> T): T {
+    val job = context.container.appScope.async { block() }
+    waitFor { job.isCompleted }
+    return job.getCompleted()
 }
 
 internal fun ComposeTestRule.waitForText(id: Int, vararg args: Any) = waitFor(hasText(text(id, args)))

@@ -80,8 +80,9 @@ class FamilyDataTest {
         c.sync.handle(RealtimeEnvelope("e1", resolved.resolvedAt!!, sid, RealtimePayload.SosUpdated(resolved)))
         // The history (and the SOS screen) still reads it, now resolved.
         assertEquals(SosStatus.RESOLVED, c.cache.sos(sid).first().single { it.id == open.id }.status)
-        // Pending proposals are the open ones the proposals flow shows.
-        assertTrue(c.cache.proposals(sid).first().all { it.status.name == "PENDING" })
+        // Decided proposals stay beside the pending ones: the care hub counts the applied.
+        c.care.refreshProposals(sid)
+        assertTrue(c.cache.proposals(sid).first().any { it.status.name == "APPLIED" })
     }
 
     @Test fun settingsAndMarkersPersistInDataStore() = runBlocking {

@@ -13,7 +13,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.family.sos.SosActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -62,10 +61,7 @@ class SosTest {
         compose.tap(R.string.sos_outcome_helped)
         compose.waitForText(R.string.sos_badge_resolved)
         // Later sweeps leave it resolved and its notification gone.
-        // Off the main thread: blocking it would stall the app's own coroutines there, which may
-        // hold a repository lock that the sweep waits for.
-        val sweep = app.container.appScope.async { app.container.sync.refreshAll() }
-        compose.waitFor { sweep.isCompleted }
+        compose.offMain { app.container.sync.refreshAll() }
         compose.waitForText(R.string.sos_badge_resolved)
         assertTrue(notifications.allNotifications.none { it.channelId == "aldebex_sos" })
     }

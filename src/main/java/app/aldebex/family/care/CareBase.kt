@@ -19,6 +19,8 @@ data class CareBase(
     val proposals: List<Proposal> = emptyList(),
     val loading: Boolean = true,
     val error: UiText? = null,
+    /** Whether the AI assistant can be offered to the senior; nothing in this app turns it off. */
+    val aiEnabled: Boolean = true,
 ) {
     /**
      * A missing senior also yields "", while a blank address-as form falls back to the display

@@ -157,9 +157,9 @@ interface CacheDao {
     @Upsert
     suspend fun upsertProposals(items: List<ProposalEntity>)
 
-    /** Pending proposals, newest first. */
-    @Query("SELECT * FROM proposals WHERE seniorId = :seniorId AND status = :status ORDER BY createdAt DESC")
-    fun proposals(seniorId: String, status: String = ProposalStatus.PENDING.name): Flow<List<ProposalEntity>>
+    /** Proposals in [statuses] (the pending ones unless told), newest first. */
+    @Query("SELECT * FROM proposals WHERE seniorId = :seniorId AND status IN (:statuses) ORDER BY createdAt DESC")
+    fun proposals(seniorId: String, statuses: List<String> = listOf(ProposalStatus.PENDING.name)): Flow<List<ProposalEntity>>
 
     /** Replace a senior's proposals wholesale. */
     @Transaction

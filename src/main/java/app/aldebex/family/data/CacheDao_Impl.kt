@@ -212,8 +212,8 @@ class CacheDao_Impl(__db: RoomDatabase) : CacheDao {
   override suspend fun upsertProposals(items: List<ProposalEntity>) =
     performSuspending(__db, false, true) { _connection -> __proposals.insert(_connection, items) }
 
-  override fun proposals(seniorId: String, status: String): Flow<List<ProposalEntity>> =
-    observe("proposals", "SELECT * FROM proposals WHERE seniorId = ? AND status = ? ORDER BY createdAt DESC", listOf(seniorId, status)) { s ->
+  override fun proposals(seniorId: String, statuses: List<String>): Flow<List<ProposalEntity>> =
+    observe("proposals", "SELECT * FROM proposals WHERE seniorId = ? AND status IN (${placeholders(statuses.size)}) ORDER BY createdAt DESC", listOf(seniorId) + statuses) { s ->
       ProposalEntity(
         s.getText(getColumnIndexOrThrow(s, "id")),
         s.getText(getColumnIndexOrThrow(s, "seniorId")),

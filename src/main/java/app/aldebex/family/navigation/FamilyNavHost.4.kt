@@ -8,6 +8,9 @@ import androidx.navigation.toRoute
 import app.aldebex.family.auth.ChangePasswordScreen
 import app.aldebex.family.auth.WelcomeScreen
 import app.aldebex.family.care.CareScreen
+import app.aldebex.family.care.ContactEditScreen
+import app.aldebex.family.care.MedEditScreen
+import app.aldebex.family.care.ReminderEditScreen
 import app.aldebex.family.care.ProposalsScreen
 import app.aldebex.family.home.DashboardNav
 import app.aldebex.family.home.DashboardScreen
@@ -112,6 +115,19 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     // is shown the same way as one from SosRoute.
     composable<SosHistoryRoute> { sosHistoryEntry(back, openSos, it) }
     composable<ProposalsRoute> { ProposalsScreen(it.toRoute<ProposalsRoute>().seniorId, back) }
+    composable<ContactsRoute> { contactsEntry(back, nav, it) }
+    composable<ContactEditRoute> {
+        val r = it.toRoute<ContactEditRoute>()
+        ContactEditScreen(r.seniorId, r.contactId, back)
+    }
+    composable<MedsRoute> { medsEntry(back, nav, it) }
+    composable<MedEditRoute> { val r = it.toRoute<MedEditRoute>(); MedEditScreen(r.seniorId, r.planId, back) }
+    composable<RemindersRoute> { remindersEntry(back, nav, it) }
+    composable<ReminderEditRoute> {
+        val r = it.toRoute<ReminderEditRoute>(); ReminderEditScreen(r.seniorId, r.reminderId, back)
+    }
+    composable<HomeEditorRoute> { homeEditorDestination(back, nav, this, it) }
+    composable<ModulesRoute> { modulesDestination(back, nav, this, it) }
     // Unlike its neighbours, TalkScreen takes the whole route object (senior id, name and the
     // placeCall flag), not just the senior id.
     composable<TalkRoute> { TalkScreen(it.toRoute<TalkRoute>(), back) }

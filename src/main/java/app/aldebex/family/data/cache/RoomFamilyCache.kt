@@ -18,6 +18,7 @@ import app.aldebex.model.Event
 import app.aldebex.model.FamilyMessage
 import app.aldebex.model.LocationFix
 import app.aldebex.model.Proposal
+import app.aldebex.model.ProposalStatus
 import app.aldebex.model.SafeZone
 import app.aldebex.model.SeniorConfigView
 import app.aldebex.model.SeniorSummary
@@ -104,7 +105,7 @@ class RoomFamilyCache(private val db: FamilyDatabase) : FamilyCache {
 
     // ── proposals ────────────────────────────────────────────────────────────
     private fun proposalRow(p: Proposal) = ProposalEntity(p.id, p.seniorId, p.createdAt, p.status.name, encode(Proposal.serializer(), p))
-    override fun proposals(seniorId: String): Flow<List<Proposal>> = dao.proposals(seniorId).map { rows -> rows.mapNotNull { decode(Proposal.serializer(), it.json) } }.distinctUntilChanged()
+    override fun proposals(seniorId: String): Flow<List<Proposal>> = dao.proposals(seniorId, ProposalStatus.entries.map { it.name }).map { rows -> rows.mapNotNull { decode(Proposal.serializer(), it.json) } }.distinctUntilChanged()
     override suspend fun replaceProposals(seniorId: String, proposals: List<Proposal>) = dao.replaceProposals(seniorId, proposals.map { proposalRow(it) })
     override suspend fun upsertProposal(proposal: Proposal) = dao.upsertProposals(listOf(proposalRow(proposal)))
 

@@ -74,8 +74,9 @@ class ModulesViewModel(
      * No blueprint yields no changes. Flips equal to the blueprint are dropped: blueprint {A} with
      * flips {A=true, B=true} gives only ModuleSet(B, true).
      */
-    private fun changes(current: Set<ModuleId>?, flips: Map<ModuleId, Boolean>): List<ConfigChange> = (current ?: return emptyList()).let { now ->
-        ModuleId.entries.mapNotNull { m ->
+    private fun changes(current: Set<ModuleId>?, flips: Map<ModuleId, Boolean>): List<ConfigChange> {
+        val now = current ?: return emptyList()
+        return ModuleId.entries.mapNotNull { m ->
             val want = flips[m] ?: return@mapNotNull null
             if (want != (m in now)) ConfigChange.ModuleSet(m, want) else null
         }

@@ -44,7 +44,7 @@ import java.time.ZoneId
 
 /** One medication: photo or pill icon, dose and instructions, schedule and status tags. */
 @Composable
-private fun ColumnScope.MedsFamilyCard(
+internal fun ColumnScope.MedsFamilyCard(
     plan: MedicationPlan,
     mode: EditMode,
     deletingState: MutableState<String>,

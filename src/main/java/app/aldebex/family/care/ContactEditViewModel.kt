@@ -80,13 +80,13 @@ class ContactEditViewModel(
                 seniorId = seniorId,
                 kind = MediaKind.PHOTO,
                 purpose = MediaPurpose.CONTACT_PHOTO,
-                mime = "image/jpeg",
+                mimeType = "image/jpeg",
                 bytes = photo.jpeg,
                 widthPx = photo.width,
                 heightPx = photo.height,
             )
             if (result is ApiResult.Success) {
-                edit { it.copy(photoId = result.value.id) }
+                edit { it.copy(photoMediaId = result.value.id) }
             } else {
                 _events.send(CareEvent.Message(Problems.text(result, base.value.name)))
             }
@@ -104,7 +104,7 @@ class ContactEditViewModel(
         val configuredBase = base.value
         // Without a loaded config this check is skipped and the change is proposed unchecked.
         val localViolations = configuredBase.config?.let { config ->
-            ConfigApplier.validate(asConfig(config), listOf(proposedContactChange))
+            ConfigApplier.validate(config.asConfig(), listOf(proposedContactChange))
         }.orEmpty()
         // Set before launching so a second tap is rejected by the guard above before the coroutine
         // runs.

@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * [toPlan] で正規化する。color が null のときは色無し。
  */
 @Serializable
-internal data class MedDraft(
+data class MedDraft(
     val id: String,
     val name: String = "",
     val dose: String = "",

@@ -22,6 +22,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -71,8 +73,8 @@ fun TimePickerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onPick(TimeOfDay(hour, minute)) }) { Text("تأیید") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("انصراف") } },
+        confirmButton = { TextButton(onClick = { onPick(TimeOfDay(hour, minute)) }, content = pickerOkButton) },
+        dismissButton = { TextButton(onClick = onDismiss, content = pickerCancelButton) },
         title = {
             Column {
                 Text(
@@ -129,8 +131,8 @@ private fun Grid(values: List<Int>, columns: Int, selected: Int, label: (Int) ->
                             fontWeight = FontWeight.Bold,
                         )
                     }
-                    if (chunk.size < columns) repeat(columns - chunk.size) { Box(Modifier.weight(1f)) }
                 }
+                if (chunk.size < columns) repeat(columns - chunk.size) { Box(Modifier.weight(1f)) }
             }
         }
     }
@@ -166,8 +168,8 @@ fun JalaliDatePickerDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = { onPick(picked) }) { Text("تأیید") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("انصراف") } },
+        confirmButton = { TextButton(onClick = { onPick(picked) }, content = pickerOkButton) },
+        dismissButton = { TextButton(onClick = onDismiss, content = pickerCancelButton) },
         title = {
             Text(
                 PersianCalendarNames.fullDate(picked),
@@ -177,21 +179,16 @@ fun JalaliDatePickerDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    // In a right-to-left layout this first child sits on the right, so a
-                    // right-pointing chevron means "previous". The same reasoning applies to the
-                    // left chevron, which means "next".
-                    IconButton(onClick = { showMonth(JalaliMonth(year, month).previous()) }) {
-                        Icon(Icons.Default.ChevronRight, contentDescription = "ماه قبل")
-                    }
+                    // In a right-to-left layout this first child sits on the right; the auto-mirrored
+                    // arrows of MonthArrows point the paging way in either direction.
+                    IconButton(onClick = { showMonth(JalaliMonth(year, month).previous()) }, content = previousMonthIcon)
                     Text(
-                        "${PersianCalendarNames.monthName(month)} ${fa(year)}",
+                        "${PersianCalendarNames.monthName(month)} ${year.fa()}",
                         style = MaterialTheme.typography.titleMedium,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.weight(1f),
                     )
-                    IconButton(onClick = { showMonth(JalaliMonth(year, month).next()) }) {
-                        Icon(Icons.Default.ChevronLeft, contentDescription = "ماه بعد")
-                    }
+                    IconButton(onClick = { showMonth(JalaliMonth(year, month).next()) }, content = nextMonthIcon)
                 }
                 Row {
                     // These headers must stay Saturday-first and in this order, because the offset
@@ -240,7 +237,7 @@ fun JalaliDatePickerDialog(
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Text(
-                                        fa(day),
+                                        day.fa(),
                                         color = when {
                                             isSelected -> MaterialTheme.colorScheme.onPrimary
                                             !enabled -> MaterialTheme.colorScheme.outline

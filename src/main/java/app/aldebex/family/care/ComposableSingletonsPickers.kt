@@ -35,9 +35,9 @@ internal val dialogCancelButton: @Composable (RowScope.() -> Unit) = @Composable
  * would leave it unannounced.
  */
 internal val previousMonthIcon: @Composable (() -> Unit) = @Composable {
-    Icon(MonthArrows.Previous, contentDescription = stringResource(R.string.picker_prev_month))
+    Icon(MonthArrows.previous, contentDescription = stringResource(R.string.picker_prev_month))
 }
 
 internal val nextMonthIcon: @Composable (() -> Unit) = @Composable {
-    Icon(MonthArrows.Next, contentDescription = stringResource(R.string.picker_next_month))
+    Icon(MonthArrows.next, contentDescription = stringResource(R.string.picker_next_month))
 }

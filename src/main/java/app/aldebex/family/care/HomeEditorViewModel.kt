@@ -116,7 +116,7 @@ class HomeEditorViewModel(
 
     fun setLayout(layout: Layout) = edit { d -> val bp = _state.value.base ?: return@edit d; HomeEditor.withLayout(d, layout, bp) }
     fun toggleTile(tile: TileId) = edit { HomeEditor.toggleTile(it, tile) }
-    fun setScale(scale: Float) = edit { it.copy(scale = scale) }
+    fun setScale(scale: Float) = edit { it.copy(typeScale = scale) }
     fun setTheme(theme: ThemeMode) = edit { it.copy(theme = theme) }
     fun setHold(hold: Boolean) = edit { it.copy(hold = hold) }
     fun setConfirm(level: ConfirmLevel) = edit { it.copy(confirm = level) }
@@ -127,7 +127,7 @@ class HomeEditorViewModel(
     /**
      * Clamped to 3..30 seconds, so 1 becomes 3 and 45 becomes 30.
      */
-    fun setSosCountdown(s: Int) = edit { it.copy(sosCountdown = s.coerceIn(3, 30)) }
+    fun setSosCountdown(s: Int) = edit { it.copy(sosCountdownS = s.coerceIn(3, 30)) }
 
     /** The accompanying note, clipped to 140 characters and persisted in the SavedStateHandle.
      *  It is not part of `summary`, but a non-blank note makes the editor dirty. */

@@ -82,7 +82,7 @@ class MedEditViewModel(
                     photo.width, photo.height,
                 )
             ) {
-                is ApiResult.Success -> edit { copy(photoId = up.value.id) }
+                is ApiResult.Success -> edit { copy(photoMediaId = up.value.id) }
                 else -> _events.send(CareEvent.Message(Problems.text(up, base.value.name)))
             }
             uploading.value = false

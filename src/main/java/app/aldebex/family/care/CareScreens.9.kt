@@ -151,8 +151,8 @@ fun ModulesScreen(
                 ) {
                     Text(stringResource(moduleBody(m)), modifier = Modifier.weight(1f))
                     Switch(
-                        checked = m in wanted && !keepOff,
-                        onCheckedChange = { vm.toggle(m) },
+                        checked = m in wanted.orEmpty() && !keepOff,
+                        onCheckedChange = { vm.toggle(m, it) },
                         enabled = mode != EditMode.OFF && !keepOff,
                     )
                 }

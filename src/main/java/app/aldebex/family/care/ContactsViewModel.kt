@@ -65,7 +65,7 @@ class ContactsViewModel(
         // With nothing to propose, re-ordering just ends.
         val change = reorderChange(live, ids) ?: run { order.value = null; return }
         // The shuffled order is kept when the proposal fails, so it can be saved again.
-        viewModelScope.launch { if (propose(listOf(change), close = false)) order.value = null }
+        viewModelScope.launch { if (propose(listOf(change), leave = false)) order.value = null }
     }
 
     /** The last-emergency-contact guard up front: the screen warns; [propose] is the authority. */
@@ -79,7 +79,7 @@ class ContactsViewModel(
                 _events.send(CareEvent.Message(UiText.res(R.string.contacts_last_emergency)))
                 return@launch
             }
-            propose(listOf(change), close = false)
+            propose(listOf(change), leave = false)
         }
     }
 }

@@ -86,17 +86,17 @@ internal class ContactCardContent(
             // never appear together. Only the nullness of the order list is checked here.
             if (ord != null) {
                 // An offset of -1 moves the contact up one place and +1 moves it down.
-                IconButton(onClick = { model.moveContact(contact.id, -1) }) {
-                    Icon(AldebexIcons.arrowUp, stringResource(R.string.a11y_move_up, contact.name))
+                IconButton(onClick = { model.move(contact.id, -1) }) {
+                    Icon(AldebexIcons.arrowUp, stringResource(R.string.contacts_move_up, contact.name))
                 }
-                IconButton(onClick = { model.moveContact(contact.id, +1) }) {
-                    Icon(AldebexIcons.arrowDown, stringResource(R.string.a11y_move_down, contact.name))
+                IconButton(onClick = { model.move(contact.id, +1) }) {
+                    Icon(AldebexIcons.arrowDown, stringResource(R.string.contacts_move_down, contact.name))
                 }
             } else if (mode != EditMode.OFF) {
                 // This only records which contact is to be deleted in the shared state. Nothing is
                 // removed at this point.
                 IconButton(onClick = { deleting.value = contact.id }) {
-                    Icon(AldebexIcons.delete, stringResource(R.string.a11y_delete, contact.name))
+                    Icon(AldebexIcons.delete, stringResource(R.string.contacts_delete, contact.name))
                 }
             }
         }
