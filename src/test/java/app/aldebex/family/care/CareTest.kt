@@ -32,6 +32,7 @@ import app.aldebex.family.demo.DemoFamilyBackend
 import app.aldebex.family.demo.DemoSenior
 import app.aldebex.family.offMain
 import app.aldebex.family.openFromCare
+import app.aldebex.family.signInToDemo
 import app.aldebex.family.tap
 import app.aldebex.family.tapText
 import app.aldebex.family.waitFor
@@ -105,6 +106,19 @@ class CareTest {
             val picker = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
+    }
+
+    @Test fun theCareHubSwitchesToAnotherSenior() {
+        app.signInToDemo()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap(R.string.tab_care)
+        val seniors = compose.offMain { app.container.seniors.active.first() }
+        val selected = compose.offMain { app.container.seniors.selected.first()!! }
+        val other = seniors.first { it.seniorId != selected.seniorId }
+        compose.onNode(hasContentDescription(app.getString(R.string.switcher_change, selected.addressAs))).performClick()
+        compose.tapText(other.addressAs)
+        compose.waitForText(R.string.care_header, other.addressAs)
+        assertEquals(other.seniorId, compose.offMain { app.container.seniors.selected.first()!!.seniorId })
     }
 
     @Test fun aContactIsAddedWithAPhotoEditedMovedUpAndDeleted() {
