@@ -11,6 +11,7 @@ import app.aldebex.family.care.CareScreen
 import app.aldebex.family.care.ContactEditScreen
 import app.aldebex.family.care.MedEditScreen
 import app.aldebex.family.care.ReminderEditScreen
+import app.aldebex.family.gift.GiftCardScreen
 import app.aldebex.family.care.ProposalsScreen
 import app.aldebex.family.home.DashboardNav
 import app.aldebex.family.home.DashboardScreen
@@ -115,6 +116,15 @@ internal fun NavGraphBuilder.graph(nav: NavHostController, openSos: (String, Str
     // is shown the same way as one from SosRoute.
     composable<SosHistoryRoute> { sosHistoryEntry(back, openSos, it) }
     composable<ProposalsRoute> { ProposalsScreen(it.toRoute<ProposalsRoute>().seniorId, back) }
+    composable<GiftRoute> { giftWizardEntry(back, nav, it) }
+    composable<GiftCardRoute> {
+        val r = it.toRoute<GiftCardRoute>()
+        GiftCardScreen(
+            code = r.code, expiresAt = r.expiresAt, addressAs = r.addressAs,
+            qrPayload = r.qrPayload,
+            onDone = { if (!nav.popBackStack()) nav.home() },
+        )
+    }
     composable<ContactsRoute> { contactsEntry(back, nav, it) }
     composable<ContactEditRoute> {
         val r = it.toRoute<ContactEditRoute>()

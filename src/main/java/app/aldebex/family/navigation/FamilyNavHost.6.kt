@@ -8,6 +8,7 @@ import androidx.navigation.toRoute
 import app.aldebex.family.care.ContactsScreen
 import app.aldebex.family.care.MedsScreen
 import app.aldebex.family.care.RemindersScreen
+import app.aldebex.family.gift.GiftWizardScreen
 import app.aldebex.family.link.LinkScreen
 import app.aldebex.family.sos.SosHistoryScreen
 
@@ -97,5 +98,24 @@ internal fun AnimatedContentScope.remindersEntry(
         onBack = onBack,
         onOpenReminder = { reminderId -> nav.navigate(ReminderEditRoute(r.seniorId, reminderId)) },
         onOpenProposals = { nav.navigate(ProposalsRoute(r.seniorId)) }
+    )
+}
+
+@Composable
+internal fun AnimatedContentScope.giftWizardEntry(
+    onBack: () -> Unit,
+    nav: NavHostController,
+    entry: NavBackStackEntry
+) {
+    GiftWizardScreen(
+        onBack = onBack,
+        onCreated = { code, exp, name, qr ->
+            // The finished wizard is replaced by the created gift card.
+            nav.navigate(GiftCardRoute(code, exp, name, qr)) {
+                // Because GiftRoute itself is popped, Back from the gift card cannot return into
+                // the finished wizard.
+                popUpTo(GiftRoute::class) { inclusive = true }
+            }
+        }
     )
 }

@@ -60,10 +60,10 @@ class GiftViewModel(
         _state.update { it.copy(draft = block(it.draft), error = null) }
 
     fun onAddress(v: String) = edit { it.copy(addressAs = v.take(28)) }
-    fun onForm(v: app.aldebex.model.AddressForm) = edit { it.copy(address = v) }
+    fun onForm(v: app.aldebex.model.AddressForm) = edit { it.copy(form = v) }
     fun onRelation(v: String) = edit { it.copy(relation = v.take(24)) }
     fun onTemplate(v: SetupTemplate?) = edit { it.copy(template = v) }
-    fun onEmergency(id: String) = edit { it.copy(emergencyContactId = id) }
+    fun onEmergency(id: String) = edit { it.copy(emergencyId = id) }
 
     fun addContact(name: String, relation: String, phone: String) =
         edit { it.withContact(GiftContact(newId(), name, relation, phone)) }

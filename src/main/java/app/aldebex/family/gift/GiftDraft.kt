@@ -82,21 +82,21 @@ data class GiftDraft(
         check(isComplete) { "incomplete gift draft: ${problems(GiftStep.REVIEW)}" }
         return SetupPackRequest(
             addressAs = addressAs.trim(),
-            form = form,
+            addressForm = form,
             contacts = contacts.mapIndexed { i, c ->
                 Contact(
                     id = c.id,
                     name = c.name.trim(),
-                    role = c.relation.trim().ifEmpty { null },
-                    phoneNumbers = listOf(Phones.cleanAny(c.phone)!!),
-                    position = i,
-                    isEmergencyContact = c.id == emergencyId,
+                    relation = c.relation.trim().ifEmpty { null },
+                    phones = listOf(Phones.cleanAny(c.phone)!!),
+                    order = i,
+                    isEmergency = c.id == emergencyId,
                 )
             },
             emergencyContactId = emergencyId!!,
-            relationshipHint = relation.trim(),
+            relationLabel = relation.trim(),
             template = template,
-            meds = meds.map {
+            medications = meds.map {
                 MedicationPlan(
                     id = it.id,
                     name = it.name.trim(),
