@@ -7,10 +7,13 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -45,6 +48,7 @@ import app.aldebex.model.TimeOfDay
 import app.aldebex.model.Weekday
 import java.io.File
 import java.time.LocalDate
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
@@ -66,7 +70,7 @@ class CareTest {
 
     /** The selected senior's config as the app holds it. */
     private fun config(): SeniorConfigView = compose.offMain {
-        app.container.care.config(app.container.seniors.selected.first()!!.seniorId).first()!!
+        app.container.care.config(app.container.seniors.selected.filterNotNull().first().seniorId).filterNotNull().first()
     }
 
     private val start = System.currentTimeMillis()
@@ -83,7 +87,7 @@ class CareTest {
 
     /** The proposal this test sent, as the app's proposals list holds it. */
     private fun sent() = compose.offMain {
-        app.container.care.proposals(app.container.seniors.selected.first()!!.seniorId).first().firstOrNull { it.createdAt >= start }
+        app.container.care.proposals(app.container.seniors.selected.filterNotNull().first().seniorId).first().firstOrNull { it.createdAt >= start }
     }
 
     /** Sends the open editor and waits until the senior has its proposal, then decides it. */
@@ -112,8 +116,8 @@ class CareTest {
         app.signInToDemo()
         ActivityScenario.launch(MainActivity::class.java)
         compose.tap(R.string.tab_care)
-        val seniors = compose.offMain { app.container.seniors.active.first() }
-        val selected = compose.offMain { app.container.seniors.selected.first()!! }
+        val seniors = compose.offMain { app.container.seniors.active.first { it.size > 1 } }
+        val selected = compose.offMain { app.container.seniors.selected.filterNotNull().first() }
         val other = seniors.first { it.seniorId != selected.seniorId }
         compose.onNode(hasContentDescription(app.getString(R.string.switcher_change, selected.addressAs))).performClick()
         compose.tapText(other.addressAs)
@@ -164,10 +168,12 @@ class CareTest {
         assertEquals(setOf(Weekday.SAT), aspirin()!!.schedule.days)
 
         val pause = isToggleable() and hasAnyAncestor(hasText("Aspirin", substring = true))
-        compose.waitFor(pause)
+        compose.waitFor(pause and isOn())
         compose.onNode(pause).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitFor { seniorDecides() > 0 }
         compose.waitFor { aspirin()?.enabled == false }
+        // Resumed once the list shows it paused.
+        compose.waitFor(pause and isOff())
         compose.onNode(pause).apply { runCatching { performScrollTo() } }.performClick()
         compose.waitFor { seniorDecides() > 0 }
         compose.waitFor { aspirin()?.enabled == true }
@@ -221,9 +227,11 @@ class CareTest {
     /** A module switched off is proposed, listed as pending and withdrawn. */
     @Test fun aModuleToggleIsProposedThenWithdrawn() {
         compose.openFromCare(R.string.care_modules)
-        compose.waitFor(isToggleable())
         val album = ModuleId.ALBUM in config().blueprint!!.modules
-        compose.onAllNodes(isToggleable())[ModuleId.ALBUM.ordinal].apply { runCatching { performScrollTo() } }.performClick()
+        val albumSwitch = { compose.onAllNodes(isToggleable())[ModuleId.ALBUM.ordinal] }
+        // The switches show the senior's modules before one is flipped.
+        compose.waitFor { runCatching { albumSwitch().assert(if (album) isOn() else isOff()) }.isSuccess }
+        albumSwitch().apply { runCatching { performScrollTo() } }.performClick()
         compose.tap(R.string.editor_send_n, 1.fa())
         compose.waitFor { sent()?.status == ProposalStatus.PENDING }
         // The newest proposal comes first.
