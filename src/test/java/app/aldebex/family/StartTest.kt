@@ -1,6 +1,9 @@
 package app.aldebex.family
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.aldebex.family.gift.qrBitmap
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -112,6 +116,26 @@ class StartTest {
         compose.waitForText(R.string.link_approved_title)
         compose.onNodeWithText(app.getString(R.string.link_open_dashboard)).performClick()
         compose.waitForText(R.string.tab_timeline)
+    }
+
+    /** The link code is read from a picture of the senior's QR; a picture without one is refused. */
+    @Test fun theLinkCodeIsScannedFromTheSeniorsQr() {
+        app.signInToDemo()
+        val main = ActivityScenario.launch(MainActivity::class.java)
+        compose.tap(R.string.switcher_add)
+        compose.tap(R.string.add_link_title)
+        fun scan(picture: Bitmap) {
+            compose.tap(R.string.link_scan)
+            compose.tap(R.string.action_continue)
+            main.onActivity {
+                val camera = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+            }
+        }
+        scan(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888))
+        compose.waitForText(R.string.link_qr_invalid)
+        scan(qrBitmap("aldebex://link?code=482913", 300))
+        compose.waitFor(hasText("482913"))
     }
 
     @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {

@@ -33,6 +33,7 @@ import app.aldebex.family.ui.FamilyTopBar
 import app.aldebex.family.ui.ListRow
 import app.aldebex.family.ui.NoticeBanner
 import app.aldebex.family.ui.PrimaryButton
+import app.aldebex.family.ui.SecondaryButton
 import app.aldebex.family.ui.SectionHeader
 import app.aldebex.family.ui.familyViewModel
 
@@ -109,6 +110,8 @@ fun LinkScreen(
             Text(stringResource(R.string.link_title), style = MaterialTheme.typography.headlineSmall)
             Text(stringResource(R.string.link_where_code), color = MaterialTheme.colorScheme.onSurfaceVariant)
             FamilyTextField(s.code, LinkCodeHandler(vm), Modifier.fillMaxWidth(), label = stringResource(R.string.link_code_label))
+            SecondaryButton(stringResource(R.string.link_scan), { vm.scan(true) }, Modifier.fillMaxWidth())
+            if (s.scanning) QrScanSheet(vm::onScanned) { vm.scan(false) }
             SectionHeader(stringResource(R.string.link_relation_title))
             OutlinedTextField(
                 s.relation, vm::onRelation, Modifier.fillMaxWidth(), singleLine = true,
