@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -20,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.family.gift.qrBitmap
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -136,6 +138,20 @@ class StartTest {
         compose.waitForText(R.string.link_qr_invalid)
         scan(qrBitmap("aldebex://link?code=482913", 300))
         compose.waitFor(hasText("482913"))
+    }
+
+    /** A link with a code opens the link screen filled in; a notification's intent opens a senior's timeline. */
+    @Test fun deepLinksOpenTheLinkScreenFilledInAndASeniorsTimeline() {
+        app.signInToDemo()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("aldebex://link?code=135790")).setClass(app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            compose.waitForText(R.string.link_title)
+            compose.waitFor(hasText("135790"))
+        }
+        val other = compose.offMain { app.container.seniors.active.first { it.size > 1 } }.last()
+        ActivityScenario.launch<MainActivity>(MainActivity.openTimeline(app, other.seniorId))
+        compose.waitForText(R.string.timeline_title)
+        compose.waitFor { compose.offMain { app.container.seniors.selected.first() }?.seniorId == other.seniorId }
     }
 
     @Test fun phoneAndOtpSignInShowsAWrongCodeThenLandsOnHome() {
