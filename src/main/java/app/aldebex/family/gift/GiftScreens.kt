@@ -2,6 +2,15 @@ package app.aldebex.family.gift
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color as AndroidColor
+import android.graphics.Paint
+import android.graphics.RectF
+import android.text.Layout
+import android.text.StaticLayout
+import android.text.TextPaint
+import androidx.core.content.FileProvider
+import java.io.File
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -221,11 +230,49 @@ internal fun qrBitmap(payload: String, size: Int): Bitmap {
     return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
 }
 
+/**
+ * The gift card as a [GiftCardLayout.WIDTH]-pixel image to share: the title, the sub-line, the
+ * code, the QR, the steps and the expiry, placed by [GiftCardLayout].
+ */
+internal fun giftCardImage(title: String, sub: String, code: String, qr: Bitmap, steps: String, expires: String): Bitmap {
+    val width = GiftCardLayout.WIDTH
+    val ink = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { color = AndroidColor.BLACK }
+    fun block(text: String, size: Float, bold: Boolean = false) =
+        StaticLayout.Builder.obtain(text, 0, text.length, TextPaint(ink).apply { textSize = size; isFakeBoldText = bold }, width - 200)
+            .setAlignment(Layout.Alignment.ALIGN_CENTER).build()
+    val titleBlock = block(title, 64f, bold = true)
+    val subBlock = block(sub, 40f)
+    val stepsBlock = block(steps, 36f)
+    val expiresBlock = block(expires, 34f)
+    val at = GiftCardLayout.of(titleBlock.height, subBlock.height, stepsBlock.height, expiresBlock.height)
+    val image = Bitmap.createBitmap(width, at.height, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(image)
+    canvas.drawColor(0xFFF3EFE6.toInt())
+    val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = AndroidColor.WHITE }
+    canvas.drawRoundRect(RectF(60f, GiftCardLayout.CARD_TOP, width - 60f, at.cardBottom), 48f, 48f, fill)
+    fun draw(text: StaticLayout, top: Float) { canvas.save(); canvas.translate(100f, top); text.draw(canvas); canvas.restore() }
+    draw(titleBlock, at.titleTop)
+    draw(subBlock, at.subTop)
+    fill.color = 0xFFE3F0EF.toInt()
+    canvas.drawRoundRect(RectF(160f, at.codeTop, width - 160f, at.codeBottom), 32f, 32f, fill)
+    val codeInk = TextPaint(ink).apply { textSize = 96f; isFakeBoldText = true; textAlign = Paint.Align.CENTER }
+    canvas.drawText(code, width / 2f, (at.codeTop + at.codeBottom) / 2f + 34f, codeInk)
+    canvas.drawBitmap(qr, (width - GiftCardLayout.QR) / 2f, at.qrTop, null)
+    draw(stepsBlock, at.stepsTop)
+    draw(expiresBlock, at.expiresTop)
+    return image
+}
+
 /** The created setup pack: its code and QR for the senior's phone, and sharing them. */
 @Composable
 fun GiftCardScreen(code: String, expiresAt: Long, addressAs: String, qrPayload: String, onDone: () -> Unit) {
     val context = LocalContext.current
-    val qr = remember(qrPayload) { qrBitmap(qrPayload, GiftCardLayout.QR).asImageBitmap() }
+    val qrCode = remember(qrPayload) { qrBitmap(qrPayload, GiftCardLayout.QR) }
+    val qr = remember(qrCode) { qrCode.asImageBitmap() }
+    val title = stringResource(R.string.gift_card_title)
+    val sub = "${stringResource(R.string.gift_hello)} $addressAs · ${stringResource(R.string.gift_card_sub)}"
+    val steps = stringResource(R.string.gift_card_steps)
+    val expires = "${stringResource(R.string.gift_card_expires)} ${Formats.fullDate(expiresAt)}"
     val shareText = "${stringResource(R.string.gift_share_text)} ${GiftCodes.display(code)}\n$qrPayload"
     val chooser = stringResource(R.string.gift_share_chooser)
     Scaffold(topBar = { FamilyTopBar(stringResource(R.string.gift_card_bar), subtitle = addressAs, onBack = onDone) }) { pad ->
@@ -234,15 +281,20 @@ fun GiftCardScreen(code: String, expiresAt: Long, addressAs: String, qrPayload: 
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(stringResource(R.string.gift_card_title), style = MaterialTheme.typography.titleLarge)
-            Text("${stringResource(R.string.gift_hello)} $addressAs · ${stringResource(R.string.gift_card_sub)}")
+            Text(title, style = MaterialTheme.typography.titleLarge)
+            Text(sub)
             Text(GiftCodes.display(code), style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Black)
             Image(qr, stringResource(R.string.gift_card_qr_desc), Modifier.size(220.dp))
-            Text(stringResource(R.string.gift_card_steps), style = MaterialTheme.typography.bodyMedium)
-            Text("${stringResource(R.string.gift_card_expires)} ${Formats.fullDate(expiresAt)}", style = MaterialTheme.typography.bodySmall)
+            Text(steps, style = MaterialTheme.typography.bodyMedium)
+            Text(expires, style = MaterialTheme.typography.bodySmall)
             Text(stringResource(R.string.gift_card_privacy), style = MaterialTheme.typography.bodySmall)
             PrimaryButton(stringResource(R.string.gift_share), {
-                val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
+                // The card goes as an image beside its text, from the cache through the file provider.
+                val file = File(context.cacheDir, "gift-card.png")
+                file.outputStream().use { giftCardImage(title, sub, GiftCodes.display(code), qrCode, steps, expires).compress(Bitmap.CompressFormat.PNG, 100, it) }
+                val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+                val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
+                    .putExtra(Intent.EXTRA_TEXT, shareText).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 context.startActivity(Intent.createChooser(send, chooser))
             }, Modifier.fillMaxWidth())
             SecondaryButton(stringResource(R.string.action_done), onDone, Modifier.fillMaxWidth())

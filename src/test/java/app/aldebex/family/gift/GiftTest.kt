@@ -1,6 +1,9 @@
 package app.aldebex.family.gift
 
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import java.io.File
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,7 +22,9 @@ import app.aldebex.family.signInToDemo
 import app.aldebex.family.tap
 import app.aldebex.family.waitFor
 import app.aldebex.family.waitForText
+import app.aldebex.family.link.readQr
 import app.aldebex.network.ApiResult
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,7 +74,14 @@ class GiftTest {
 
         compose.tap(R.string.gift_share)
         val chooser = shadowOf(app).nextStartedActivity
-        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val shared = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.contains(pack.code) || shared.contains(GiftCodes.display(pack.code)))
+        // The card image goes with it: the QR in it reads back as the pack's payload.
+        val card = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${app.packageName}.files", card.authority)
+        val image = File(app.cacheDir, card.lastPathSegment!!).inputStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(GiftCardLayout.WIDTH, image.width)
+        assertTrue(shared.contains(readQr(image)))
     }
 }
