@@ -77,9 +77,9 @@ internal fun ComposeTestRule.tapText(text: String) {
     node.performClick()
 }
 
-/** Signs in to the demo, opens the app and taps [row] of the Care tab. */
-internal fun ComposeTestRule.openFromCare(row: Int): ActivityScenario<MainActivity> {
-    context.signInToDemo()
+/** Signs in to the demo (unless [signIn] is false), opens the app and taps [row] of the Care tab. */
+internal fun ComposeTestRule.openFromCare(row: Int, signIn: Boolean = true): ActivityScenario<MainActivity> {
+    if (signIn) context.signInToDemo()
     val main = ActivityScenario.launch(MainActivity::class.java)
     tap(R.string.tab_care)
     waitFor(hasScrollToIndexAction())
