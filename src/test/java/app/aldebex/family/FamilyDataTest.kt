@@ -16,7 +16,16 @@ import java.util.concurrent.Executors
 import app.aldebex.family.data.settings.DataStoreSettingsStore
 import app.aldebex.family.data.settings.ThemePref
 import app.aldebex.family.sync.FamilyPollWorker
+import app.aldebex.family.data.backend.FamilyBackend
 import app.aldebex.family.data.backend.LiveState
+import app.aldebex.family.data.cache.InMemoryFamilyCache
+import app.aldebex.family.data.repo.CareRepository
+import app.aldebex.model.ConfigChange
+import app.aldebex.model.CreateProposalRequest
+import app.aldebex.model.ModuleId
+import app.aldebex.model.Proposal
+import app.aldebex.network.ApiResult
+import app.aldebex.model.ProblemDetails
 import app.aldebex.model.RealtimeEnvelope
 import app.aldebex.model.RealtimePayload
 import app.aldebex.model.SosStatus
@@ -83,6 +92,30 @@ class FamilyDataTest {
         // Decided proposals stay beside the pending ones: the care hub counts the applied.
         c.care.refreshProposals(sid)
         assertTrue(c.cache.proposals(sid).first().any { it.status.name == "APPLIED" })
+    }
+
+    /**
+     * A proposal built on a config that the senior's phone has moved past is sent again once, on
+     * the version read afresh; a second conflict is handed back rather than tried again.
+     */
+    @Test fun aProposalOnAStaleConfigIsRetriedOnceOnTheFreshVersion() = runBlocking {
+        app.signInToDemo()
+        val sid = firstSenior()
+        val fresh = (c.backend.config(sid) as ApiResult.Success).value
+        val sent = mutableListOf<Int>()
+        suspend fun care(conflicts: Int) = CareRepository(object : FamilyBackend by c.backend {
+            override suspend fun propose(seniorId: String, request: CreateProposalRequest): ApiResult<Proposal> {
+                sent += request.baseVersion
+                return if (sent.size <= conflicts) ApiResult.Failure(ProblemDetails.of(409, "version_conflict", "version_conflict"))
+                else c.backend.propose(seniorId, request)
+            }
+        }, InMemoryFamilyCache().apply { putConfig(sid, fresh.copy(version = fresh.version - 1)) })
+        val change = listOf(ConfigChange.ModuleSet(ModuleId.ALBUM, false))
+        assertTrue(care(conflicts = 1).propose(sid, change) is ApiResult.Success)
+        assertEquals(listOf(fresh.version - 1, fresh.version), sent)
+        sent.clear()
+        assertTrue(care(conflicts = 2).propose(sid, change) is ApiResult.Failure)
+        assertEquals(2, sent.size)
     }
 
     @Test fun settingsAndMarkersPersistInDataStore() = runBlocking {
