@@ -14,7 +14,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.aldebex.family.demo.DemoFamilyBackend
+import app.aldebex.family.demo.DemoSenior
 import app.aldebex.network.ApiResult
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -75,6 +78,14 @@ internal fun ComposeTestRule.tapText(text: String) {
     val node = onAllNodes(button)[0]
     runCatching { node.performScrollTo() }
     node.performClick()
+}
+
+/** Plays the senior's phone: runs [block] on the demo's seniors under the demo's own lock. */
+@Suppress("UNCHECKED_CAST")
+internal suspend fun <T> FamilyApp.onDemoSeniors(block: (DemoFamilyBackend, List<DemoSenior>) -> T): T {
+    val demo = container.demoBackend as DemoFamilyBackend
+    val seniors = DemoFamilyBackend::class.java.getDeclaredField("seniors").apply { isAccessible = true }.get(demo) as List<DemoSenior>
+    return demo.mutex.withLock { block(demo, seniors) }
 }
 
 /** Signs in to the demo (unless [signIn] is false), opens the app and taps [row] of the Care tab. */

@@ -11,15 +11,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.family.data.repo.SosRepository
-import app.aldebex.family.demo.DemoFamilyBackend
-import app.aldebex.family.demo.DemoSenior
 import app.aldebex.family.sos.SosActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -104,14 +101,11 @@ class SosTest {
     }
 
     /** More than a page of past incidents: the history pages the older ones in as it is scrolled. */
-    @Suppress("UNCHECKED_CAST")
     @Test fun theHistoryPagesInOlderIncidents() {
         app.signInToDemo()
         // The senior's phone raised many SOS before, each resolved since.
         compose.offMain {
-            val demo = app.container.demoBackend as DemoFamilyBackend
-            val seniors = DemoFamilyBackend::class.java.getDeclaredField("seniors").apply { isAccessible = true }.get(demo) as List<DemoSenior>
-            demo.mutex.withLock {
+            app.onDemoSeniors { _, seniors ->
                 seniors.filter { it.sos.isNotEmpty() }.forEach { s ->
                     val past = s.sos.last()
                     repeat(SosRepository.PAGE) { i -> s.sos.add(past.copy(id = "sos_past_$i", raisedAt = past.raisedAt - (i + 1) * 3_600_000L)) }

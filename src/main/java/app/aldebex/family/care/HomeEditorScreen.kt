@@ -46,18 +46,24 @@ import app.aldebex.model.Scope
 import app.aldebex.model.ThemeMode
 import kotlinx.coroutines.flow.map
 
-/** One row of choice chips under a heading. */
+/** Choice chips, one per option, wrapping onto more rows as needed. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun <T> Choices(title: Int, options: List<T>, selected: (T) -> Boolean, label: (T) -> String, onPick: (T) -> Unit) {
-    SectionHeader(stringResource(title))
+internal fun <T> ChoiceChips(options: List<T>, selected: (T) -> Boolean, label: @Composable (T) -> String, onPick: (T) -> Unit) =
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         options.forEach { o -> FilterChip(selected(o), { onPick(o) }, { Text(label(o)) }) }
     }
+
+/** One row of choice chips under a heading. */
+@Composable
+private fun <T> Choices(title: Int, options: List<T>, selected: (T) -> Boolean, label: (T) -> String, onPick: (T) -> Unit) {
+    SectionHeader(stringResource(title))
+    ChoiceChips(options, selected, { label(it) }, onPick)
 }
 
+/** A titled row with a switch, and a line of [body] under the title when given. */
 @Composable
-private fun SwitchRow(title: Int, body: Int?, on: Boolean, onChange: (Boolean) -> Unit) = ListRow(
+internal fun SwitchRow(title: Int, body: Int?, on: Boolean, onChange: (Boolean) -> Unit) = ListRow(
     stringResource(title), subtitle = body?.let { stringResource(it) },
     trailing = { Switch(on, onChange) }, divider = false,
 )

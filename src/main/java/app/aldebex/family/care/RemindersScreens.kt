@@ -9,16 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,15 +35,14 @@ import app.aldebex.family.timeline.Tone
 import app.aldebex.family.ui.ConfirmDialog
 import app.aldebex.family.ui.FamilyCard
 import app.aldebex.family.ui.FamilyTextField
-import app.aldebex.family.ui.FamilyTopBar
 import app.aldebex.family.ui.LocalAppContainer
-import app.aldebex.family.ui.PrimaryButton
 import app.aldebex.family.ui.SecondaryButton
 import app.aldebex.family.ui.TonePill
 import app.aldebex.family.ui.discardGuard
 import app.aldebex.model.EditMode
 import app.aldebex.model.ReminderKind
 import app.aldebex.model.Scope
+import app.aldebex.model.TimeOfDay
 import java.time.LocalDate
 
 /** The senior's reminders: open one to edit or delete one. */
@@ -176,7 +170,7 @@ fun ReminderEditScreen(seniorId: String, reminderId: String?, onBack: () -> Unit
     if (pickingTime) {
         val clock = draft.wallClock(zone, now)
         TimePickerDialog(
-            initial = app.aldebex.model.TimeOfDay(clock.hour, clock.minute),
+            initial = TimeOfDay(clock.hour, clock.minute),
             onDismiss = { pickingTime = false },
         ) { t -> pickingTime = false; vm.edit { it.atTime(t, zone, now) } }
     }

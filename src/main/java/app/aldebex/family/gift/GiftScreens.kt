@@ -15,8 +15,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +48,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.family.R
+import app.aldebex.family.care.ChoiceChips
 import app.aldebex.family.care.TimePickerDialog
 import app.aldebex.family.core.Formats
 import app.aldebex.family.core.GiftCodes
@@ -96,13 +94,6 @@ private fun templateName(t: SetupTemplate) = when (t) {
     SetupTemplate.STANDARD -> R.string.template_standard
 }
 
-@OptIn(ExperimentalLayoutApi::class)
-@Composable
-private fun <T> Chips(options: List<T>, selected: (T) -> Boolean, label: @Composable (T) -> String, onPick: (T) -> Unit) =
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        options.forEach { o -> FilterChip(selected(o), { onPick(o) }, { Text(label(o)) }) }
-    }
-
 /**
  * Builds a setup pack for a senior whose phone is not set up yet, step by step; [onCreated] gets
  * the pack's code, expiry, the address form and the QR payload.
@@ -137,7 +128,7 @@ fun GiftWizardScreen(onBack: () -> Unit, onCreated: (String, Long, String, Strin
                 GiftStep.EMERGENCY -> {
                     SectionHeader(stringResource(R.string.gift_emergency_title))
                     Text(stringResource(R.string.gift_emergency_body))
-                    Chips(d.contacts, { it.id == d.emergencyId }, { it.name }, { vm.onEmergency(it.id) })
+                    ChoiceChips(d.contacts, { it.id == d.emergencyId }, { it.name }, { vm.onEmergency(it.id) })
                     Text(stringResource(R.string.gift_emergency_note), style = MaterialTheme.typography.bodySmall)
                 }
                 GiftStep.EXTRAS -> ExtrasStep(d, vm)
@@ -169,7 +160,7 @@ private fun ColumnScope.AddressStep(d: GiftDraft, vm: GiftViewModel) {
         label = stringResource(R.string.gift_address_label), placeholder = stringResource(R.string.gift_address_label_example),
     )
     SectionHeader(stringResource(R.string.gift_form_title))
-    Chips(AddressForm.entries, { it == d.form }, { stringResource(if (it == AddressForm.TO) R.string.gift_form_to else R.string.gift_form_shoma) }, vm::onForm)
+    ChoiceChips(AddressForm.entries, { it == d.form }, { stringResource(if (it == AddressForm.TO) R.string.gift_form_to else R.string.gift_form_shoma) }, vm::onForm)
     FamilyTextField(d.relation, vm::onRelation, Modifier.fillMaxWidth(), label = stringResource(R.string.gift_review_relation))
 }
 
@@ -204,7 +195,7 @@ private fun ColumnScope.ContactsStep(d: GiftDraft, vm: GiftViewModel) {
 private fun ColumnScope.ExtrasStep(d: GiftDraft, vm: GiftViewModel) {
     SectionHeader(stringResource(R.string.gift_extras_title))
     Text(stringResource(R.string.gift_extras_body))
-    Chips(SetupTemplate.entries, { it == d.template }, { stringResource(templateName(it)) }, { vm.onTemplate(it.takeIf { t -> t != d.template }) })
+    ChoiceChips(SetupTemplate.entries, { it == d.template }, { stringResource(templateName(it)) }, { vm.onTemplate(it.takeIf { t -> t != d.template }) })
     SectionHeader(stringResource(R.string.gift_meds_title))
     d.meds.forEach { med ->
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -31,9 +31,8 @@ import app.aldebex.family.MainActivity
 import app.aldebex.family.R
 import app.aldebex.family.core.Formats
 import app.aldebex.family.core.fa
-import app.aldebex.family.demo.DemoFamilyBackend
-import app.aldebex.family.demo.DemoSenior
 import app.aldebex.family.offMain
+import app.aldebex.family.onDemoSeniors
 import app.aldebex.family.openFromCare
 import app.aldebex.family.signInToDemo
 import app.aldebex.family.tap
@@ -50,7 +49,6 @@ import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.sync.withLock
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -76,13 +74,12 @@ class CareTest {
     private val start = System.currentTimeMillis()
 
     /** Plays the senior: the proposals this test sent are decided now rather than after the demo's wait. */
-    @Suppress("UNCHECKED_CAST")
     private fun seniorDecides() = compose.offMain {
-        val demo = app.container.demoBackend as DemoFamilyBackend
-        val seniors = DemoFamilyBackend::class.java.getDeclaredField("seniors").apply { isAccessible = true }.get(demo) as List<DemoSenior>
-        val pending = seniors.flatMap { s -> s.proposals.filter { it.status == ProposalStatus.PENDING && it.createdAt >= start }.map { s to it.id } }
-        demo.mutex.withLock { pending.forEach { (s, id) -> demo.decide(s, id) } }
-        pending.size
+        app.onDemoSeniors { demo, seniors ->
+            val pending = seniors.flatMap { s -> s.proposals.filter { it.status == ProposalStatus.PENDING && it.createdAt >= start }.map { s to it.id } }
+            pending.forEach { (s, id) -> demo.decide(s, id) }
+            pending.size
+        }
     }
 
     /** The proposal this test sent, as the app's proposals list holds it. */
