@@ -61,7 +61,8 @@ internal fun registerScreen(back: () -> Unit, nav: NavHostController, it: NavBac
         onBack = back,
         // Another sign-in method is handled on the phone screen behind this one.
         onUseMethod = { back() },
-        onSignedIn = { back() },
+        // A registered account is new: it starts where a new member's sign-in does.
+        onSignedIn = { nav.navigate(OnboardingRoute) { popUpTo(0) { inclusive = true } } },
         onSignInInstead = { phone ->
             val entry = nav.previousBackStackEntry
             entry?.savedStateHandle?.set("handedPhone", phone)
