@@ -1,6 +1,7 @@
 package app.aldebex.family
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -71,8 +72,16 @@ class LiveTest {
         }
     }
 
-    /** The app to the background and its realtime stopped, so nothing of it keeps calling the stopped server. */
+    private val opened = mutableListOf<ActivityScenario<*>>()
+
+    private fun <A : Activity> open(scenario: ActivityScenario<A>) = scenario.also { opened += it }
+
+    /**
+     * Its screens closed, the app to the background and its realtime stopped, so nothing of it
+     * keeps calling the stopped server in the tests that follow.
+     */
     @After fun stop() {
+        opened.forEach { runCatching { it.close() } }
         app.container.visibility.onStop(ProcessLifecycleOwner.get())
         app.container.backend.stopRealtime()
         server.stop()
@@ -99,7 +108,7 @@ class LiveTest {
 
     /** Opens the app in front, as the process lifecycle has it on a device, and taps start. */
     private fun start(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).onActivity { app.container.visibility.onStart(it) }.also {
+        open(ActivityScenario.launch(MainActivity::class.java)).onActivity { app.container.visibility.onStart(it) }.also {
             compose.onNodeWithText(app.getString(R.string.welcome_start)).also { compose.waitForText(R.string.welcome_start) }
                 .performScrollTo().performClick()
         }
@@ -144,7 +153,7 @@ class LiveTest {
         // With a senior linked, the settings change the password.
         compose.offMain { link() }
         signUp.close()
-        val home = ActivityScenario.launch(MainActivity::class.java)
+        val home = open(ActivityScenario.launch(MainActivity::class.java))
         compose.waitForText(R.string.home_online)
         compose.onNodeWithContentDescription(app.getString(R.string.action_settings)).performClick()
         compose.tap(R.string.settings_change_password)
@@ -165,7 +174,7 @@ class LiveTest {
 
     /** Puts the app in front, so realtime connects. */
     private fun inFront() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { app.container.visibility.onStart(it) }
+        open(ActivityScenario.launch(MainActivity::class.java)).onActivity { app.container.visibility.onStart(it) }
         compose.waitForText(R.string.home_online)
         compose.waitFor { app.container.realtime.state.value == RealtimeClient.State.Connected }
     }
@@ -189,7 +198,7 @@ class LiveTest {
         world.raiseSos(senior.id)
         var started: Intent? = null
         compose.waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == SosActivity::class.java.name }?.also { started = it } != null }
-        ActivityScenario.launch<SosActivity>(started!!)
+        open(ActivityScenario.launch<SosActivity>(started!!))
         compose.tap(R.string.sos_ack_button)
         compose.waitForText(R.string.sos_acked_me)
         compose.tap(R.string.sos_resolve)
