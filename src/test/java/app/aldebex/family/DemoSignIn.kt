@@ -14,6 +14,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import app.aldebex.family.demo.DemoFamilyBackend
 import app.aldebex.family.demo.DemoSenior
 import app.aldebex.network.ApiResult
@@ -25,6 +31,24 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+
+/**
+ * The app tests' compose rule: after each test the activities it opened are destroyed, so no
+ * screen of one test (a poll, an animation) keeps running into the next.
+ */
+class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
+        override fun evaluate() = try {
+            base.evaluate()
+        } finally {
+            InstrumentationRegistry.getInstrumentation().runOnMainSync {
+                val open = ActivityLifecycleMonitorRegistry.getInstance()
+                Stage.entries.filter { it != Stage.DESTROYED }.flatMap { open.getActivitiesInStage(it) }.forEach { it.finish() }
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }, description)
+}
 
 /** The demo's known number: a returning member. */
 internal const val DEMO_PHONE = "09121234567"

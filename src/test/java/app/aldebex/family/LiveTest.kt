@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LiveTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
     private lateinit var server: StandInServer
@@ -231,14 +230,19 @@ class LiveTest {
         }
     }
 
-    @Test fun talkStartsASessionAndOpensTheVoiceChannel() {
+    @Test fun talkShowsWhatTheServerAllowsThenASessionOpensItsVoiceChannel() {
         val senior = signInAndLink(Scope.VOICE_PTT)
+        inFront()
+        // The home's talk card: push-to-talk is open; a call is not granted and is asked for.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.talk_card_title)))
+        compose.waitForText(R.string.talk_ptt_ready, "Maman")
+        compose.tap(R.string.talk_ask)
+        compose.waitFor { synchronized(world) { senior.talkAsks.isNotEmpty() } }
         val talk = app.container.talkGateway
-        assertTrue(ok(runBlocking { talk.availability(senior.id) }).ptt.available)
-        val ticket = ok(runBlocking { talk.start(senior.id, TalkMode.PTT) })
+        val ticket = ok(compose.offMain { talk.start(senior.id, TalkMode.PTT) })
         val link = talk.open(ticket, TalkMode.PTT) {}
         compose.waitFor { link.state.value?.state == TalkState.LIVE }
-        assertEquals(TalkState.ENDED, ok(runBlocking { talk.end(senior.id, ticket.session.id) }).state)
+        assertEquals(TalkState.ENDED, ok(compose.offMain { talk.end(senior.id, ticket.session.id) }).state)
         link.close()
     }
 

@@ -1,6 +1,5 @@
 package app.aldebex.family
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 // A phone-sized window: the map shows above its card, as in the screenshot.
 @Config(qualifiers = "w411dp-h891dp")
 class SeniorViewsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
 

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -26,6 +25,7 @@ import app.aldebex.engine.blueprint.Labels
 import app.aldebex.engine.text.Jalali
 import app.aldebex.engine.text.JalaliDate
 import app.aldebex.engine.text.PersianCalendarNames
+import app.aldebex.family.AppComposeRule
 import app.aldebex.family.FamilyApp
 import app.aldebex.family.MainActivity
 import app.aldebex.family.R
@@ -62,7 +62,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class CareTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<FamilyApp>()
 
