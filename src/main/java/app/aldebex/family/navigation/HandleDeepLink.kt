@@ -3,6 +3,7 @@ package app.aldebex.family.navigation
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import app.aldebex.family.AppContainer
+import kotlinx.coroutines.flow.first
 
 /**
  * Reagiert auf einen Deep Link, sobald die App angemeldet ist: stellt gegebenenfalls zuerst den
@@ -17,6 +18,8 @@ internal suspend fun handleDeepLink(
 ) {
     // Returns without marking the link handled, so it stays pending until sign-in.
     if (deepLink == null || state.value.start != StartState.SIGNED_IN) return
+    // The nav host's graph is set only once the scaffold lays out its content; the link waits for it.
+    nav.currentBackStackEntryFlow.first()
     // The senior is selected before navigating, so the target opens for that senior.
     deepLink.seniorId?.let { container.seniors.select(it) }
     when (deepLink.open) {
