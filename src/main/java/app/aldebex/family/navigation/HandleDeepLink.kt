@@ -3,7 +3,9 @@ package app.aldebex.family.navigation
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import app.aldebex.family.AppContainer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 
 /**
  * Reagiert auf einen Deep Link, sobald die App angemeldet ist: stellt gegebenenfalls zuerst den
@@ -22,11 +24,14 @@ internal suspend fun handleDeepLink(
     nav.currentBackStackEntryFlow.first()
     // The senior is selected before navigating, so the target opens for that senior.
     deepLink.seniorId?.let { container.seniors.select(it) }
-    when (deepLink.open) {
-        "timeline" -> nav.navigate(TimelineRoute) { launchSingleTop = true }
-        "link" -> deepLink.code?.let { nav.navigate(LinkRoute(it)) { launchSingleTop = true } }
-        // Unbekanntes Ziel: nur als erledigt markieren.
-        else -> Unit
+    // The nav controller is driven from the main thread only.
+    withContext(Dispatchers.Main.immediate) {
+        when (deepLink.open) {
+            "timeline" -> nav.navigate(TimelineRoute) { launchSingleTop = true }
+            "link" -> deepLink.code?.let { nav.navigate(LinkRoute(it)) { launchSingleTop = true } }
+            // Unbekanntes Ziel: nur als erledigt markieren.
+            else -> Unit
+        }
     }
     // Reached on every branch, including "link" without a code.
     onDeepLinkHandled()
