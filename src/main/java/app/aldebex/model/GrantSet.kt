@@ -44,6 +44,17 @@ class GrantSet(grants: List<Grant>, private val now: Long? = null) {
         LocationMode.OFF -> false
     }
 
+    /** Whether events of [category] reach the member who holds these grants. */
+    fun seesEvents(category: EventCategory): Boolean = when (category) {
+        EventCategory.MEDS -> isOn(Scope.MEDS_VIEW)
+        // Location events show only in ASK or LIVE mode; any other mode hides them.
+        EventCategory.LOCATION -> locationMode() == LocationMode.ASK || locationMode() == LocationMode.LIVE
+        EventCategory.SOS -> isOn(Scope.ALERTS_SOS)
+        EventCategory.MOOD -> isOn(Scope.MOOD_VIEW)
+        EventCategory.DEVICE -> isOn(Scope.STATUS_VIEW)
+        EventCategory.FAMILY, EventCategory.MESSAGES -> true
+    }
+
     /**
      * Sorting by scope ordinal gives the same order however the input grants were ordered.
      */

@@ -270,7 +270,7 @@ class DemoFamilyBackend(
         // Index 0 keeps each feed newest first.
         s.events.add(0, e)
         // The event is always stored, even when the grants hide it from the live stream.
-        if (visible(e.category, GrantSet(s.link.grants))) {
+        if (GrantSet(s.link.grants).seesEvents(e.category)) {
             emit(s.id, RealtimePayload.EventAppended(e))
         }
         return e
@@ -279,16 +279,6 @@ class DemoFamilyBackend(
     internal fun meActor(): Actor = Actor(ActorKind.FAMILY, user.id, user.displayName)
 
     private fun seniorActor(s: DemoSenior): Actor = Actor(ActorKind.SENIOR, s.id, s.addressAs)
-
-    private fun visible(category: EventCategory, g: GrantSet): Boolean = when (category) {
-        EventCategory.MEDS -> g.isOn(Scope.MEDS_VIEW)
-        // Location events show only in ASK or LIVE mode; any other mode hides them.
-        EventCategory.LOCATION -> g.locationMode() == LocationMode.ASK || g.locationMode() == LocationMode.LIVE
-        EventCategory.SOS -> g.isOn(Scope.ALERTS_SOS)
-        EventCategory.MOOD -> g.isOn(Scope.MOOD_VIEW)
-        EventCategory.DEVICE -> g.isOn(Scope.STATUS_VIEW)
-        EventCategory.FAMILY, EventCategory.MESSAGES -> true
-    }
 
     companion object {
         const val DEMO_CODE = "123456"
@@ -780,7 +770,7 @@ class DemoFamilyBackend(
         limit: Int?,
     ): ApiResult<Page<Event>> = onSenior(seniorId) { s, g ->
         val all = s.events
-            .filter { visible(it.category, g) && (categories.isEmpty() || it.category in categories) }
+            .filter { g.seesEvents(it.category) && (categories.isEmpty() || it.category in categories) }
             .sortedByDescending { it.at }
         ApiResult.Success(page(all, cursor, limit))
     }

@@ -8,6 +8,7 @@ package app.aldebex.stub
 
 import app.aldebex.engine.blueprint.ConfigApplier
 import app.aldebex.engine.blueprint.ConfigApplyResult
+import app.aldebex.family.core.Geo
 import app.aldebex.model.*
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
@@ -66,7 +67,8 @@ class StandInWorld(
 
     fun nextId(prefix: String) = "${prefix}_${seq.getAndIncrement()}"
 
-    private fun user(uid: String) = accounts.values.first { it.user.id == uid }.user
+    private fun account(uid: String) = accounts.values.first { it.user.id == uid }
+    private fun user(uid: String) = account(uid).user
 
     private fun <T> page(all: List<T>, cursor: String?, limit: Int?): Page<T> {
         val from = cursor?.toIntOrNull() ?: 0
@@ -98,17 +100,8 @@ class StandInWorld(
     private fun addEvent(s: Senior, actor: Actor, payload: EventPayload) {
         val e = Event(nextId("evt"), s.id, now(), actor, payload)
         s.events.add(0, e)
-        s.links.filter { it.status == LinkStatus.ACTIVE && visible(e.category, GrantSet(it.grants)) }
+        s.links.filter { it.status == LinkStatus.ACTIVE && GrantSet(it.grants).seesEvents(e.category) }
             .forEach { emit(s, RealtimePayload.EventAppended(e), only = it.memberId) }
-    }
-
-    private fun visible(category: EventCategory, g: GrantSet) = when (category) {
-        EventCategory.MEDS -> g.isOn(Scope.MEDS_VIEW)
-        EventCategory.LOCATION -> g.locationMode() == LocationMode.ASK || g.locationMode() == LocationMode.LIVE
-        EventCategory.SOS -> g.isOn(Scope.ALERTS_SOS)
-        EventCategory.MOOD -> g.isOn(Scope.MOOD_VIEW)
-        EventCategory.DEVICE -> g.isOn(Scope.STATUS_VIEW)
-        EventCategory.FAMILY, EventCategory.MESSAGES -> true
     }
 
     private fun seniorActor(s: Senior) = Actor(ActorKind.SENIOR, s.id, s.displayName)
@@ -171,7 +164,7 @@ class StandInWorld(
     }
 
     @Synchronized fun changePassword(uid: String, request: PasswordChangeRequest) {
-        val account = accounts.values.first { it.user.id == uid }
+        val account = account(uid)
         if (account.password != PasswordRules.normalize(request.currentPassword)) fail(403, ErrorCodes.INVALID_CREDENTIALS)
         if (!PasswordRules.isAcceptable(request.newPassword)) {
             fail(400, ErrorCodes.VALIDATION_FAILED, errors = listOf(FieldError("newPassword", "length")))
@@ -208,7 +201,7 @@ class StandInWorld(
     @Synchronized fun updateMe(uid: String, request: UpdateMeRequest): FamilyUser {
         val name = request.displayName.trim()
         if (name.isEmpty()) fail(400, ErrorCodes.VALIDATION_FAILED, errors = listOf(FieldError("displayName", "required")))
-        val account = accounts.values.first { it.user.id == uid }
+        val account = account(uid)
         account.user = account.user.copy(displayName = name)
         return account.user
     }
@@ -279,14 +272,8 @@ class StandInWorld(
     private fun locationOf(s: Senior, g: GrantSet): LocationSummary {
         val mode = g.locationMode()
         val shown = g.canSeeLocation(s.sos.any { it.status != SosStatus.RESOLVED })
-        return LocationSummary(mode, s.fix.takeIf { shown }, zoneName = s.zones.firstOrNull { inside(s.fix, it) }?.name,
+        return LocationSummary(mode, s.fix.takeIf { shown }, zoneName = Geo.zoneOf(s.fix, s.zones)?.name,
             sharingLive = mode == LocationMode.LIVE)
-    }
-
-    private fun inside(fix: LocationFix, z: SafeZone): Boolean {
-        val dLat = Math.toRadians(z.lat - fix.lat)
-        val dLon = Math.toRadians(z.lon - fix.lon) * Math.cos(Math.toRadians(fix.lat))
-        return 6_371_000 * Math.sqrt(dLat * dLat + dLon * dLon) <= z.radiusM
     }
 
     fun status(uid: String, id: String) = onSenior(uid, id) { s, g -> statusOf(s, g) }
@@ -348,7 +335,7 @@ class StandInWorld(
 
     fun events(uid: String, id: String, categories: Set<EventCategory>, cursor: String?, limit: Int?) =
         onSenior(uid, id) { s, g ->
-            page(s.events.filter { visible(it.category, g) && (categories.isEmpty() || it.category in categories) }, cursor, limit)
+            page(s.events.filter { g.seesEvents(it.category) && (categories.isEmpty() || it.category in categories) }, cursor, limit)
         }
 
     // ---- commands ----
