@@ -3,6 +3,8 @@ package app.aldebex.family
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -31,6 +33,8 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * The app tests' compose rule: after each test the activities it opened are destroyed, so no
@@ -39,6 +43,7 @@ import java.time.Duration
 class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by rule {
     override fun apply(base: Statement, description: Description): Statement = rule.apply(object : Statement() {
         override fun evaluate() = try {
+            rearmUiDispatcher()
             base.evaluate()
         } finally {
             InstrumentationRegistry.getInstrumentation().runOnMainSync {
@@ -48,6 +53,22 @@ class AppComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule(
             shadowOf(Looper.getMainLooper()).idle()
         }
     }, description)
+}
+
+/**
+ * Compose's main dispatcher is one for the whole JVM, while Robolectric empties the main looper
+ * between tests. A dispatch it had posted just before (a snapshot change applied late) is then
+ * lost, the dispatcher waits for it for good, and snapshot changes stop being applied: every later
+ * test of the class fails with AppNotIdle. Each test starts by posting it afresh.
+ */
+private fun rearmUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun set(field: String, value: Any) =
+        AndroidUiDispatcher::class.java.getDeclaredField(field).apply { isAccessible = true }.set(dispatcher, value)
+    set("choreographer", Choreographer.getInstance())
+    set("scheduledTrampolineDispatch", false)
+    set("scheduledFrameDispatch", false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
 }
 
 /** The demo's known number: a returning member. */
