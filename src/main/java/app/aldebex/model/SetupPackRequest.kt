@@ -28,6 +28,19 @@ data class SetupPackRequest(
     /** Grants the operator asked the elder for. Omit → [Grants.suggestedForNewMember]. */
     val requestedGrants: List<Grant> = Grants.suggestedForNewMember(),
 ) {
+    /**
+     * All checks run, so one response lists every problem, and "contacts" can appear twice. An
+     * empty contact list fails both the count and the emergency-contact check.
+     */
+    fun fieldErrors(): List<FieldError> = buildList {
+        if (addressAs.isBlank()) add(FieldError("addressAs", "required"))
+        if (contacts.size !in 2..5) add(FieldError("contacts", "2-5"))
+        if (contacts.none { it.id == emergencyContactId })
+            add(FieldError("emergencyContactId", "not in contacts"))
+        if (contacts.any { it.phones.isEmpty() }) add(FieldError("contacts", "phone required"))
+        if (relationLabel.isBlank()) add(FieldError("relationLabel", "required"))
+    }
+
     companion object {
         /**
          * No init block checks contacts.size against these bounds, so constructing or

@@ -64,6 +64,7 @@ import app.aldebex.model.MessageKind
 import app.aldebex.model.OtpRequested
 import app.aldebex.model.OtpVerifyRequest
 import app.aldebex.model.Page
+import app.aldebex.model.offsetPage
 import app.aldebex.model.PasswordChangeRequest
 import app.aldebex.model.PasswordLoginRequest
 import app.aldebex.model.PasswordRegisterRequest
@@ -230,18 +231,6 @@ class DemoFamilyBackend(
     private fun buildWorld(): MutableList<DemoSenior> {
         walkTick = 0
         return DemoWorldBuilder(now(), user.id to user.displayName, edition).build(scenario()).toMutableList()
-    }
-
-    /** Offset paging: the cursor is the start index, the page size defaults to 50 and is kept within 1..200. */
-    private fun <T> page(all: List<T>, cursor: String?, limit: Int?): Page<T> {
-        // A cursor that is not a number starts from the beginning.
-        val from = cursor?.toIntOrNull() ?: 0
-        val size = (limit ?: 50).coerceIn(1, 200)
-        val items = all.drop(from).take(size)
-        // With 120 items, size 50 and cursor "50", this returns items 50..99 and next "100".
-        // Cursor "100" returns 20 items and no next cursor.
-        val next = (from + size).takeIf { it < all.size }?.toString()
-        return Page(items, next)
     }
 
     internal fun fail(
@@ -614,16 +603,7 @@ class DemoFamilyBackend(
         latency(); return mutex.withLock { ApiResult.Success(packs.toList()) }
     }
     override suspend fun createSetupPack(request: SetupPackRequest): ApiResult<SetupPackCreated> {
-        // All checks run, so one response lists every problem, and "contacts" can appear twice. An
-        // empty contact list fails both the count and the emergency-contact check.
-        latency(); val errs = buildList {
-            if (request.addressAs.isBlank()) add(FieldError("addressAs", "required"))
-            if (request.contacts.size !in 2..5) add(FieldError("contacts", "2-5"))
-            if (request.contacts.none { it.id == request.emergencyContactId })
-                add(FieldError("emergencyContactId", "not in contacts"))
-            if (request.contacts.any { it.phones.isEmpty() }) add(FieldError("contacts", "phone required"))
-            if (request.relationLabel.isBlank()) add(FieldError("relationLabel", "required"))
-        }
+        latency(); val errs = request.fieldErrors()
         if (errs.isNotEmpty()) return fail(400, "validation_failed", errors = errs)
         // 8 random decimal digits
         val code = (1..8).joinToString("") { Random.nextInt(10).toString() }
@@ -699,18 +679,10 @@ class DemoFamilyBackend(
             // result.
             ApiResult.Success(s.zones.toList())
         }
-    /**
-     * Every failing field is collected, so the caller gets all errors at once.
-     */
-    private fun validZone(zone: SafeZoneUpsert): List<FieldError> = buildList {
-        if (zone.name.isBlank()) add(FieldError("name", "required"))
-        // Both ends are inclusive, so 50 and 2000 pass and 49 fails.
-        if (zone.radiusM !in 50..2000) add(FieldError("radiusM", "50-2000"))
-    }
     override suspend fun createZone(seniorId: String, zone: SafeZoneUpsert): ApiResult<SafeZone> =
         onSenior(seniorId) { s, g ->
             if (!zonesAllowed(g)) return@onSenior fail(403, "location_not_shared")
-            val errors = validZone(zone)
+            val errors = zone.fieldErrors()
             if (errors.isNotEmpty()) return@onSenior fail(400, "validation_failed", errors = errors)
             // The cap of 10 is checked only after the field checks pass. Updates never hit it
             // because they leave the zone count unchanged.
@@ -737,7 +709,7 @@ class DemoFamilyBackend(
         zone: SafeZoneUpsert,
     ): ApiResult<SafeZone> = onSenior(seniorId) { s, g ->
         if (!zonesAllowed(g)) return@onSenior fail(403, "location_not_shared")
-        val errors = validZone(zone)
+        val errors = zone.fieldErrors()
         if (errors.isNotEmpty()) return@onSenior fail(400, "validation_failed", errors = errors)
         // indexOfFirst gives -1 when no zone matches, and takeIf turns that into null so it
         // becomes a 404. Validation runs first, so an invalid body for a missing zone gets a 400,
@@ -772,7 +744,7 @@ class DemoFamilyBackend(
         val all = s.events
             .filter { g.seesEvents(it.category) && (categories.isEmpty() || it.category in categories) }
             .sortedByDescending { it.at }
-        ApiResult.Success(page(all, cursor, limit))
+        ApiResult.Success(offsetPage(all, cursor, limit))
     }
     // ---- commands ----
 
@@ -931,7 +903,7 @@ class DemoFamilyBackend(
      * Filters to the current user's commands before paging, so cursor and limit count only those.
      */
     override suspend fun commands(seniorId: String, cursor: String?, limit: Int?): ApiResult<Page<Command>> =
-        onSenior(seniorId) { s, _ -> ApiResult.Success(page(s.commands.filter { it.issuedBy == user.id }, cursor, limit)) }
+        onSenior(seniorId) { s, _ -> ApiResult.Success(offsetPage(s.commands.filter { it.issuedBy == user.id }, cursor, limit)) }
     override suspend fun cancelCommand(seniorId: String, commandId: String): ApiResult<Command> = onSenior(seniorId) { s, _ ->
         val idx = s.commands.indexOfFirst { it.id == commandId && it.issuedBy == user.id }
         if (idx < 0) return@onSenior fail(404, "not_found")
@@ -1034,7 +1006,7 @@ class DemoFamilyBackend(
         cursor: String?,
         limit: Int?,
     ): ApiResult<Page<FamilyMessage>> = onSenior(seniorId) { s, _ ->
-        ApiResult.Success(page(s.messages.toList(), cursor, limit))
+        ApiResult.Success(offsetPage(s.messages.toList(), cursor, limit))
     }
     // -- Medya ----------------------------------------------------------------------
 
@@ -1045,7 +1017,7 @@ class DemoFamilyBackend(
         limit: Int?,
     ): ApiResult<Page<MediaMeta>> = onSenior(seniorId) { s, _ ->
         val items = s.media.filter { purpose == null || it.purpose == purpose }
-        ApiResult.Success(page(items, cursor, limit))
+        ApiResult.Success(offsetPage(items, cursor, limit))
     }
     override suspend fun upload(
         meta: MediaUploadMeta,
@@ -1080,7 +1052,7 @@ class DemoFamilyBackend(
             LocationMode.LIVE -> e
             else -> if (e.status == SosStatus.RESOLVED) e.copy(location = null) else e
         }
-        ApiResult.Success(page(s.sos.map { shown(it) }, cursor, limit))
+        ApiResult.Success(offsetPage(s.sos.map { shown(it) }, cursor, limit))
     }
     override suspend fun ackSos(seniorId: String, sosId: String, request: AckSosRequest): ApiResult<SosEvent> = onSenior(seniorId) { s, g ->
         if (!g.isOn(Scope.ALERTS_SOS)) return@onSenior fail(403, "scope_denied", Scope.ALERTS_SOS)

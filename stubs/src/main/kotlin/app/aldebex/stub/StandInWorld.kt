@@ -70,12 +70,6 @@ class StandInWorld(
     private fun account(uid: String) = accounts.values.first { it.user.id == uid }
     private fun user(uid: String) = account(uid).user
 
-    private fun <T> page(all: List<T>, cursor: String?, limit: Int?): Page<T> {
-        val from = cursor?.toIntOrNull() ?: 0
-        val size = (limit ?: 50).coerceIn(1, 200)
-        return Page(all.drop(from).take(size), (from + size).takeIf { it < all.size }?.toString())
-    }
-
     // ---- realtime ----
 
     @Synchronized fun subscribe(uid: String, channel: SendChannel<RealtimeEnvelope>) {
@@ -237,12 +231,7 @@ class StandInWorld(
     }
 
     @Synchronized fun createPack(uid: String, request: SetupPackRequest): SetupPackCreated {
-        val errors = buildList {
-            if (request.addressAs.isBlank()) add(FieldError("addressAs", "required"))
-            if (request.contacts.size !in SetupPackRequest.MIN_CONTACTS..SetupPackRequest.MAX_CONTACTS) add(FieldError("contacts", "count"))
-            if (request.contacts.none { it.id == request.emergencyContactId }) add(FieldError("emergencyContactId", "not in contacts"))
-            if (request.relationLabel.isBlank()) add(FieldError("relationLabel", "required"))
-        }
+        val errors = request.fieldErrors()
         if (errors.isNotEmpty()) fail(400, ErrorCodes.VALIDATION_FAILED, errors = errors)
         val code = (1..8).joinToString("") { Random.nextInt(10).toString() }
         val created = SetupPackCreated(nextId("pck"), code, now() + 86_400_000, "aldebex://gift?code=$code")
@@ -300,10 +289,7 @@ class StandInWorld(
     fun zones(uid: String, id: String) = onSenior(uid, id) { s, _ -> s.zones.toList() }
 
     private fun checkZone(zone: SafeZoneUpsert) {
-        val errors = buildList {
-            if (zone.name.isBlank()) add(FieldError("name", "required"))
-            if (zone.radiusM !in SafeZoneUpsert.MIN_RADIUS_M..SafeZoneUpsert.MAX_RADIUS_M) add(FieldError("radiusM", "range"))
-        }
+        val errors = zone.fieldErrors()
         if (errors.isNotEmpty()) fail(400, ErrorCodes.VALIDATION_FAILED, errors = errors)
     }
 
@@ -335,7 +321,7 @@ class StandInWorld(
 
     fun events(uid: String, id: String, categories: Set<EventCategory>, cursor: String?, limit: Int?) =
         onSenior(uid, id) { s, g ->
-            page(s.events.filter { g.seesEvents(it.category) && (categories.isEmpty() || it.category in categories) }, cursor, limit)
+            offsetPage(s.events.filter { g.seesEvents(it.category) && (categories.isEmpty() || it.category in categories) }, cursor, limit)
         }
 
     // ---- commands ----
@@ -357,7 +343,7 @@ class StandInWorld(
     }
 
     fun commands(uid: String, id: String, cursor: String?, limit: Int?) = onSenior(uid, id) { s, _ ->
-        page(s.commands.toList(), cursor, limit)
+        offsetPage(s.commands.toList(), cursor, limit)
     }
 
     fun cancelCommand(uid: String, id: String, commandId: String) = onSenior(uid, id) { s, _ ->
@@ -451,11 +437,11 @@ class StandInWorld(
     }
 
     fun messages(uid: String, id: String, cursor: String?, limit: Int?) = onSenior(uid, id) { s, _ ->
-        page(s.messages.toList(), cursor, limit)
+        offsetPage(s.messages.toList(), cursor, limit)
     }
 
     fun media(uid: String, id: String, purpose: MediaPurpose?, cursor: String?, limit: Int?) = onSenior(uid, id) { s, _ ->
-        page(s.media.filter { purpose == null || it.purpose == purpose }, cursor, limit)
+        offsetPage(s.media.filter { purpose == null || it.purpose == purpose }, cursor, limit)
     }
 
     fun upload(uid: String, meta: MediaUploadMeta, bytes: ByteArray): MediaMeta {
@@ -491,7 +477,7 @@ class StandInWorld(
 
     fun sosHistory(uid: String, id: String, cursor: String?, limit: Int?) = onSenior(uid, id) { s, g ->
         if (!g.isOn(Scope.ALERTS_SOS)) fail(403, ErrorCodes.SCOPE_DENIED, Scope.ALERTS_SOS)
-        page(s.sos.map { if (g.locationMode() == LocationMode.OFF) it.copy(location = null) else it }, cursor, limit)
+        offsetPage(s.sos.map { if (g.locationMode() == LocationMode.OFF) it.copy(location = null) else it }, cursor, limit)
     }
 
     private fun sosUpdate(uid: String, id: String, sosId: String, change: (Senior, SosEvent) -> SosEvent) =
