@@ -107,10 +107,8 @@ class LiveTest {
 
     /** Opens the app in front, as the process lifecycle has it on a device, and taps start. */
     private fun start(): ActivityScenario<MainActivity> =
-        open(ActivityScenario.launch(MainActivity::class.java)).onActivity { app.container.visibility.onStart(it) }.also {
-            compose.onNodeWithText(app.getString(R.string.welcome_start)).also { compose.waitForText(R.string.welcome_start) }
-                .performScrollTo().performClick()
-        }
+        open(ActivityScenario.launch(MainActivity::class.java)).onActivity { app.container.visibility.onStart(it) }
+            .also { compose.tap(R.string.welcome_start) }
 
     @Test fun otpSignInThenTheClaimedSeniorAppearsOnceApproved() {
         start()
