@@ -167,6 +167,8 @@ class LiveTest {
         field(R.string.pwd_label).performTextInput("second-secret")
         compose.tap(R.string.pwd_signin_button)
         compose.waitForText(R.string.home_online)
+        // The member is stored too, though the sign-in screens closed as the tokens came.
+        compose.waitFor { runBlocking { app.container.settings.current() }.user?.displayName == "Sara" }
     }
 
     /** Puts the app in front, so realtime connects. */
@@ -179,6 +181,8 @@ class LiveTest {
     @Test fun aRingFromHomeReachesTheSeniorAndItsAnswerComesBackOverRealtime() {
         val senior = signInAndLink()
         inFront()
+        // The status carries the phone's setup health, which a member with status.view sees.
+        compose.waitForText(R.string.home_health_ok)
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.qa_ring)))
         compose.onNodeWithText(app.getString(R.string.qa_ring)).performClick()
         compose.waitFor { synchronized(world) { senior.commands.isNotEmpty() } }

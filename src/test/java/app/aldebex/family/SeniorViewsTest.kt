@@ -10,6 +10,14 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -49,8 +57,29 @@ class SeniorViewsTest {
         compose.waitForText(R.string.map_waiting_button)
     }
 
-    @Test fun aSafeZoneIsDrawnNamedThenDeletedFromTheZonesList() {
-        open(R.string.tab_map)
+    /** Taps the map where [lat], [lon] lies, as a finger would. */
+    private fun ActivityScenario<MainActivity>.tapMap(lat: Double, lon: Double) = onActivity { activity ->
+        fun find(v: View): MapView? = v as? MapView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+        val map = find(activity.window.decorView)!!
+        val at = map.projection.toPixels(GeoPoint(lat, lon), null)
+        val down = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, it, at.x.toFloat(), at.y.toFloat(), 0))
+        }
+    }
+
+    @Test fun aSafeZoneIsEditedDrawnNamedThenDeletedFromTheZonesList() {
+        val map = open(R.string.tab_map)
+        compose.waitForText(R.string.map_zones_count, 3.fa())
+        // A tap on a zone's ring opens it for editing.
+        val sid = runBlocking { app.container.seniors.selected.first()!!.seniorId }
+        val home = runBlocking { app.container.location.zones(sid).first() }.first { it.id == "zon_demo_home" }
+        map.tapMap(home.lat, home.lon)
+        compose.waitForText(R.string.zone_edit_title)
+        compose.onNode(hasSetTextAction()).performTextReplacement("Home")
+        compose.tap(R.string.action_save)
+        compose.waitForText(R.string.zone_saved, "Home", seniors().first())
+        compose.waitForNoText(R.string.zone_saved, "Home", seniors().first())
         compose.waitForText(R.string.map_zones_count, 3.fa())
         compose.tap(R.string.map_new_zone)
         compose.waitForText(R.string.zone_new_title)

@@ -1,10 +1,12 @@
 package app.aldebex.family
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -86,10 +88,15 @@ class SettingsTest {
     @Test fun theCirclesShowTheGrantsAndOneIsLeft() {
         openSettings(R.string.settings_circles)
         compose.waitForText(R.string.circles_grants)
+        compose.waitForText(R.string.link_status_active)
         val before = runBlocking { app.container.seniors.active.first() }.size
         compose.tap(R.string.circles_leave)
         compose.onAllNodes(hasText(app.getString(R.string.circles_leave)) and hasClickAction()).onLast().performClick()
         compose.waitFor { runBlocking { app.container.seniors.active.first() }.size == before - 1 }
+        // A link still waiting for the senior is marked so.
+        compose.offMain { app.container.seniors.claim("246810", "son", null) }
+        val pending = hasText(app.getString(R.string.link_status_pending))
+        compose.waitFor { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(pending) }.isSuccess }
     }
 
     @Test fun thePrivacyPageSaysWhatTheFamilySeesAndNever() {

@@ -11,7 +11,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.family.data.repo.SosRepository
 import app.aldebex.family.sos.SosActivity
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.width
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import kotlinx.coroutines.flow.filterNotNull
@@ -92,6 +97,12 @@ class SosTest {
     /** The Care tab's history lists the demo's past incident, which opens on its own screen. */
     @Test fun theHistoryListsAPastIncidentThatOpens() {
         compose.openFromCare(R.string.sos_history_bar)
+        // A card spans the list but for the list's own padding.
+        val resolved = hasText(app.getString(R.string.sos_status_resolved))
+        compose.waitFor(resolved)
+        val list = compose.onNode(hasScrollToIndexAction()).getBoundsInRoot()
+        val card = compose.onAllNodes(hasClickAction() and resolved)[0].getBoundsInRoot()
+        assertEquals((list.width - 32.dp).value, card.width.value, 1f)
         compose.tap(R.string.sos_status_resolved)
         var started: Intent? = null
         compose.waitFor { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == SosActivity::class.java.name }?.also { started = it } != null }

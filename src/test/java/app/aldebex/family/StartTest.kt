@@ -20,8 +20,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.family.gift.qrBitmap
+import app.aldebex.model.LinkStatus
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -72,13 +72,18 @@ class StartTest {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(app.getString(R.string.qa_ring)))
         compose.onNodeWithText(app.getString(R.string.qa_ring)).performClick()
         compose.waitForText(R.string.qa_ring_ringing)
+        // Another senior ends their link on their phone: the home says so.
+        compose.offMain {
+            app.onDemoSeniors { _, seniors -> seniors.last().apply { link = link.copy(status = LinkStatus.REVOKED) } }
+            app.container.seniors.refresh()
+        }
+        compose.waitForText(R.string.home_ended_notice)
     }
 
     private fun sendCodeTo(phone: String) {
-        runBlocking { app.container.setDemoMode(true) }
         ActivityScenario.launch(MainActivity::class.java)
-        compose.waitForText(R.string.welcome_start)
-        compose.onNodeWithText(app.getString(R.string.welcome_start)).performScrollTo().performClick()
+        // The welcome's demo button switches to the demo, then goes on as signing in does.
+        compose.tap(R.string.welcome_demo)
         compose.waitForText(R.string.auth_phone_title)
         compose.onNode(hasSetTextAction()).performTextInput(phone)
         compose.onNodeWithText(app.getString(R.string.auth_phone_send)).performClick()

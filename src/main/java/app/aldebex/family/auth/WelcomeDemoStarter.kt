@@ -1,6 +1,8 @@
 package app.aldebex.family.auth
 
 import app.aldebex.family.AppContainer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class WelcomeDemoStarter(
     private val container: AppContainer,
@@ -9,7 +11,8 @@ internal class WelcomeDemoStarter(
     suspend fun start() {
         // Switch demo mode on before continuing.
         container.setDemoMode(true)
-        // Runs only after setDemoMode returns, so onStart always sees demo mode on.
-        onStart()
+        // Runs only after setDemoMode returns, so onStart always sees demo mode on. It navigates,
+        // which the nav controller allows on the main thread only.
+        withContext(Dispatchers.Main.immediate) { onStart() }
     }
 }

@@ -2,7 +2,6 @@ package app.aldebex.family.care
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -71,7 +70,7 @@ fun RemindersScreen(
         CareListBody(base, pad, reminders.isEmpty(), R.string.reminders_empty_title, R.string.reminders_empty_body, vm::refresh) {
             LazyColumn(
                 modifier = Modifier.fillMaxSize().padding(pad),
-                contentPadding = PaddingValues(16.dp),
+                contentPadding = CareListPadding,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 item { ScopeModeBanner(mode, base.name, Scope.REMINDERS_EDIT) }

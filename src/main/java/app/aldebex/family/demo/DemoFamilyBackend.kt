@@ -571,9 +571,10 @@ class DemoFamilyBackend(
                   .newcomer(relation = request.relationLabel, requested = request.requestedGrants)
           seniors.add(fresh)
           // The senior approves the pending link after a short delay.
+          // A link withdrawn meanwhile is not approved: its senior has left the list.
           scope.launch {
             delay(9_000)
-            mutex.withLock { approve(fresh) }
+            mutex.withLock { if (fresh in seniors) approve(fresh) }
           }
           ApiResult.Success(fresh.link)
         }
@@ -684,11 +685,9 @@ class DemoFamilyBackend(
             if (!zonesAllowed(g)) return@onSenior fail(403, "location_not_shared")
             val errors = zone.fieldErrors()
             if (errors.isNotEmpty()) return@onSenior fail(400, "validation_failed", errors = errors)
-            // The cap of 10 is checked only after the field checks pass. Updates never hit it
-            // because they leave the zone count unchanged.
-            if (s.zones.size >= 10) {
-                return@onSenior fail(400, "validation_failed", errors = listOf(FieldError("zones", "max 10")))
-            }
+            // The cap of 10 is checked only after the field checks pass, and answered as a
+            // conflict. Updates never hit it because they leave the zone count unchanged.
+            if (s.zones.size >= 10) return@onSenior fail(409, "conflict")
             val z = SafeZone(
                 id = nextId("zon"),
                 seniorId = s.id,
@@ -816,7 +815,7 @@ class DemoFamilyBackend(
                         )
                     }
                 } else {
-                    update(s, cmd.id) { it.copy(state = CommandState.DECLINED, note = text) }
+                    update(s, cmd.id) { it.copy(state = CommandState.DECLINED, reason = text) }
                 }
             }
 

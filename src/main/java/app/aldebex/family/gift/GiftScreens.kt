@@ -94,6 +94,14 @@ private fun templateName(t: SetupTemplate) = when (t) {
     SetupTemplate.STANDARD -> R.string.template_standard
 }
 
+private fun templateBody(t: SetupTemplate) = when (t) {
+    SetupTemplate.LOW_VISION -> R.string.template_low_vision_body
+    SetupTemplate.SHAKY_HANDS -> R.string.template_shaky_hands_body
+    SetupTemplate.NEWCOMER -> R.string.template_newcomer_body
+    SetupTemplate.SIMPLEST -> R.string.template_simplest_body
+    SetupTemplate.STANDARD -> R.string.template_standard_body
+}
+
 /**
  * Builds a setup pack for a senior whose phone is not set up yet, step by step; [onCreated] gets
  * the pack's code, expiry, the address form and the QR payload.
@@ -196,6 +204,7 @@ private fun ColumnScope.ExtrasStep(d: GiftDraft, vm: GiftViewModel) {
     SectionHeader(stringResource(R.string.gift_extras_title))
     Text(stringResource(R.string.gift_extras_body))
     ChoiceChips(SetupTemplate.entries, { it == d.template }, { stringResource(templateName(it)) }, { vm.onTemplate(it.takeIf { t -> t != d.template }) })
+    d.template?.let { Text(stringResource(templateBody(it)), style = MaterialTheme.typography.bodySmall) }
     SectionHeader(stringResource(R.string.gift_meds_title))
     d.meds.forEach { med ->
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -35,7 +35,9 @@ import app.aldebex.family.ui.NoticeBanner
 import app.aldebex.family.ui.PrimaryButton
 import app.aldebex.family.ui.SecondaryButton
 import app.aldebex.family.ui.SectionHeader
+import app.aldebex.family.ui.TonePill
 import app.aldebex.family.ui.familyViewModel
+import app.aldebex.model.SetupPackStatus
 
 /**
  * Adding a senior: link to a senior's phone by its code, or prepare a gift setup pack. Also lists
@@ -80,7 +82,15 @@ fun AddSeniorScreen(
             }
             if (s.packs.isNotEmpty()) {
                 SectionHeader(stringResource(R.string.add_gifts_header))
-                s.packs.forEach { pack -> ListRow(pack.addressAs, subtitle = pack.code) }
+                s.packs.forEach { pack ->
+                    ListRow(pack.addressAs, subtitle = pack.code, trailing = {
+                        when (pack.status) {
+                            SetupPackStatus.ACTIVE -> TonePill(stringResource(R.string.gift_status_active), Tone.OK)
+                            SetupPackStatus.CLAIMED -> TonePill(stringResource(R.string.gift_status_claimed), Tone.INFO)
+                            SetupPackStatus.EXPIRED -> TonePill(stringResource(R.string.gift_status_expired), Tone.NEUTRAL)
+                        }
+                    })
+                }
             }
             Text(stringResource(R.string.add_consent_note), style = MaterialTheme.typography.bodySmall)
             if (firstRun) TextButton(onClick = onInviteCaregivers, content = `ComposableSingletons$LinkScreensKt`.`lambda$_246921011`)

@@ -65,6 +65,7 @@ import androidx.lifecycle.viewmodel.initializer
 import app.aldebex.designsystem.icons.AldebexIcons
 import app.aldebex.family.R
 import app.aldebex.family.core.Formats
+import app.aldebex.family.core.Geo
 import app.aldebex.family.core.Problems
 import app.aldebex.family.core.asString
 import app.aldebex.family.core.fa
@@ -86,6 +87,7 @@ import app.aldebex.family.ui.SeniorAvatar
 import app.aldebex.family.ui.SeniorSelector
 import app.aldebex.family.ui.TonePill
 import app.aldebex.family.ui.seniorAccent
+import app.aldebex.model.LocationFix
 import app.aldebex.model.LocationMode
 
 import kotlin.math.roundToInt
@@ -169,6 +171,8 @@ fun MapScreen(onZones: (String) -> Unit, onAddSenior: () -> Unit) {
                 modifier = Modifier.fillMaxSize(),
                 dark = dark,
                 onPress = remember(vm) { { lat: Double, lon: Double -> if (vm.zonesAllowed()) vm.startZone(lat, lon) } },
+                // A tap inside a saved zone's ring opens that zone in the sheet.
+                onTap = { lat, lon -> Geo.zoneOf(LocationFix(lat, lon, at = 0), state.zones)?.let(vm::editZone) },
                 contentDescription = stringResource(R.string.map_desc, name),
             )
         } else {

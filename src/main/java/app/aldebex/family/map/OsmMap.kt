@@ -27,7 +27,7 @@ import org.osmdroid.views.overlay.TilesOverlay
  * osmdroid's [MapView] drawing one member's [content] through the [MapHolder] overlays: the
  * zones, the trail and the marker. Tiles load when the network allows; without them the overlays
  * still draw on the map's own grid. A new [camera] key moves the view; a long press reports its
- * point to [onPress]; a map that is not [interactive] ignores touches.
+ * point to [onPress], a tap its point to [onTap]; a map that is not [interactive] ignores touches.
  */
 @SuppressLint("ClickableViewAccessibility")
 @Composable
@@ -38,11 +38,13 @@ fun OsmMap(
     interactive: Boolean = true,
     dark: Boolean = false,
     onPress: ((lat: Double, lon: Double) -> Unit)? = null,
+    onTap: ((lat: Double, lon: Double) -> Unit)? = null,
     contentDescription: String? = null,
 ) {
     val context = LocalContext.current
     val holder = remember { MapHolder() }
     val press by rememberUpdatedState(onPress)
+    val tap by rememberUpdatedState(onTap)
     val labelColor = MaterialTheme.colorScheme.onSurface.toArgb()
     val map = remember {
         Configuration.getInstance().userAgentValue = context.packageName
@@ -50,7 +52,11 @@ fun OsmMap(
             setTileSource(TileSourceFactory.MAPNIK)
             zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
             overlays.add(MapEventsOverlay(object : MapEventsReceiver {
-                override fun singleTapConfirmedHelper(p: GeoPoint?) = false
+                override fun singleTapConfirmedHelper(p: GeoPoint?): Boolean {
+                    val at = p ?: return false
+                    tap?.invoke(at.latitude, at.longitude) ?: return false
+                    return true
+                }
                 override fun longPressHelper(p: GeoPoint?): Boolean {
                     val at = p ?: return false
                     press?.invoke(at.latitude, at.longitude) ?: return false

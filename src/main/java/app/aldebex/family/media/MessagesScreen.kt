@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.PlayArrow
@@ -136,9 +137,14 @@ private fun History(state: MessagesUiState, vm: MessagesViewModel) {
     DisposableEffect(player) { onDispose { player.stop() } }
     var playing by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    val list = rememberLazyListState()
+    // The reversed list keeps its place as a message arrives: one the member sent is scrolled to.
+    val newest = state.messages.firstOrNull()
+    LaunchedEffect(newest?.id) { if (newest?.direction == MessageDirection.TO_SENIOR) list.animateScrollToItem(0) }
     // Newest first from the cache; the reversed layout puts it at the bottom, older pages above.
     LazyColumn(
         Modifier.fillMaxSize(),
+        state = list,
         reverseLayout = true,
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -174,7 +180,10 @@ private fun MessageBubble(m: FamilyMessage, playing: Boolean, onPlay: () -> Unit
             if (!mine) Text(m.fromName, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
             when (m.kind) {
                 MessageKind.TEXT -> Text(m.text.orEmpty())
-                MessageKind.PHOTO -> MediaImage(m.mediaId, Modifier.fillMaxWidth().aspectRatio(4f / 3f), stringResource(R.string.messages_album_photo))
+                MessageKind.PHOTO -> {
+                    MediaImage(m.mediaId, Modifier.fillMaxWidth().aspectRatio(4f / 3f), stringResource(R.string.messages_album_photo))
+                    m.text?.let { Text(it) }
+                }
                 MessageKind.VOICE -> Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = onPlay) {
                         Icon(

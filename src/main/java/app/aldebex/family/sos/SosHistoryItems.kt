@@ -1,12 +1,10 @@
 package app.aldebex.family.sos
 
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import app.aldebex.family.R
 import app.aldebex.family.ui.FamilyCard
 import app.aldebex.model.SosEvent
@@ -19,7 +17,7 @@ internal fun LazyItemScope.EmptySosHistory() = emptyHistoryItem()
 @Composable
 internal fun SosAlertEventItem(event: SosEvent, now: Long, onOpen: () -> Unit) {
     FamilyCard(
-        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+        Modifier.fillMaxWidth(),
         action = onOpen,
         actionLabel = stringResource(R.string.sos_banner_open),
     ) { SosEventCardContent(event, now) }

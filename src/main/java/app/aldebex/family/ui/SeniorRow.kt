@@ -34,8 +34,10 @@ fun SeniorRow(s: SeniorSummary, dark: Boolean, onLeave: (String) -> Unit) {
                 Text(name, style = MaterialTheme.typography.titleMedium)
                 Text(s.link.relationLabel, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            if (ended) {
-                TonePill(stringResource(if (s.link.status == LinkStatus.REVOKED) R.string.circles_revoked else R.string.circles_rejected), Tone.NEUTRAL)
+            when {
+                ended -> TonePill(stringResource(if (s.link.status == LinkStatus.REVOKED) R.string.circles_revoked else R.string.circles_rejected), Tone.NEUTRAL)
+                s.link.status == LinkStatus.PENDING -> TonePill(stringResource(R.string.link_status_pending), Tone.WAIT)
+                else -> TonePill(stringResource(R.string.link_status_active), Tone.OK)
             }
         }
         Spacer(Modifier.height(10.dp))

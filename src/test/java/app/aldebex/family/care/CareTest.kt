@@ -5,23 +5,27 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOff
 import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.aldebex.engine.blueprint.Labels
+import app.aldebex.engine.blueprint.PillPalette
 import app.aldebex.engine.text.Jalali
 import app.aldebex.engine.text.JalaliDate
 import app.aldebex.engine.text.PersianCalendarNames
@@ -50,6 +54,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,6 +155,8 @@ class CareTest {
         compose.waitFor { reza() == null }
     }
 
+    // A shorter window, so the list of medicines runs under the add button.
+    @Config(qualifiers = "w411dp-h560dp")
     @Test fun aMedicineIsAddedOnItsScheduleThenPausedResumedAndDeleted() {
         compose.openFromCare(R.string.care_meds)
         fun aspirin() = config().medications.orEmpty().firstOrNull { it.name == "Aspirin" }
@@ -158,15 +165,19 @@ class CareTest {
         compose.tap(R.string.editor_add_time)
         compose.tapText(21.fa())
         compose.tap(R.string.action_ok)
-        compose.onNode(hasContentDescription(PersianCalendarNames.weekdaysSaturdayFirst[Weekday.SAT.ordinal])).performClick()
+        compose.onNode(hasContentDescription(PersianCalendarNames.weekdaysSaturdayFirst[Weekday.SAT.ordinal])).performScrollTo().performClick()
+        compose.tap(R.string.pill_color_blue)
         sendAndDecide()
         compose.waitFor { aspirin() != null }
         assertEquals(listOf(TimeOfDay(8, 0), TimeOfDay(21, 0)), aspirin()!!.schedule.times)
         assertEquals(setOf(Weekday.SAT), aspirin()!!.schedule.days)
+        assertEquals(PillPalette.ALL.first { it.name == "آبی" }.hex, aspirin()!!.color)
 
+        // The list scrolled to its end: the last medicine's switch lies clear of the add button.
         val pause = isToggleable() and hasAnyAncestor(hasText("Aspirin", substring = true))
+        compose.onNode(hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
         compose.waitFor(pause and isOn())
-        compose.onNode(pause).apply { runCatching { performScrollTo() } }.performClick()
+        compose.onNode(pause).performClick()
         compose.waitFor { seniorDecides() > 0 }
         compose.waitFor { aspirin()?.enabled == false }
         // Resumed once the list shows it paused.
@@ -219,6 +230,11 @@ class CareTest {
         compose.waitFor { seniorDecides() > 0 }
         compose.waitFor { sent()?.status == ProposalStatus.APPLIED }
         compose.waitFor { config().blueprint!!.theme == ThemeMode.CONTRAST }
+        // The applied proposal names the senior.
+        val name = compose.offMain { app.container.seniors.selected.filterNotNull().first() }.addressAs
+        val applied = app.getString(if (sent()!!.requiresApproval) R.string.proposal_applied_ask else R.string.proposal_applied_auto, name, "")
+        assertTrue(applied.contains(name))
+        compose.waitFor(hasText(applied, substring = true))
     }
 
     /** A module switched off is proposed, listed as pending and withdrawn. */

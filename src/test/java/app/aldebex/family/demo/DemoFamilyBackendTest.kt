@@ -9,6 +9,7 @@ import app.aldebex.family.data.backend.FamilyBackend
 import app.aldebex.family.data.settings.DemoScenario
 import app.aldebex.model.CommandState
 import app.aldebex.model.Contact
+import app.aldebex.model.SafeZoneUpsert
 import app.aldebex.model.SetupPackRequest
 import app.aldebex.model.CommandType
 import app.aldebex.model.ConfigChange
@@ -95,9 +96,20 @@ class DemoFamilyBackendTest {
         val photos = (1..3).map {
             val c = b.sendCommand(sid, CreateCommandRequest(CommandType.REQUEST_PHOTO)).ok()
             advanceTimeBy(10_000)
-            b.command(sid, c.id).ok().state
+            b.command(sid, c.id).ok()
         }
-        assertEquals(listOf(CommandState.COMPLETED, CommandState.COMPLETED, CommandState.DECLINED), photos)
+        assertEquals(listOf(CommandState.COMPLETED, CommandState.COMPLETED, CommandState.DECLINED), photos.map { it.state })
+        // The senior's words come with the decline, as its reason.
+        assertTrue(photos.last().reason!!.isNotBlank())
+    }
+
+    @Test fun zonesStopAtTenWithAConflict() = demo { b ->
+        b.signIn()
+        val sid = b.seniors().ok().first().seniorId
+        val park = SafeZoneUpsert("Park", 35.7, 51.4, 150)
+        val answers = (b.zones(sid).ok().size..10).map { b.createZone(sid, park) }
+        assertTrue(answers.dropLast(1).all { it is ApiResult.Success })
+        assertEquals("conflict", (answers.last() as ApiResult.Failure).code)
     }
 
     @Test fun aProposalIsAppliedWithAVersionBump() = demo { b ->
@@ -114,8 +126,15 @@ class DemoFamilyBackendTest {
         b.signIn()
         assertEquals(404, (b.claimLink(LinkClaimRequest("000000", "son")) as ApiResult.Failure).status)
         assertEquals(410, (b.claimLink(LinkClaimRequest("111111", "son")) as ApiResult.Failure).status)
+        // A claim withdrawn while pending and made again: the first one's approval never comes.
+        val approvals = mutableListOf<RealtimePayload.LinkUpdated>()
+        backgroundScope.launch { b.envelopes.collect { (it.payload as? RealtimePayload.LinkUpdated)?.let(approvals::add) } }
+        b.leaveLink(b.claimLink(LinkClaimRequest("246810", "son")).ok().id).ok()
+        advanceTimeBy(5_000)
         val link = b.claimLink(LinkClaimRequest("246810", "son")).ok()
         assertEquals(LinkStatus.PENDING, link.status)
+        advanceTimeBy(5_000)
+        assertEquals(emptyList<RealtimePayload.LinkUpdated>(), approvals)
         (b as DemoControls).approvePendingLinks()
         runCurrent()
         val approved = b.seniors().ok().first { it.link.id == link.id }.link

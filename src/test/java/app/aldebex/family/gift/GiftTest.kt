@@ -50,7 +50,7 @@ class GiftTest {
 
     @Test fun theGiftWizardRefusesAMissingAddressThenCreatesAPackAndSharesItsCard() {
         app.signInToDemo()
-        ActivityScenario.launch(MainActivity::class.java)
+        val main = ActivityScenario.launch(MainActivity::class.java)
         compose.tap(R.string.switcher_add)
         compose.tap(R.string.add_gift_title)
         compose.tap(R.string.action_continue)
@@ -64,8 +64,11 @@ class GiftTest {
             compose.tap(R.string.gift_add_manual)
             compose.waitFor(hasText(name))
         }
-        // The first contact is the emergency one unless another is picked; nothing extra is needed.
-        repeat(3) { compose.tap(R.string.action_continue) }
+        // The first contact is the emergency one unless another is picked; a template says what it does.
+        repeat(2) { compose.tap(R.string.action_continue) }
+        compose.tap(R.string.template_low_vision)
+        compose.waitForText(R.string.template_low_vision_body)
+        compose.tap(R.string.action_continue)
         compose.tap(R.string.gift_create)
         compose.waitForText(R.string.gift_card_title)
         compose.waitFor(hasContentDescription(app.getString(R.string.gift_card_qr_desc)))
@@ -83,5 +86,10 @@ class GiftTest {
         val image = File(app.cacheDir, card.lastPathSegment!!).inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(GiftCardLayout.WIDTH, image.width)
         assertTrue(shared.contains(readQr(image)))
+        // Adding a senior lists the pack, still to be claimed.
+        main.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap(R.string.switcher_add)
+        compose.waitForText(R.string.gift_status_active)
     }
 }

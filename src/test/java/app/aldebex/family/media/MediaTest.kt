@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -71,13 +72,20 @@ class MediaTest {
         app.container.seniors.snapshot().any { s -> app.container.media.messages(s.seniorId).first().any { it.kind == kind } }
     }
 
+    private fun jpeg() = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+
+    private fun firstSeniorId() = (runBlocking { app.container.seniors.refresh() } as ApiResult.Success).value.first().seniorId
+
     @Test fun aTextAndAPickedPhotoGoToTheSenior() {
-        val main = compose.openFromCare(R.string.care_messages)
-        compose.waitFor(hasSetTextAction())
+        app.signInToDemo()
+        // A photo sent with a caption shows both.
+        runBlocking { app.container.media.sendPhoto(firstSeniorId(), jpeg(), 8, 8, "For you") }
+        val main = compose.openFromCare(R.string.care_messages, signIn = false)
+        compose.waitFor(hasText("For you"))
         compose.onNode(hasSetTextAction()).performTextInput("Hello Maman")
         compose.onNode(hasContentDescription(app.getString(R.string.action_send))).performClick()
-        // The bubble stays and the draft clears.
-        compose.waitFor(hasText("Hello Maman") and !hasSetTextAction())
+        // The bubble comes into view and the draft clears.
+        compose.waitFor { runCatching { compose.onNode(hasText("Hello Maman") and !hasSetTextAction()).assertIsDisplayed() }.isSuccess }
 
         val photo = File(app.cacheDir, "picked.jpg")
         photo.outputStream().use { Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -103,8 +111,8 @@ class MediaTest {
     /** More than a page of photos sent beforehand: the older messages and album items load as the lists reach their ends. */
     @Test fun olderMessagesAndAlbumItemsPageIn() {
         app.signInToDemo()
-        val sid = (runBlocking { app.container.seniors.refresh() } as ApiResult.Success).value.first().seniorId
-        val jpeg = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val sid = firstSeniorId()
+        val jpeg = jpeg()
         runBlocking { coroutineScope { repeat(MediaRepository.PAGE) { launch { app.container.media.sendPhoto(sid, jpeg, 8, 8, null) } } } }
         val media = app.container.media
         compose.openFromCare(R.string.care_messages)

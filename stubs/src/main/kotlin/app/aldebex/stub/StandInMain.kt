@@ -8,6 +8,7 @@ package app.aldebex.stub
 import app.aldebex.model.FamilySignIn
 import app.aldebex.model.Scope
 import java.io.File
+import kotlin.system.exitProcess
 
 private const val HELP = """senior <name> [lat lon]        a senior's phone, with a link code to claim
 seniors                        the seniors, their codes and links
@@ -60,4 +61,6 @@ fun main(args: Array<String>) {
         }
     }
     server.stop()
+    // Ends the program here: run by exec:java, it would wait on for the console's input to close.
+    exitProcess(0)
 }

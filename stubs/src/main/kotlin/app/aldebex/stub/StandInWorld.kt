@@ -35,6 +35,10 @@ class StandInWorld(
 
     class Senior(val id: String, val displayName: String, val code: String, var fix: LocationFix) {
         var online = true
+        /** The phone's battery and the checks of its setup, as it last reported them. */
+        var battery = 100
+        var charging = false
+        var setupHealth = SetupHealth(SetupCheck.entries.map { SetupHealthItem(it, CheckState.OK) })
         var config = SeniorConfig(version = 1)
         val links = mutableListOf<Link>()
         val zones = mutableListOf<SafeZone>()
@@ -254,8 +258,10 @@ class StandInWorld(
 
     private fun statusOf(s: Senior, g: GrantSet): StatusSummary {
         val active = s.sos.firstOrNull { it.status != SosStatus.RESOLVED }
-        return StatusSummary(s.id, now(), s.online, lastSeenAt = s.fix.at, location = locationOf(s, g),
-            activeSos = active?.takeIf { g.isOn(Scope.ALERTS_SOS) })
+        val device = g.isOn(Scope.STATUS_VIEW)
+        return StatusSummary(s.id, now(), s.online, lastSeenAt = s.fix.at, battery = s.battery.takeIf { device },
+            charging = s.charging.takeIf { device }, setupHealth = s.setupHealth.takeIf { device },
+            location = locationOf(s, g), activeSos = active?.takeIf { g.isOn(Scope.ALERTS_SOS) })
     }
 
     private fun locationOf(s: Senior, g: GrantSet): LocationSummary {

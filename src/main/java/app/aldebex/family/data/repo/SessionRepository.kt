@@ -15,10 +15,12 @@ import app.aldebex.model.PasswordRegisterRequest
 import app.aldebex.model.UpdateMeRequest
 import app.aldebex.network.ApiResult
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.withContext
 
 /**
  * The signed-in account and the app-wide feature switches the server reports.
@@ -94,6 +96,10 @@ class SessionRepository(
         if (settings.current().signIn != method) settings.update { it.copy(signIn = method) }
     }
 
+    // Verify, register and login run to their end even when their caller is cancelled: storing
+    // the tokens signs the app in, which leaves the sign-in screens and cancels their view
+    // models, and the user that follows must still be stored.
+
     // ─── OTP sign-in ───────────────────────────────────────────────────────────
 
     suspend fun requestOtp(phone: String): ApiResult<OtpRequested> =
@@ -106,11 +112,13 @@ class SessionRepository(
     suspend fun verify(phone: String, code: String, displayName: String?): ApiResult<FamilyAuthResponse> {
         // A name of "  " is sent as null, and " Ann " is sent as "Ann".
         val sent = displayName?.trim()?.takeIf { it.isNotEmpty() }
-        return backend.verifyOtp(OtpVerifyRequest(phone, code, sent)).also { result ->
-            if (result is ApiResult.Success) {
-                // The user is stored only on success; a failed attempt leaves any stored user in
-                // place.
-                settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.OTP) }
+        return withContext(NonCancellable) {
+            backend.verifyOtp(OtpVerifyRequest(phone, code, sent)).also { result ->
+                if (result is ApiResult.Success) {
+                    // The user is stored only on success; a failed attempt leaves any stored user
+                    // in place.
+                    settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.OTP) }
+                }
             }
         }
     }
@@ -119,22 +127,26 @@ class SessionRepository(
 
     /** Sign-up with a password; the name is trimmed. */
     suspend fun register(displayName: String, phone: String, password: String): ApiResult<FamilyAuthResponse> =
-        backend.registerWithPassword(
-            PasswordRegisterRequest(phone = phone, password = password, displayName = displayName.trim()),
-        ).also { result ->
-            if (result is ApiResult.Success) {
-                settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.PASSWORD) }
+        withContext(NonCancellable) {
+            backend.registerWithPassword(
+                PasswordRegisterRequest(phone = phone, password = password, displayName = displayName.trim()),
+            ).also { result ->
+                if (result is ApiResult.Success) {
+                    settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.PASSWORD) }
+                }
             }
         }
 
     /** Sign-in with phone number and password. */
     suspend fun login(phone: String, password: String): ApiResult<FamilyAuthResponse> =
-        backend.loginWithPassword(PasswordLoginRequest(phone = phone, password = password))
-            .also { result ->
-                if (result is ApiResult.Success) {
-                    settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.PASSWORD) }
+        withContext(NonCancellable) {
+            backend.loginWithPassword(PasswordLoginRequest(phone = phone, password = password))
+                .also { result ->
+                    if (result is ApiResult.Success) {
+                        settings.update { it.copy(user = result.value.user, signIn = FamilySignIn.PASSWORD) }
+                    }
                 }
-            }
+        }
 
     /** Changes the password of the signed-in account. */
     suspend fun changePassword(current: String, newPassword: String): ApiResult<Unit> =
