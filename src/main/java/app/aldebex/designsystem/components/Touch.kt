@@ -97,7 +97,7 @@ fun Modifier.aldebexClickable(
                     // it handled.
                     onClick(label) { fire(); true }
                 }
-                .pointerInput(touch.holdMs) {
+                .pointerInput(touch.holdMs, fire, sayer, label) {
                     detectTapGestures(
                         onPress = {
                             sayer?.invoke(label)
