@@ -63,6 +63,8 @@ class CalendarAndTimeTest {
         val day = parse("جمعه")
         assertEquals(LocalDate.of(2026, 12, 18), day.dayOnly)
         assertTrue(day.explicitDay)
+        // "بعد" opens the afternoon here, not the week after.
+        assertEquals(LocalDateTime.of(2026, 12, 18, 15, 0), parse("جمعه بعد از ظهر").at)
         assertFalse(parse("سلام").found)
         assertEquals(LocalTime.of(10, 25), parse("۲۵ دقیقه بعد").at?.toLocalTime())
     }

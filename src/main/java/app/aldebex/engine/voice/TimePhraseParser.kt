@@ -105,7 +105,9 @@ object TimePhraseParser {
                     used += i
                     var d = nextWeekday(now.toLocalDate(), dow)
                     // "جمعه دیگه/بعد" = the جمعه a week out.
-                    if (tokens.getOrNull(i + 1) in NEXT_WEEK) { d = d.plusWeeks(1); used += i + 1; i += 1 }
+                    if (tokens.getOrNull(i + 1) in NEXT_WEEK &&
+                        !(tokens.getOrNull(i + 1) == AFTER && tokens.getOrNull(i + 2) == FROM)
+                    ) { d = d.plusWeeks(1); used += i + 1; i += 1 }
                     day = d
                 }
 
