@@ -37,7 +37,7 @@ class Utterance private constructor(
         var result: IntRange? = null
         for (seq in seqs) {
             // Alternatives are folded like the tokens, so "را" in a phrase matches a spoken "رو".
-            val seq = seq.map(::fold)
+            val seq = of(seq.joinToString(" ")).tokens
             // An alternative longer than the tokens left from [from] makes this range empty, so it
             // cannot match.
             for (index in from..tokens.size - seq.size) {
