@@ -41,6 +41,8 @@ class OtpViewModel(
     private val _events = Channel<AuthEvent>(Channel.BUFFERED)
     val events = _events.receiveAsFlow()
 
+    private var resendJob: Job? = null
+
     init {
         countdown()
     }
@@ -100,8 +102,8 @@ class OtpViewModel(
 
     fun resend() {
         // Resending is refused until the countdown has run out.
-        if (_state.value.resendLeft > 0) return
-        viewModelScope.launch {
+        if (_state.value.resendLeft > 0 || resendJob?.isActive == true) return
+        resendJob = viewModelScope.launch {
             when (val result = session.requestOtp(_state.value.phone)) {
                 is ApiResult.Success -> {
                     _state.update {
