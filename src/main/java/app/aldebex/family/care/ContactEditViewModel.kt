@@ -60,6 +60,7 @@ class ContactEditViewModel(
                 // recomputed order, so it stays after every contact saved in the meantime.
                 val incoming = existing?.let(ContactDraft::of)
                     ?: if (form.touched) {
+                        form.edit { copy(order = nextOrder) }
                         ContactDraft(id = form.draft.value.id, order = nextOrder)
                     } else {
                         form.draft.value.copy(order = nextOrder)
