@@ -94,10 +94,10 @@ class HomeEditorViewModel(
         val bp = _state.value.base ?: return
         val ops = HomeEditor.ops(bp, d)
         viewModelScope.launch {
-            // Suspends until memberName emits, so preview and violations can land after later
-            // edits; ops and draft are taken from this call's arguments.
+            // Suspends until memberName emits, so a later edit can come first; a result for a
+            // draft that is no longer the current one is dropped.
             val (preview, violations) = HomeEditor.preview(bp, ops, memberName.first())
-            _state.update { it.copy(draft = d, ops = ops, preview = preview, violations = violations.map { v -> v.message }) }
+            _state.update { if (it.draft !== d) it else it.copy(ops = ops, preview = preview, violations = violations.map { v -> v.message }) }
         }
     }
 
@@ -160,9 +160,13 @@ class HomeEditorViewModel(
             // proposal.
             val ok = propose(listOf(ConfigChange.BlueprintPatchChange(s.ops)), s.note)
             if (ok) {
-                store.clear()
+                val unchanged = _state.value.draft === s.draft
+                if (unchanged) {
+                    store.clear()
+                    touched = false
+                }
                 saved[NOTE] = ""
-                _state.update { it.copy(sending = false, ops = emptyList(), note = "") }
+                _state.update { if (it.draft !== s.draft) it.copy(sending = false, note = "") else it.copy(sending = false, ops = emptyList(), note = "") }
             } else {
                 _state.update { it.copy(sending = false) }
             }
