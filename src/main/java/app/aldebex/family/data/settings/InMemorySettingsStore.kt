@@ -2,6 +2,7 @@ package app.aldebex.family.data.settings
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /** Volatile [SettingsStore] that keeps settings and sync markers in memory only. */
 class InMemorySettingsStore(initial: FamilySettings = FamilySettings()) : SettingsStore {
@@ -16,10 +17,10 @@ class InMemorySettingsStore(initial: FamilySettings = FamilySettings()) : Settin
     override suspend fun update(transform: (FamilySettings) -> FamilySettings) {
         // StateFlow skips emitting when the result equals the current value, so no-op updates
         // reach no collectors.
-        state.value = transform(state.value)
+        state.update(transform)
     }
 
     override suspend fun updateMarkers(transform: (SyncMarkers) -> SyncMarkers) {
-        markerState.value = transform(markerState.value)
+        markerState.update(transform)
     }
 }
