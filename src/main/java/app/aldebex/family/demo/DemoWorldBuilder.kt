@@ -579,7 +579,7 @@ class DemoWorldBuilder(
                 SafeZone("zon_demo_bhome", sid, "خانه", home.first, home.second, 120, myId, now - 4 * DAY, now - 4 * DAY),
             ),
             events = mutableListOf(
-                ev(sid, at(8, 0) + 32 * MIN, Actor.SYSTEM,
+                ev(sid, minOf(at(8, 0) + 32 * MIN, now), Actor.SYSTEM,
                     EventPayload.DoseLogged("bdl-1", "bmed-heart", "قرص قلب", at(8, 0), DoseState.UNLOGGED)),
                 ev(sid, at(13, 42), Actor(ActorKind.SENIOR, sid, cast.secondAddress),
                     EventPayload.DoseLogged("bdl-2", "bmed-sugar", "قرص قند", at(13, 30), DoseState.TAKEN)),
@@ -597,7 +597,7 @@ class DemoWorldBuilder(
                 Command("cmd_demo_bwhere", sid, CommandType.REQUEST_LOCATION, CommandState.COMPLETED, myId, myName,
                     createdAt = at(17, 58, daysAgo = 1),
                     expiresAt = at(17, 58, daysAgo = 1) + CommandType.REQUEST_LOCATION.ttlMs,
-                    updatedAt = at(17, 58, daysAgo = 1) + 10 * MIN,
+                    updatedAt = at(18, 0, daysAgo = 1),
                     result = CommandResult.Location(lastFix)),
             ),
             proposals = mutableListOf(),

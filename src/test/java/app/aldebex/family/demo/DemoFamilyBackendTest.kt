@@ -30,6 +30,7 @@ import app.aldebex.model.RealtimePayload
 import app.aldebex.model.SendMessageRequest
 import app.aldebex.model.SosStatus
 import app.aldebex.network.ApiResult
+import java.time.LocalDateTime
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
@@ -47,8 +48,8 @@ import org.junit.runner.RunWith
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(AndroidJUnit4::class)
 class DemoFamilyBackendTest {
-    private fun demo(block: suspend TestScope.(FamilyBackend) -> Unit) = runTest {
-        val clock = object : Clock { override fun now() = START + testScheduler.currentTime }
+    private fun demo(start: Long = START, block: suspend TestScope.(FamilyBackend) -> Unit) = runTest {
+        val clock = object : Clock { override fun now() = start + testScheduler.currentTime }
         val backend = DemoSupport.create(ApplicationProvider.getApplicationContext(), backgroundScope, clock)
         block(backend)
     }
@@ -182,6 +183,17 @@ class DemoFamilyBackendTest {
         val pack = b.createSetupPack(SetupPackRequest("Maman", contacts = listOf(mom, dad), emergencyContactId = "c1", relationLabel = "son")).ok()
         assertEquals("aldebex://gift?code=${pack.code}", pack.qrPayload)
         assertEquals(pack.id, b.setupPacks().ok().first().id)
+    }
+
+    @Test fun aWorldBuiltJustAfterEightHoldsNoEventStillToCome() {
+        val eightTen = LocalDateTime.of(2026, 9, 22, 8, 10).atZone(DemoWorldBuilder.SENIOR_ZONE).toInstant().toEpochMilli()
+        demo(start = eightTen) { b ->
+            b.signIn()
+            val now = eightTen + testScheduler.currentTime
+            for (senior in b.seniors().ok()) {
+                assertTrue(b.events(senior.seniorId).ok().items.all { it.at <= now })
+            }
+        }
     }
 
     @Test fun dataSavedUnderAnOlderVersionIsReportedOnce() {
