@@ -225,8 +225,8 @@ class DashboardViewModel(
     when (val r = commands.send(senior.seniorId, type)) {
       is ApiResult.Success -> _events.send(DashboardEvent.Message(okText))
       else -> _events.send(
-        if (Problems.isConsent(r)) DashboardEvent.Explain(Problems.text(r, senior.addressAs))
-        else DashboardEvent.Message(Problems.text(r, senior.addressAs)),
+        if (Problems.isConsent(r)) DashboardEvent.Explain(Problems.text(r, senior.addressAs.ifBlank { senior.displayName }))
+        else DashboardEvent.Message(Problems.text(r, senior.addressAs.ifBlank { senior.displayName })),
       )
     }
   }
