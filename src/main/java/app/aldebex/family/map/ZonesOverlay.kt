@@ -38,8 +38,8 @@ internal class ZonesOverlay : Overlay() {
     ) {
         this.zones = zones
         this.draft = draft
-        // The accent is not used; every zone paints in this fixed colour.
-        color = -0xc085c6
+        // Every zone paints in the theme accent colour.
+        color = accent
         labelColor = label
         this.typeface = typeface
     }
