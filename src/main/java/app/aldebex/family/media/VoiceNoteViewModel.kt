@@ -62,6 +62,7 @@ class VoiceNoteViewModel(
         // are ignored.
         if (phase.value is VoicePhase.Recording) return
         player.stop()
+        playback.value = false to 0f
         if (!recorder.start()) {
             viewModelScope.launch { _events.send(MediaEvent.Message(UiText.res(R.string.voice_mic_error))) }
             return
@@ -129,6 +130,7 @@ class VoiceNoteViewModel(
         val p = phase.value as? VoicePhase.Recorded ?: return
         val file = recorder.file ?: return
         player.stop()
+        playback.value = false to 0f
         phase.value = VoicePhase.Sending
         viewModelScope.launch {
             val bytes = withContext(Dispatchers.IO) { file.readBytes() }
