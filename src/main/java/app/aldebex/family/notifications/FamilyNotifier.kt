@@ -138,25 +138,17 @@ class FamilyNotifier(
 
     /**
      * Records the SOS before posting, even when posting is blocked. The lock keeps a concurrent
-     * repost from landing between the two posts below.
+     * repost from landing between the record and the post.
      */
     override fun sos(senior: SeniorSummary?, sos: SosEvent) {
         synchronized(sosLock) {
             posted[sos.id] = senior to sos
+            // If the SOS screen for this SOS is already open, the post takes the silent on-screen
+            // shape.
             notifyIfAllowed(
                 sosNotificationId(sos.id),
-                sosBuilder(senior, sos, SosForm.ALERT),
+                sosBuilder(senior, sos, if (onScreen == sos.id) SosForm.ON_SCREEN else SosForm.ALERT),
             )
-            // If the SOS screen for this SOS is already open, replace
-            // the post with the silent on-screen shape.
-            if (onScreen == sos.id) {
-                // Same notification id, so this replaces the alerting post instead of adding a
-                // second one.
-                notifyIfAllowed(
-                    sosNotificationId(sos.id),
-                    sosBuilder(senior, sos, SosForm.ON_SCREEN),
-                )
-            }
         }
     }
 
