@@ -139,11 +139,19 @@ class SosViewModel(
             if (!state.value.ackedByMe) {
                 val acked = sos.ack(seniorId, sosId, DEFAULT_ACK)
                 if (acked !is ApiResult.Success) {
-                    // Only a resolved SOS clears the error here, since being acked alone does not
-                    // satisfy a resolve.
-                    error.value = errorUnlessSettled(acked) { it.status == SosStatus.RESOLVED }
-                    resolving.value = false
-                    return@launch
+                    // A resolved SOS clears the error and ends here; an ack by this member that
+                    // already landed, for example from another device, clears it and lets the
+                    // resolve go on.
+                    var ackLanded = false
+                    error.value = errorUnlessSettled(acked) { event ->
+                        ackLanded = event.status != SosStatus.RESOLVED &&
+                            state.value.me?.id in event.acks.map { it.memberId }
+                        ackLanded || event.status == SosStatus.RESOLVED
+                    }
+                    if (!ackLanded) {
+                        resolving.value = false
+                        return@launch
+                    }
                 }
             }
             when (val result = sos.resolve(seniorId, sosId, outcome)) {
