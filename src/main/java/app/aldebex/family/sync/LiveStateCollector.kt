@@ -4,6 +4,7 @@ import app.aldebex.family.data.backend.LiveState
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
@@ -31,7 +32,7 @@ private class LiveStateCollector<T>(
                         if (engine.session.loggedIn.first()) {
                             // A refresh failure is swallowed so live-state collection keeps
                             // running.
-                            runCatching { engine.refreshAll() }
+                            runCatching { engine.refreshAll() }.onFailure { if (it is CancellationException) throw it }
                         }
                     }
                 }

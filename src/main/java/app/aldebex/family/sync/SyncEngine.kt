@@ -23,6 +23,7 @@ import app.aldebex.model.SeniorSummary
 import app.aldebex.model.SosEvent
 import app.aldebex.model.SosStatus
 import app.aldebex.network.ApiResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -80,7 +81,7 @@ class SyncEngine(
         scope.launch {
             backend.connected.collect {
                 // Each (re)connect: catch up missed events.
-                runCatching { refreshAll() }
+                runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
             }
         }
         scope.launch { watchSession() }
@@ -95,7 +96,7 @@ class SyncEngine(
         // Schedules or cancels the background poll and rebuilds realtime on each change.
         val logged = SessionLoggedCollector(this, Ref.ObjectRef())
         session.loggedIn.collect { current ->
-            if (current && previous != true) runCatching { refreshAll() }
+            if (current && previous != true) runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
             previous = current
             logged.emit(current)
         }
@@ -108,7 +109,7 @@ class SyncEngine(
         var wasConnected = false
         backend.liveState.collect { state ->
             val connected = state == LiveState.CONNECTED
-            if (connected && !wasConnected) runCatching { refreshAll() }
+            if (connected && !wasConnected) runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
             wasConnected = connected
         }
     }
