@@ -22,6 +22,7 @@ import app.aldebex.family.data.cache.InMemoryFamilyCache
 import app.aldebex.family.data.repo.CareRepository
 import app.aldebex.model.ConfigChange
 import app.aldebex.model.CreateProposalRequest
+import app.aldebex.model.LinkStatus
 import app.aldebex.model.ModuleId
 import app.aldebex.model.Proposal
 import app.aldebex.network.ApiResult
@@ -152,6 +153,25 @@ class FamilyDataTest {
         // Nothing new: the next sweep stays quiet.
         poll()
         assertEquals(before + 1, nm.allNotifications.size)
+    }
+
+    @Test fun aLinkRevokedOverRealtimeIsAnnouncedOnlyWhenItWasActive() = runBlocking {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.signInToDemo()
+        val sid = firstSenior()
+        // The senior ends the link on their phone, and realtime reports it.
+        val revoked = app.onDemoSeniors { _, seniors ->
+            seniors.first { it.id == sid }.run { link = link.copy(status = LinkStatus.REVOKED); link }
+        }
+        val update = RealtimeEnvelope("l1", c.clock.now(), sid, RealtimePayload.LinkUpdated(revoked))
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        nm.cancelAll()
+        c.sync.handle(update)
+        assertEquals(1, shadowOf(nm).allNotifications.size)
+        // Dismissed, then the same update delivered again: the link was already revoked.
+        nm.cancelAll()
+        c.sync.handle(update)
+        assertEquals(0, shadowOf(nm).allNotifications.size)
     }
 
     @Test fun demoModeSwapsTheDataPlaneAndStartsItsRealtime() = runBlocking {

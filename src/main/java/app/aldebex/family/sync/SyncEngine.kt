@@ -236,9 +236,9 @@ class SyncEngine(
                 val previous = seniors.snapshot()
                     .firstOrNull { it.seniorId == p.link.seniorId }
                 seniors.applyLink(p.link)
-                // Alerts only when the senior was known before this update; a link for an unknown
-                // senior is stored silently.
-                if (p.link.status == LinkStatus.REVOKED && previous != null) {
+                // Alerts only on an ACTIVE→REVOKED transition; a link for an unknown senior, or one
+                // already revoked, is stored silently.
+                if (p.link.status == LinkStatus.REVOKED && previous != null && previous.link.status == LinkStatus.ACTIVE) {
                     notifier.linkRemoved(previous.addressAs)
                 }
             }
@@ -335,7 +335,7 @@ class SyncEngine(
             // Advance the boundary to the newest item on the page, never below the old one. On the
             // first sweep for a senior (no boundary yet) nothing is notified; this only seeds the
             // marker, so history is never replayed as new alerts.
-            newest?.let { head -> settings.updateMarkers { m -> m.copy(lastEventAt = m.lastEventAt + (senior.seniorId to maxOf(head, lastSeen ?: 0L))) } }
+            newest?.let { head -> settings.updateMarkers { m -> m.copy(lastEventAt = m.lastEventAt + (senior.seniorId to maxOf(head, m.lastEventAt[senior.seniorId] ?: 0L))) } }
             care.refreshProposals(senior.seniorId)
         }
         settings.updateMarkers { it.copy(lastSyncAt = clock.now()) }
