@@ -22,9 +22,11 @@ object PcmToM4a {
             setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
         }
         val codec = MediaCodec.createEncoderByType(mime)
+        try {
         codec.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
         codec.start()
         val muxer = MediaMuxer(out.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        try {
         var track = -1
         var muxing = false
         val info = MediaCodec.BufferInfo()
@@ -81,11 +83,15 @@ object PcmToM4a {
             }
         }
         codec.stop()
-        codec.release()
         if (muxing) muxer.stop()
-        muxer.release()
         // The result is false if the format never arrived or the file is empty. An exception
         // anywhere also gives false.
         muxing && out.length() > 0
+        } finally {
+            muxer.release()
+        }
+        } finally {
+            codec.release()
+        }
     }.getOrDefault(false)
 }
