@@ -242,6 +242,10 @@ class TalkViewModel(
                             gateway.open(ticket, m) { frame ->
                                 if (m == TalkMode.PTT) spurt.add(frame)
                             }
+                        // A previous link that closed without an ended session is let go first.
+                        linkJobs.forEach { it.cancel() }
+                        linkJobs = mutableListOf()
+                        link?.close()
                         link = l
                         watch(l, m)
                         // The button may have come up while the start request was in flight. The
