@@ -31,5 +31,5 @@ data class TimelineUiState(
     val zone: ZoneId = Formats.zone,
     val zoneNote: UiText? = null,
 ) {
-    val hiddenByChoice: Boolean get() = hidden != null
+    val hiddenByChoice: Boolean get() = hidden == HiddenReason.BY_CHOICE
 }
