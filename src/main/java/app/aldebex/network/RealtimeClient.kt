@@ -151,7 +151,9 @@ class RealtimeClient(
                         // refreshTried. Marking it tried stops the next connect failure from
                         // refreshing again.
                         refreshTried = true
-                        refreshed = runCatching { refreshSession() }.getOrDefault(false)
+                        refreshed = runCatching { refreshSession() }
+                            .onFailure { if (it is CancellationException) throw it }
+                            .getOrDefault(false)
                     }
                 } catch (ce: CancellationException) {
                     // This must come before the generic catch, since CancellationException is an
@@ -162,7 +164,9 @@ class RealtimeClient(
                     lastError = t.message ?: t::class.simpleName
                     if (!refreshTried) {
                         refreshTried = true
-                        refreshed = runCatching { refreshSession() }.getOrDefault(false)
+                        refreshed = runCatching { refreshSession() }
+                            .onFailure { if (it is CancellationException) throw it }
+                            .getOrDefault(false)
                     }
                 }
             }
