@@ -70,8 +70,13 @@ class MediaCodecVoiceDecoder private constructor(
             val decoder =
                 if (name != null) MediaCodec.createByCodecName(name)
                 else MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
-            decoder.configure(format, null, null, 0)
-            decoder.start()
+            try {
+                decoder.configure(format, null, null, 0)
+                decoder.start()
+            } catch (e: Throwable) {
+                decoder.release()
+                throw e
+            }
             decoder
         }.getOrNull()
         return mediaCodec != null
