@@ -84,20 +84,26 @@ class MediaCodecVoiceEncoder private constructor(
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 2560)
             val name = MediaCodecList(MediaCodecList.REGULAR_CODECS).findEncoderForFormat(format) ?: return null
             val encoder = MediaCodec.createByCodecName(name)
-            encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            encoder.start()
-            MediaCodecVoiceEncoder(codec, encoder).also { e ->
-                if (codec == TalkCodec.AAC_ELD) {
-                    // Feed silence until the encoder emits its codec config
-                    repeat(4) {
-                        // Each call feeds one 20 ms silent frame; packets produced while priming
-                        // are discarded, and timestamps advance by up to 80 ms.
-                        if (e.config == null) e.encode(ShortArray(320))
+            try {
+                encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                encoder.start()
+                MediaCodecVoiceEncoder(codec, encoder).also { e ->
+                    if (codec == TalkCodec.AAC_ELD) {
+                        // Feed silence until the encoder emits its codec config
+                        repeat(4) {
+                            // Each call feeds one 20 ms silent frame; packets produced while priming
+                            // are discarded, and timestamps advance by up to 80 ms.
+                            if (e.config == null) e.encode(ShortArray(320))
+                        }
+                        // Without config a receiver cannot open its AAC-ELD decoder, so creation
+                        // fails.
+                        if (e.config == null) { e.release(); return null }
                     }
-                    // Without config a receiver cannot open its AAC-ELD decoder, so creation
-                    // fails.
-                    if (e.config == null) { e.release(); return null }
                 }
+            } catch (t: Throwable) {
+                runCatching { encoder.stop() }
+                runCatching { encoder.release() }
+                throw t
             }
         }.getOrNull()
     }
