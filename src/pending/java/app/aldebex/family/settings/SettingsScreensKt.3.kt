@@ -10,9 +10,9 @@ fun DebugScreen(onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val snackbar = LocalSnackbar.current
-    // Re-seeded whenever the stored override changes; falls back to the built-in backend address.
+    // Re-seeded whenever the stored override changes; falls back to the configured default address.
     var urlDraft by remember(settings.baseUrlOverride) {
-        mutableStateOf(settings.baseUrlOverride ?: "https://backend.example")
+        mutableStateOf(settings.baseUrlOverride ?: c.defaultBaseUrl)
     }
     val demo = c.demoControls
     Scaffold(
