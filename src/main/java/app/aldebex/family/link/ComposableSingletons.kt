@@ -33,23 +33,23 @@ import app.aldebex.model.ScopeKind
  * FlowRow is marked as an experimental layout API, so using it here needs this opt-in.
  */
 @OptIn(ExperimentalLayoutApi::class)
-internal object `ComposableSingletons$LinkScreensKt` {
-  internal val `lambda$_246921011`: @Composable RowScope.() -> Unit = {
+internal object LinkSingletons {
+  internal val laterLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.onboarding_later))
   }
 
-  internal val `lambda$2086046456`: @Composable () -> Unit = {
+  internal val relationLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.link_relation_label))
   }
 
-  internal val `lambda$133201135`: @Composable () -> Unit = {
+  internal val noteLabel: @Composable () -> Unit = {
     Text(text = stringResource(R.string.link_note_label))
   }
 
   /**
    * Draws one pill per suggested grant, in the order the list returns them.
    */
-  internal val `lambda$_838354979`: @Composable FlowRowScope.() -> Unit = {
+  internal val suggestedGrantPills: @Composable FlowRowScope.() -> Unit = {
     val grants = Grants.suggestedForNewMember()
     for (g in grants) {
       val base = Problems.scopeLabel(g.scope).asString()
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$LinkScreensKt` {
     }
   }
 
-  internal val `lambda$_993418184`: @Composable ColumnScope.() -> Unit = {
+  internal val suggestedGrants: @Composable ColumnScope.() -> Unit = {
     Text(
         text = stringResource(R.string.link_grants_title),
         style = MaterialTheme.typography.titleSmall,
@@ -94,13 +94,13 @@ internal object `ComposableSingletons$LinkScreensKt` {
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = `lambda$_838354979`,
+        content = suggestedGrantPills,
     )
   }
 }
 
-internal object `ComposableSingletons$QrScannerKt` {
-  internal val `lambda$1273213709`: @Composable () -> Unit = {
+internal object QrScannerSingletons {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Rounded.Close,
         contentDescription = stringResource(R.string.action_close),

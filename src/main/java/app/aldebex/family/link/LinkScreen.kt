@@ -93,7 +93,7 @@ fun AddSeniorScreen(
                 }
             }
             Text(stringResource(R.string.add_consent_note), style = MaterialTheme.typography.bodySmall)
-            if (firstRun) TextButton(onClick = onInviteCaregivers, content = `ComposableSingletons$LinkScreensKt`.`lambda$_246921011`)
+            if (firstRun) TextButton(onClick = onInviteCaregivers, content = LinkSingletons.laterLabel)
         }
     }
 }
@@ -125,20 +125,20 @@ fun LinkScreen(
             SectionHeader(stringResource(R.string.link_relation_title))
             OutlinedTextField(
                 s.relation, vm::onRelation, Modifier.fillMaxWidth(), singleLine = true,
-                label = `ComposableSingletons$LinkScreensKt`.`lambda$2086046456`,
+                label = LinkSingletons.relationLabel,
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 RelationSuggestions.forEach { r -> AssistChip(onClick = { vm.onRelation(r) }, label = { Text(r) }) }
             }
             OutlinedTextField(
                 s.note, vm::onNote, Modifier.fillMaxWidth(),
-                label = `ComposableSingletons$LinkScreensKt`.`lambda$133201135`,
+                label = LinkSingletons.noteLabel,
             )
             SectionHeader(stringResource(R.string.link_grants_title))
             Text(stringResource(R.string.link_grants_body), style = MaterialTheme.typography.bodySmall)
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
-                content = `ComposableSingletons$LinkScreensKt`.`lambda$_838354979`,
+                content = LinkSingletons.suggestedGrantPills,
             )
             s.error?.let { NoticeBanner(it.asString(), Tone.WAIT, icon = AldebexIcons.alert) }
             PrimaryButton(stringResource(R.string.link_submit), LinkSubmitHandler(vm), Modifier.fillMaxWidth(), loading = s.loading)

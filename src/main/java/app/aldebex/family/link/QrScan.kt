@@ -45,7 +45,7 @@ internal fun QrScanSheet(onScanned: (String) -> Unit, onClose: () -> Unit) {
     Dialog(onDismissRequest = onClose) {
         Surface(shape = MaterialTheme.shapes.large, color = Color(0xFF101418), contentColor = Color.White) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                IconButton(onClick = onClose, Modifier.align(Alignment.End), content = `ComposableSingletons$QrScannerKt`.`lambda$1273213709`)
+                IconButton(onClick = onClose, Modifier.align(Alignment.End), content = QrScannerSingletons.closeIcon)
                 Text(stringResource(R.string.link_scan_title), style = MaterialTheme.typography.titleLarge)
                 Text(stringResource(R.string.link_scan_body))
                 PrimaryButton(stringResource(R.string.action_continue), { camera.launch(null) }, Modifier.fillMaxWidth())

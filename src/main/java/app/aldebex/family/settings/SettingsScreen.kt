@@ -128,12 +128,12 @@ fun SettingsScreen(
         // trimmed value is what gets sent.
         AlertDialog(
             onDismissRequest = { renaming.value = false },
-            title = `ComposableSingletons$SettingsScreensKt`.`lambda$-2141594086`,
+            title = SettingsSingletons.renameTitle,
             text = {
                 OutlinedTextField(
                     value = name.value,
                     onValueChange = { name.value = it.take(40) },
-                    label = `ComposableSingletons$SettingsScreensKt`.`lambda$-967026849`,
+                    label = SettingsSingletons.nameLabel,
                     singleLine = true,
                 )
             },
@@ -144,11 +144,11 @@ fun SettingsScreen(
                         name.value = name.value.trim()
                         confirmRename(scope, renaming, c, snack, ctx, name)
                     },
-                    content = `ComposableSingletons$SettingsScreensKt`.`lambda$-813448639`,
+                    content = SettingsSingletons.saveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { renaming.value = false }, content = `ComposableSingletons$SettingsScreensKt`.`lambda$-304669825`)
+                TextButton(onClick = { renaming.value = false }, content = SettingsSingletons.cancelLabel)
             },
         )
     }

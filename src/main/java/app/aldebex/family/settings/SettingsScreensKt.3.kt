@@ -114,7 +114,7 @@ internal fun GrantsList(s: SeniorSummary, dark: Boolean) {
 fun PrivacyScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = { FamilyTopBar(title = stringResource(R.string.settings_privacy), onBack = onBack) },
-        content = `ComposableSingletons$SettingsScreensKt`.`lambda$20263151`,
+        content = SettingsSingletons.privacyPage,
     )
 }
 

@@ -61,6 +61,6 @@ internal fun ColumnScope.FamilyCardContent(
         }
         // remember keyed on the state object keeps one onClick lambda across recompositions until
         // a different MutableState is passed. The button only ever turns renaming on.
-        TextButton(onClick = remember(renaming) { { setRenaming(renaming, true) } }, content = `ComposableSingletons$SettingsScreensKt`.`lambda$1431581998`)
+        TextButton(onClick = remember(renaming) { { setRenaming(renaming, true) } }, content = SettingsSingletons.editLabel)
     }
 }

@@ -41,12 +41,12 @@ import app.aldebex.family.ui.toneColors
  * Each val holds one composable lambda that captures no state, so every caller passes the same
  * instance rather than building a new one each time.
  */
-internal object `ComposableSingletons$SettingsScreensKt` {
-    internal val `lambda$1431581998`: @Composable RowScope.() -> Unit = {
+internal object SettingsSingletons {
+    internal val editLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_edit))
     }
 
-    internal val `lambda$-478953972`: @Composable LazyItemScope.() -> Unit = {
+    internal val aboutFooter: @Composable LazyItemScope.() -> Unit = {
         Column(
             Modifier.fillMaxWidth().padding(top = 12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -62,19 +62,19 @@ internal object `ComposableSingletons$SettingsScreensKt` {
         }
     }
 
-    internal val `lambda$-813448639`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_save))
     }
 
-    internal val `lambda$-304669825`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$-2141594086`: @Composable () -> Unit = {
+    internal val renameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_rename))
     }
 
-    internal val `lambda$-967026849`: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.auth_name_label))
     }
 
@@ -82,19 +82,19 @@ internal object `ComposableSingletons$SettingsScreensKt` {
      * A null contentDescription leaves the lock icon unlabelled for screen readers, since the text
      * beside it carries the meaning.
      */
-    internal val `lambda$1171706195`: @Composable () -> Unit = {
+    internal val lockIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Lock, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
     }
 
-    internal val `lambda$207545752`: @Composable RowScope.() -> Unit = {
+    internal val channelsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_channels))
     }
 
-    internal val `lambda$-417454724`: @Composable LazyItemScope.() -> Unit = {
+    internal val circlesNote: @Composable LazyItemScope.() -> Unit = {
         NoticeBanner(stringResource(R.string.circles_note), Tone.INFO)
     }
 
-    internal val `lambda$960922204`: @Composable ColumnScope.() -> Unit = {
+    internal val privacySeeCard: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(AldebexIcons.eye, Tone.OK)
             Spacer(Modifier.width(10.dp))
@@ -112,7 +112,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
         }
     }
 
-    internal val `lambda$1018082899`: @Composable ColumnScope.() -> Unit = {
+    internal val privacyNeverCard: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(AldebexIcons.shield, Tone.INFO)
             Spacer(Modifier.width(10.dp))
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
      * padding(pad) comes before verticalScroll, so the Scaffold insets stay fixed outside the
      * scrolling area. The 16.dp padding comes after it and scrolls with the content.
      */
-    internal val `lambda$20263151`: @Composable (PaddingValues) -> Unit = { pad ->
+    internal val privacyPage: @Composable (PaddingValues) -> Unit = { pad ->
         val scroll = rememberScrollState()
         Column(
             Modifier.fillMaxSize().padding(pad).verticalScroll(scroll).padding(16.dp),
@@ -144,8 +144,8 @@ internal object `ComposableSingletons$SettingsScreensKt` {
             Text(stringResource(R.string.privacy_lead), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             // The two privacy cards reuse the lambdas held above. Each one is a titled header row
             // followed by a fixed list of string resources.
-            FamilyCard(Modifier.fillMaxWidth(), content = `lambda$960922204`)
-            FamilyCard(Modifier.fillMaxWidth(), content = `lambda$1018082899`)
+            FamilyCard(Modifier.fillMaxWidth(), content = privacySeeCard)
+            FamilyCard(Modifier.fillMaxWidth(), content = privacyNeverCard)
             SectionHeader(stringResource(R.string.privacy_rules_title))
             // Each of the four rules becomes its own INFO banner, shown in list order.
             listOf(R.string.privacy_rule_1, R.string.privacy_rule_2, R.string.privacy_rule_3, R.string.privacy_rule_4).forEach { res ->
@@ -155,7 +155,7 @@ internal object `ComposableSingletons$SettingsScreensKt` {
         }
     }
 
-    internal val `lambda$-1904187829`: @Composable () -> Unit = {
+    internal val baseUrlLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.debug_base_url))
     }
 }

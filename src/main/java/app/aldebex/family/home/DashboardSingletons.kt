@@ -20,8 +20,8 @@ import app.aldebex.family.ui.SkeletonCard
  * タイトル・設定アイコン・読み込み中の skeleton に渡す composable を 1 インスタンスに固定する。
  */
 @Suppress("TestFunctionName")
-internal object ComposableSingletonsDashboardScreenKt {
-    internal val lambda_882458705: @Composable () -> Unit =
+internal object DashboardSingletons {
+    internal val brandTitle: @Composable () -> Unit =
         @Composable {
             BrandTitle()
         }
@@ -30,7 +30,7 @@ internal object ComposableSingletonsDashboardScreenKt {
      * Used as a lazy list item while data loads: one 220dp card above a default-height card, 12dp
      * apart, inset 16dp on each side.
      */
-    internal val lambda_22813968: @Composable LazyItemScope.() -> Unit =
+    internal val loadingSkeleton: @Composable LazyItemScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.padding(horizontal = 16.dp),
@@ -45,7 +45,7 @@ internal object ComposableSingletonsDashboardScreenKt {
      * The description is resolved from resources at composition, so screen readers announce it in
      * the current locale.
      */
-    internal val lambda_379813055: @Composable () -> Unit =
+    internal val settingsIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Rounded.Settings,
