@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 // Debug section card: the demo-mode switch row and, while demo mode is on,
 // the buttons that drive the demo scenarios.
 @Composable
-internal fun debugScreenLambda7_0_1(
+internal fun debugDemoCardContent(
     demo: DemoControls?,
     scope: CoroutineScope,
     container: AppContainer,

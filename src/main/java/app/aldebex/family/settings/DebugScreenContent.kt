@@ -70,7 +70,7 @@ internal fun debugScreenContent(
             debugFamilyCardContent(url, c, scope, snackbar, context, live, markers)
         }
         FamilyCard(Modifier.fillMaxWidth()) {
-            debugScreenLambda7_0_1(demo, scope, c, settings, this)
+            debugDemoCardContent(demo, scope, c, settings, this)
         }
         FamilyCard(Modifier.fillMaxWidth()) {
             Text(

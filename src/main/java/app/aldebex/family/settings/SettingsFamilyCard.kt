@@ -25,24 +25,24 @@ import app.aldebex.model.FamilyUser
 
 private fun settingsOf(settings: State<FamilySettings?>) = settings.value
 
-private fun userOf(user: State<app.aldebex.model.FamilyUser?>) = user.value
+private fun userOf(user: State<FamilyUser?>) = user.value
 
-private fun isRenaming(renaming: MutableState<kotlin.Boolean>) = renaming.value
+private fun isRenaming(renaming: MutableState<Boolean>) = renaming.value
 
-private fun setRenaming(renaming: MutableState<kotlin.Boolean>, value: kotlin.Boolean) {
+private fun setRenaming(renaming: MutableState<Boolean>, value: Boolean) {
     renaming.value = value
 }
 
-private fun isLoggingOut(loggingOut: MutableState<kotlin.Boolean>) = loggingOut.value
+private fun isLoggingOut(loggingOut: MutableState<Boolean>) = loggingOut.value
 
-private fun setLoggingOut(loggingOut: MutableState<kotlin.Boolean>, value: kotlin.Boolean) {
+private fun setLoggingOut(loggingOut: MutableState<Boolean>, value: Boolean) {
     loggingOut.value = value
 }
 
 @Composable
 internal fun ColumnScope.FamilyCardContent(
-    renaming: MutableState<kotlin.Boolean>,
-    user: State<app.aldebex.model.FamilyUser?>,
+    renaming: MutableState<Boolean>,
+    user: State<FamilyUser?>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // Until the user loads, the avatar gets a fixed fallback string instead of a name.

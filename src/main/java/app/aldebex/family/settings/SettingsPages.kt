@@ -42,15 +42,15 @@ import app.aldebex.model.SeniorSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun circlesScreenLambda0(seniors: State<List<SeniorSummary>>): List<SeniorSummary> {
+private fun seniorsOf(seniors: State<List<SeniorSummary>>): List<SeniorSummary> {
     return seniors.value
 }
 
-private fun circlesScreenLambda2(leavingId: MutableState<String?>): String? {
+private fun leavingIdOf(leavingId: MutableState<String?>): String? {
     return leavingId.value
 }
 
-internal fun circlesScreenLambda3(leavingId: MutableState<String?>, s: String?) {
+internal fun setLeavingId(leavingId: MutableState<String?>, s: String?) {
     leavingId.value = s
 }
 
@@ -70,7 +70,7 @@ internal fun circlesScreenLeave(
 ): Unit {
     // Cleared synchronously before the coroutine starts, so whatever is keyed on leavingId closes
     // at once rather than after the backend call and snackbar finish.
-    circlesScreenLambda3(leavingId, null)
+    setLeavingId(leavingId, null)
     scope.launch(block = {
             val r = c.seniors.leave(s.link)
             snackbar.showSnackbar(
