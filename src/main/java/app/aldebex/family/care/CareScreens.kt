@@ -73,7 +73,7 @@ fun NoteField(value: String, onValue: (String) -> Unit, name: String, modifier: 
     OutlinedTextField(
         value = value,
         // Notes are capped at 140 characters.
-        onValueChange = { onValue(it.take(140)) },
+        onValueChange = { onValue(it.take(FormState.NOTE_MAX)) },
         modifier = modifier.fillMaxWidth(),
         label = { Text(stringResource(app.aldebex.family.R.string.proposal_note_label, name)) },
         minLines = 2,

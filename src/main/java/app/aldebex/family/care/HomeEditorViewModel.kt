@@ -133,7 +133,7 @@ class HomeEditorViewModel(
      *  It is not part of `summary`, but a non-blank note makes the editor dirty. */
     fun setNote(note: String) {
         // A 200-character note keeps its first 140 characters.
-        val clipped = note.take(140)
+        val clipped = note.take(FormState.NOTE_MAX)
         saved[NOTE] = clipped
         _state.update { it.copy(note = clipped) }
     }

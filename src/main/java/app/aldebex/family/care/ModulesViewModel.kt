@@ -62,7 +62,7 @@ class ModulesViewModel(
 
     fun setNote(text: String) {
         // Longer text is cut to 140 characters, not rejected.
-        saved[NOTE] = text.take(140)
+        saved[NOTE] = text.take(FormState.NOTE_MAX)
     }
 
     // Whether there is anything to offer: a non-blank note or at least one change.
