@@ -80,10 +80,9 @@ object DemoArt {
         // plant leaves (strokes + dots)
         paint.color = 0xFF3F7A3A.toInt(); paint.strokeWidth = width * 0.012f; paint.style = Paint.Style.STROKE
         for (i in 0 until 5) {
-            val angle = i
             // Stems fan out from the pot centre to tips at x 0.22 to 0.38 and alternating heights;
             // the dots below reuse these tip points.
-            c.drawLine(width * 0.30f, height * 0.74f, width * (0.22f + angle * 0.04f), height * (0.6f + (angle % 2) * 0.03f), paint)
+            c.drawLine(width * 0.30f, height * 0.74f, width * (0.22f + i * 0.04f), height * (0.6f + (i % 2) * 0.03f), paint)
         }
         // Without FILL the dots would be drawn as outlines.
         paint.style = Paint.Style.FILL

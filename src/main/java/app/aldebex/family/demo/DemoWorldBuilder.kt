@@ -544,13 +544,10 @@ class DemoWorldBuilder(
             MedicationPlan("bmed-heart", "قرص قلب", "یک قرص", "صبح ناشتا", Schedule(times = listOf(TimeOfDay(8, 0))), color = "#7A4B9A", important = true),
             MedicationPlan("bmed-sugar", "قرص قند", "یک قرص", "بعد از ناهار", Schedule(times = listOf(TimeOfDay(13, 30))), color = "#2C7FB8"),
         )
-        // The same two plans, in the same order as above.
-        val meds = listOf(plans[0], plans[1])
-
         // These prefs repeat the ones the blueprint was composed from, so config and blueprint
         // agree.
         val config = SeniorConfig(
-            version = 6, contacts = contacts, medications = meds,
+            version = 6, contacts = contacts, medications = plans,
             prefs = Prefs(addressAs = cast.secondAddress, addressForm = AddressForm.TO),
             blueprint = bp, updatedAt = now - 5 * DAY,
         )

@@ -307,7 +307,6 @@ class SyncEngine(
         }
         val before = settings.current()
         val me = NotificationPolicy.Me(before.user?.id, before.user?.displayName)
-        val settingsNow = before
         for (senior in seniorsList.filter { it.link.status == LinkStatus.ACTIVE }) {
             reconcileSos(senior)
             // A failed timeline fetch skips this senior entirely, so its boundary does not move
@@ -325,7 +324,7 @@ class SyncEngine(
                     .filter { it.at > lastSeen }
                     .sortedBy { it.at }
                     .forEach { event ->
-                        val channel = NotificationPolicy.decide(event, me, settingsNow.notify)
+                        val channel = NotificationPolicy.decide(event, me, before.notify)
                             ?: return@forEach
                         // SOS is alerted through the SOS path, not as a timeline event.
                         if (channel == NotifChannel.SOS) return@forEach
