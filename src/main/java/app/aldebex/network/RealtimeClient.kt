@@ -102,6 +102,10 @@ class RealtimeClient(
         session.send(Frame.Text(json.encodeToString(RealtimeClientMessage.serializer(), RealtimeClientMessage.Ping(at))))
     }
 
+    /** One session refresh; a failure counts as not refreshed, cancellation propagates. */
+    private suspend fun tryRefresh(): Boolean =
+        runCatching { refreshSession() }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
+
     private suspend fun runLoop() {
         var attempt = 0
         // A failed connection gets at most one refresh attempt; reset on every successful handshake.
@@ -151,9 +155,7 @@ class RealtimeClient(
                         // refreshTried. Marking it tried stops the next connect failure from
                         // refreshing again.
                         refreshTried = true
-                        refreshed = runCatching { refreshSession() }
-                            .onFailure { if (it is CancellationException) throw it }
-                            .getOrDefault(false)
+                        refreshed = tryRefresh()
                     }
                 } catch (ce: CancellationException) {
                     // This must come before the generic catch, since CancellationException is an
@@ -164,9 +166,7 @@ class RealtimeClient(
                     lastError = t.message ?: t::class.simpleName
                     if (!refreshTried) {
                         refreshTried = true
-                        refreshed = runCatching { refreshSession() }
-                            .onFailure { if (it is CancellationException) throw it }
-                            .getOrDefault(false)
+                        refreshed = tryRefresh()
                     }
                 }
             }

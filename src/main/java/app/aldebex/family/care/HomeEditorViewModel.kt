@@ -166,7 +166,7 @@ class HomeEditorViewModel(
                     touched = false
                 }
                 saved[NOTE] = ""
-                _state.update { if (it.draft !== s.draft) it.copy(sending = false, note = "") else it.copy(sending = false, ops = emptyList(), note = "") }
+                _state.update { it.copy(sending = false, ops = if (unchanged) emptyList() else it.ops, note = "") }
             } else {
                 _state.update { it.copy(sending = false) }
             }

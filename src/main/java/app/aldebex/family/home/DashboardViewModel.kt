@@ -224,10 +224,10 @@ class DashboardViewModel(
   private suspend fun send(senior: SeniorSummary, type: CommandType, okText: UiText) {
     when (val r = commands.send(senior.seniorId, type)) {
       is ApiResult.Success -> _events.send(DashboardEvent.Message(okText))
-      else -> _events.send(
-        if (Problems.isConsent(r)) DashboardEvent.Explain(Problems.text(r, senior.addressAs.ifBlank { senior.displayName }))
-        else DashboardEvent.Message(Problems.text(r, senior.addressAs.ifBlank { senior.displayName })),
-      )
+      else -> {
+        val text = Problems.text(r, senior.addressAs.ifBlank { senior.displayName })
+        _events.send(if (Problems.isConsent(r)) DashboardEvent.Explain(text) else DashboardEvent.Message(text))
+      }
     }
   }
 

@@ -4,7 +4,6 @@ import app.aldebex.family.data.backend.LiveState
 
 import kotlin.jvm.internal.Ref
 
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
@@ -32,7 +31,7 @@ private class LiveStateCollector<T>(
                         if (engine.session.loggedIn.first()) {
                             // A refresh failure is swallowed so live-state collection keeps
                             // running.
-                            runCatching { engine.refreshAll() }.onFailure { if (it is CancellationException) throw it }
+                            engine.catchUp()
                         }
                     }
                 }

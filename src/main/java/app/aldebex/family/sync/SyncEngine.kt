@@ -81,11 +81,19 @@ class SyncEngine(
         scope.launch {
             backend.connected.collect {
                 // Each (re)connect: catch up missed events.
-                runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
+                catchUp()
             }
         }
         scope.launch { watchSession() }
         scope.launch { watchLiveState() }
+    }
+
+    /**
+     * A catch-up refresh for a watcher: a failure is swallowed so the watcher keeps collecting,
+     * while cancellation still stops it.
+     */
+    internal suspend fun catchUp() {
+        runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
     }
 
     /** Reacts to login state changes; a fresh login triggers a catch-up. */
@@ -96,7 +104,7 @@ class SyncEngine(
         // Schedules or cancels the background poll and rebuilds realtime on each change.
         val logged = SessionLoggedCollector(this, Ref.ObjectRef())
         session.loggedIn.collect { current ->
-            if (current && previous != true) runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
+            if (current && previous != true) catchUp()
             previous = current
             logged.emit(current)
         }
@@ -109,7 +117,7 @@ class SyncEngine(
         var wasConnected = false
         backend.liveState.collect { state ->
             val connected = state == LiveState.CONNECTED
-            if (connected && !wasConnected) runCatching { refreshAll() }.onFailure { if (it is CancellationException) throw it }
+            if (connected && !wasConnected) catchUp()
             wasConnected = connected
         }
     }
