@@ -11,10 +11,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.aldebex.engine.text.PersianDigits
 import app.aldebex.family.sos.SosActivity
 import app.aldebex.model.CommandState
 import app.aldebex.model.CommandType
@@ -136,15 +141,16 @@ class LiveTest {
         world.signIn = FamilySignIn.PASSWORD
         val signUp = start()
         compose.waitForText(R.string.pwd_signin_title)
-        field(R.string.auth_phone_label).performTextInput(phone)
-        field(R.string.pwd_label).performTextInput("first-secret")
+        // Next on the keyboard moves on from the phone to the password.
+        field(R.string.auth_phone_label).apply { performTextInput(phone) }.performImeAction()
+        field(R.string.pwd_label).assertIsFocused().performTextInput("first-secret")
         compose.tap(R.string.pwd_signin_button)
         compose.waitForText(R.string.pwd_wrong)
         compose.tap(R.string.pwd_create_account)
         compose.waitForText(R.string.pwd_register_title)
         field(R.string.auth_name_label).performTextInput("Sara")
-        field(R.string.pwd_label).performTextInput("first-secret")
-        field(R.string.pwd_repeat_label).performTextInput("first-secret")
+        field(R.string.pwd_label).apply { performTextInput("first-secret") }.performImeAction()
+        field(R.string.pwd_repeat_label).assertIsFocused().performTextInput("first-secret")
         compose.tap(R.string.pwd_register_button)
         compose.waitForText(R.string.onboarding_title)
         // With a senior linked, the settings change the password.
@@ -162,8 +168,22 @@ class LiveTest {
         // Signed out, the new password signs in again.
         compose.offMain { app.container.signOut() }
         home.close()
-        start()
+        // Registering the phone again is refused; the phone comes back to the sign-in, where an
+        // edit made since outlives a rotation.
+        val signIn = start()
         field(R.string.auth_phone_label).also { compose.waitForText(R.string.pwd_signin_title) }.performTextInput(phone)
+        compose.tap(R.string.pwd_create_account)
+        field(R.string.auth_name_label).also { compose.waitForText(R.string.pwd_register_title) }.performTextInput("Sara")
+        field(R.string.pwd_label).performTextInput("third-secret")
+        field(R.string.pwd_repeat_label).performTextInput("third-secret")
+        compose.tap(R.string.pwd_register_button)
+        compose.tap(R.string.pwd_signin_instead)
+        field(R.string.auth_phone_label).also { compose.waitForText(R.string.pwd_signin_title) }.performTextClearance()
+        field(R.string.auth_phone_label).performTextInput("09130000000")
+        signIn.recreate()
+        field(R.string.auth_phone_label).also { compose.waitForText(R.string.pwd_signin_title) }.assert(hasText(PersianDigits.toPersian("09130000000")))
+        field(R.string.auth_phone_label).performTextClearance()
+        field(R.string.auth_phone_label).performTextInput(phone)
         field(R.string.pwd_label).performTextInput("second-secret")
         compose.tap(R.string.pwd_signin_button)
         compose.waitForText(R.string.home_online)

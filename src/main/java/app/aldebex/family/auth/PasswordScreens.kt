@@ -32,8 +32,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillNode
@@ -113,7 +116,8 @@ private val TARGET = 56.dp
 
 /**
  * Shared password input. The visibility flag drives the masking, the accessibility password role
- * and the eye icon together. The Enter key always routes to onIme, whichever imeAction is set.
+ * and the eye icon together. The Enter key always routes to onIme, whichever imeAction is set;
+ * Next then moves on to the following field, as the keyboard's default does.
  */
 @Composable
 private fun PasswordField(
@@ -175,7 +179,10 @@ private fun PasswordField(
         keyboardActions = KeyboardActions(
             onDone = { onIme() },
             onGo = { onIme() },
-            onNext = { onIme() },
+            onNext = {
+                onIme()
+                defaultKeyboardAction(ImeAction.Next)
+            },
         ),
     )
 }
@@ -206,7 +213,10 @@ private fun PhoneField(
         // Digits are shown in Persian; the raw value stays as typed.
         visualTransformation = PersianDigitsTransformation,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone, imeAction = ImeAction.Next),
-        keyboardActions = KeyboardActions(onNext = { onNext() }),
+        keyboardActions = KeyboardActions(onNext = {
+            onNext()
+            defaultKeyboardAction(ImeAction.Next)
+        }),
     )
 }
 
@@ -267,9 +277,14 @@ fun PasswordSignInScreen(
     )
     val s by vm.state.collectAsStateWithLifecycle()
 
-    // A phone handed in from the previous step prefills the field.
+    // A phone handed in from the previous step prefills the field once. The handed value outlives
+    // a rotation, so which one was taken is saved too, and an edit made since then stays.
+    var taken by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(handedPhone) {
-        if (handedPhone.isNotBlank()) vm.onPhone(handedPhone)
+        if (handedPhone.isNotBlank() && handedPhone != taken) {
+            vm.onPhone(handedPhone)
+            taken = handedPhone
+        }
     }
     // Events are one-off outcomes, not state. They are collected for as long as this view model is
     // on screen, and collection restarts only if the instance changes.
@@ -372,7 +387,11 @@ fun PasswordSignInScreen(
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 TextButton(
-                    onClick = { onRegister(s.phone) },
+                    // A phone handed back from registration is taken again, even the same one.
+                    onClick = {
+                        taken = ""
+                        onRegister(s.phone)
+                    },
                     modifier = Modifier.heightIn(min = TARGET),
                 ) {
                     Text(stringResource(R.string.pwd_create_account))
@@ -599,8 +618,8 @@ fun ChangePasswordScreen(
                 onIme = {},
                 supporting = stringResource(R.string.pwd_hint),
             )
-            // Done on the repeat field submits. Next on the two earlier fields calls an empty
-            // callback.
+            // Done on the repeat field submits. Next on the two earlier fields moves on to the
+            // following field.
             PasswordField(
                 value = s.repeat,
                 onValueChange = vm::onRepeat,
