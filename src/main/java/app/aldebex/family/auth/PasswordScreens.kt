@@ -32,11 +32,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.autofill.AutofillNode
@@ -277,15 +274,8 @@ fun PasswordSignInScreen(
     )
     val s by vm.state.collectAsStateWithLifecycle()
 
-    // A phone handed in from the previous step prefills the field once. The handed value outlives
-    // a rotation, so which one was taken is saved too, and an edit made since then stays.
-    var taken by rememberSaveable { mutableStateOf("") }
-    LaunchedEffect(handedPhone) {
-        if (handedPhone.isNotBlank() && handedPhone != taken) {
-            vm.onPhone(handedPhone)
-            taken = handedPhone
-        }
-    }
+    // A phone handed in from the previous step prefills the field.
+    val forgetHanded = prefillOnce(handedPhone, vm::onPhone)
     // Events are one-off outcomes, not state. They are collected for as long as this view model is
     // on screen, and collection restarts only if the instance changes.
     LaunchedEffect(vm) {
@@ -389,7 +379,7 @@ fun PasswordSignInScreen(
                 TextButton(
                     // A phone handed back from registration is taken again, even the same one.
                     onClick = {
-                        taken = ""
+                        forgetHanded()
                         onRegister(s.phone)
                     },
                     modifier = Modifier.heightIn(min = TARGET),
